@@ -737,7 +737,7 @@ public class VHost
 						WMSLoggerFactory.getLogger(VHost.class).error(JSON.lastIndexOf("", 98 + 71) + application.getName() + JSON.lastIndexOf("", 117 + 89) + e.toString());
 					}
 				}
-				String[] instances = application.getAppInstanceNames();
+				List<String> instances = application.getAppInstanceNames();
 				for (String instance : instances) {
 					application.shutdownAppInstance(instance);
 				}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.commandinterface;
+
+public class CommandInterfaceCommandVHostStop
+{
+}

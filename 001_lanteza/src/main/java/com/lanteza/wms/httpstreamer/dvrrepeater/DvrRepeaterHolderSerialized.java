@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.dvrrepeater;
+
+//SKELETON
+public class DvrRepeaterHolderSerialized
+{
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.model;
+
+//SKELETON
+public class MediaReaderH264Packet
+{
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.model;
+
+//SKELETON
+public class SmoothStreamingDataTracks
+{
+}

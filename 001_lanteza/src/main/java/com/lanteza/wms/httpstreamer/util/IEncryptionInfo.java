@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.util;
+
+//SKELETON
+public interface IEncryptionInfo
+{
+}

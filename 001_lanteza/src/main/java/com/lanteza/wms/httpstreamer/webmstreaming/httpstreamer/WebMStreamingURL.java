@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.webmstreaming.httpstreamer;
+
+//SKELETON
+public class WebMStreamingURL
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.medialist;
+
+public class MediaList
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.protocol.wowz;
+
+public class WOWZProtocolMsgResponse
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.timedtext.model;
+
+public class SampleTimeBiMap<S, T>
+{
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+//SKELETON
+public class CupertinoTSPacketizer
+{
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.directstreaming.httpstreamer;
+
+//SKELETON
+public class HTTPStreamerSessionDirect
+{
+}

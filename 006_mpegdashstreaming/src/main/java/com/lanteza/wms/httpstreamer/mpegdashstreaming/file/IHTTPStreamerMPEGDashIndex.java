@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.mpegdashstreaming.file;
+
+//SKELETON
+public interface IHTTPStreamerMPEGDashIndex
+{
+}

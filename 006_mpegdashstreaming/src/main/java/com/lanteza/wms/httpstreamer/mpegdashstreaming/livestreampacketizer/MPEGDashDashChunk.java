@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer;
+
+//SKELETON
+public class MPEGDashDashChunk
+{
+}

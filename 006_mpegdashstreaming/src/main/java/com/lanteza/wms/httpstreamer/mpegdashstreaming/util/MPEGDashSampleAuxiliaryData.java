@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.mpegdashstreaming.util;
+
+//SKELETON
+public class MPEGDashSampleAuxiliaryData
+{
+}

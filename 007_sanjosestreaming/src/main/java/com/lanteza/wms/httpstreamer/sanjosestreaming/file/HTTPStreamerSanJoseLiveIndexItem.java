@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
+
+//SKELETON
+public class HTTPStreamerSanJoseLiveIndexItem
+{
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
+
+//SKELETON
+public class SanJoseRepeaterHolderSerialized
+{
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.util;
+
+//SKELETON
+public class SanJoseUtilities
+{
+}

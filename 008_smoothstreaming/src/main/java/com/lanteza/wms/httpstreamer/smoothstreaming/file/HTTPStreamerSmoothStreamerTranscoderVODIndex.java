@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.file;
+
+//SKELETON
+public class HTTPStreamerSmoothStreamerTranscoderVODIndex
+{
+}

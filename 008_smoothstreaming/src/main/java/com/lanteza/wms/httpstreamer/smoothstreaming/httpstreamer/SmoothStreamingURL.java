@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer;
+
+//SKELETON
+public class SmoothStreamingURL
+{
+}

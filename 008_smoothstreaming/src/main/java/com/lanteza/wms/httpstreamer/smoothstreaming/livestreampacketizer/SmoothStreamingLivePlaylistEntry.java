@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
+
+//SKELETON
+public class SmoothStreamingLivePlaylistEntry
+{
+}
