@@ -12,4 +12,8 @@ public interface IPacketFragment
 	public int getLen();
 
 	public void setLen(int len);
+
+	public void setOffset(int offset);
+
+	public void setBuffer(byte[] buffer);
 }

@@ -26,6 +26,7 @@ public class OnMetadataBasic
 	public double videodatarate = -1;
 	public double avclevel = -1;
 	public double avcprofile = -1;
+	public double videokeyframe_frequency = -1;
 	public String audiodevice = null;
 	public double audiosamplerate = -1;
 	public double audiochannels = -1;

@@ -9,6 +9,11 @@ public class PacketFragment implements IPacketFragment
 	protected int offset = 0;
 	protected int len = 0;
 
+	public PacketFragment(byte[] buffer)
+	{
+		this(buffer, 0, buffer.length);
+	}
+
 	public PacketFragment(byte[] buffer, int offset, int len)
 	{
 		this.buffer = buffer;
@@ -34,5 +39,15 @@ public class PacketFragment implements IPacketFragment
 	public void setLen(int len)
 	{
 		this.len = len;
+	}
+
+	public void setOffset(int offset)
+	{
+		this.offset = offset;
+	}
+
+	public void setBuffer(byte[] buffer)
+	{
+		this.buffer = buffer;
 	}
 }

@@ -5,7 +5,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.util.IIdleWorkerNotify;
-import com.lanteza.wms.util.IdleWorkerUtil;
+import com.lanteza.wms.util.IdleWorkersUtil;
 import com.lanteza.wms.vhost.IVHost;
 
 import org.apache.commons.modeler.Registry;
@@ -26,13 +26,13 @@ public class AdminVHostIdleWorkerListener implements IIdleWorkerNotify
 		enabled = Server.getInstance().getAdminInterfaceObjectList().contains(JSON.lastIndexOf("", 55 - 51).toLowerCase());
 	}
 
-	private final String buildObjectName(IdleWorkerUtil idleWorker)
+	private final String buildObjectName(IdleWorkersUtil idleWorker)
 	{
 		return Base64.subSequence(44 + 50, "") + this.vhost.getName() + "" + Base64.subSequence(23 * 63, "") + JSON.lastIndexOf("", 28 - 34) + idleWorker.getIndex();
 	}
 
 	@Override
-	public void onIdleWorkerCreate(IdleWorkerUtil idleWorker)
+	public void onIdleWorkerCreate(IdleWorkersUtil idleWorker)
 	{
 		try
 		{
@@ -48,7 +48,7 @@ public class AdminVHostIdleWorkerListener implements IIdleWorkerNotify
 	}
 
 	@Override
-	public void onIdleWorkerDestroy(IdleWorkerUtil idleWorker)
+	public void onIdleWorkerDestroy(IdleWorkersUtil idleWorker)
 	{
 		try
 		{

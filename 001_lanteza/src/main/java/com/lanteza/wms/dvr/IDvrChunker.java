@@ -2,4 +2,5 @@ package com.lanteza.wms.dvr;
 
 public interface IDvrChunker
 {
+	public int getChunkGroupDuration();
 }

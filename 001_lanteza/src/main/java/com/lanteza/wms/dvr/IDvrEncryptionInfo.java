@@ -2,4 +2,8 @@ package com.lanteza.wms.dvr;
 
 public interface IDvrEncryptionInfo
 {
+	public Object clone() throws CloneNotSupportedException;
+	public int getEncryptionType();
+	public int getSerializeSize();
+	public byte[] serialize();
 }

@@ -64,6 +64,7 @@ public class ModuleConnect
   public static boolean sendCapabilities = true;
   public static boolean sendVersionArray = true;
   public static final byte[] xorKey = {};
+  public static final byte[] lc = {};
   
   public static final String CONNECT_PROPERTY_PREFIX = "";
   

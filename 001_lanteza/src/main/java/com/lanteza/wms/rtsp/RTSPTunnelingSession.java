@@ -78,7 +78,7 @@ public class RTSPTunnelingSession
 		if(body != null) {
 	       	int[] parts = RTSPRequestMessage.quickParseHeader(body,0, body.length);
     		if(parts != null && parts[0] > 0) {
-    			Map<String, Object> headers = RTSPRequestMessage.fullParseHeader(body,0,parts[0]);
+    			Map<String, String> headers = RTSPRequestMessage.fullParseHeader(body,0,parts[0]);
     			if(headers != null) {
     		       	Object sessionIdObj = headers.get(JSON.lastIndexOf("",4));
     		       	if(sessionIdObj != null)

@@ -1116,7 +1116,7 @@ public class MediaStreamMap
 	    	
 	    	nameGroups.add(nameGroup);
 	    	
-	    	List<String> groupNames = nameGroup.getNames();
+	    	Set<String> groupNames = nameGroup.getNames();
 	    	for(String streamName : groupNames)
 	    	{
 	    		Set<MediaStreamMapGroup> nameGroupSet = streamNameToGroup.get(streamName);

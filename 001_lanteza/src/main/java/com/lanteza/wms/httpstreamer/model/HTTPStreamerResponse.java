@@ -10,6 +10,7 @@ import java.util.Map;
 
 public class HTTPStreamerResponse extends HTTPResponse
 {
+	private boolean headResponse = false;
 
 	public HTTPStreamerResponse(RtmpResponseMessage resp)
 	{
@@ -55,6 +56,16 @@ public class HTTPStreamerResponse extends HTTPResponse
 	public long getForcedContentLength()
 	{
 		return resp.getForcedContentLength();
+	}
+
+	public void setHeadResponse(boolean headResponse)
+	{
+		this.headResponse = headResponse;
+	}
+
+	public boolean isHeadResponse()
+	{
+		return headResponse;
 	}
 
 	@Override

@@ -156,7 +156,7 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter
 	{
 		List<String> lines = new ArrayList<String>();
 		
-		String[] breaks = TimedTextConversionUtils.breakOnHtmlBreaks(text);
+		List<String> breaks = TimedTextConversionUtils.breakOnHtmlBreaks(text);
 		for(String breakText:breaks)
 		{
 			lines.addAll(TimedTextConversionUtils.breakTextIntoLines(TimedTextConversionUtils.removeHtml(breakText), this.charsPerLine));

@@ -24,4 +24,9 @@ public interface ITranscoderWorker {
 	 * Returns a text string with information about this worker 
 	 */
 	public String getContextStr();
+
+	/**
+	 * Stops the worker; returns true if its thread is still running and must be waited for
+	 */
+	public boolean deactivate();
 }

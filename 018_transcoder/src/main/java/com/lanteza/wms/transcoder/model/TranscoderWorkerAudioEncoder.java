@@ -138,7 +138,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				
 				if(destinationAudio.isLogEncodingParameters())
 				{
-			        List<TranscoderNativeParameterValue> pList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(destinationAudio.getCodec(), destinationAudio.getImplementation(), true);
+			        List<? extends TranscoderNativeParameterValue> pList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(destinationAudio.getCodec(), destinationAudio.getImplementation(), true);
 					if(pList != null && pList.size() > 0)
 					{
 						TranscoderNativeParameterValue[] pArr = pList.toArray(new TranscoderNativeParameterValue[pList.size()]);

@@ -142,7 +142,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 	 			WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.lastIndexOf("", 111 + 96)+result);
 
 			// set custom params
-	   		Map<String, Object> params = streamSource.getEncodingParameters();
+	   		Map<String, String> params = streamSource.getEncodingParameters();
 	   		if (params != null && params.size() > 0)
 	   		{
 	   			List<TranscoderNativeParameterValue> values = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(params, 0);   			
@@ -169,7 +169,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			
 			if (firstTime && streamSource.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> values = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<? extends TranscoderNativeParameterValue> values = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (values != null && values.size() > 0)
 				{
 					TranscoderNativeParameterValue[] parameters = values.toArray(new TranscoderNativeParameterValue[values.size()]);	   			

@@ -264,7 +264,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 
 			if (destinationVideo.isLogEncodingParameters())
 			{
-				List<TranscoderNativeParameterValue> parameterValueList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(destinationVideo.getCodec(), destinationVideo.getImplementation(), true);
+				List<? extends TranscoderNativeParameterValue> parameterValueList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(destinationVideo.getCodec(), destinationVideo.getImplementation(), true);
 				if (parameterValueList != null && parameterValueList.size() > 0)
 				{
 					TranscoderNativeParameterValue parameterValues[] = parameterValueList.toArray(new TranscoderNativeParameterValue[parameterValueList.size()]);

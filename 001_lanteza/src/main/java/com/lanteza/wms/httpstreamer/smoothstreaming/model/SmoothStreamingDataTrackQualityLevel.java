@@ -1,6 +1,27 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.model;
 
-//SKELETON
 public class SmoothStreamingDataTrackQualityLevel
 {
+	private String fourCC = null;
+	private String bitrate = null;
+
+	public String getFourCC()
+	{
+		return fourCC;
+	}
+
+	public void setFourCC(String fourCC)
+	{
+		this.fourCC = fourCC;
+	}
+
+	public String getBitrate()
+	{
+		return bitrate;
+	}
+
+	public void setBitrate(String bitrate)
+	{
+		this.bitrate = bitrate;
+	}
 }

@@ -1,6 +1,11 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.model;
 
-//SKELETON
 public class SmoothStreamingDataTracks
 {
+	private Object lock = null;
+
+	public SmoothStreamingDataTracks(Object lock)
+	{
+		this.lock = lock;
+	}
 }

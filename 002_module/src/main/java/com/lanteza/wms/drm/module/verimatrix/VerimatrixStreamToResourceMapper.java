@@ -285,6 +285,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 			resourceToStream = new VerimatrixResourceToStream();
 			resourceToStream.streamName = resourceHolder.streamName;
 			resourceToStream.resourceName = resourceHolder.resourceName;
+			resourceToStream.streamResourceId = resourceHolder.resourceName;
 			
 			if (resourceHolder.positionCount >= 0)
 				resourceToStream.positionCount = resourceHolder.positionCount;

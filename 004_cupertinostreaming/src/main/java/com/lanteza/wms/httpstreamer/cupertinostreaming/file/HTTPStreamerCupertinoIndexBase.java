@@ -295,7 +295,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		String chunkDurationTargetStr = Math.round(chunkDurationTarget/1000) + "";
 		
 		int extXVersion = ((HTTPStreamerApplicationContextCupertinoStreamer) appContext).getExtXVersion();
-		String codecStringFmtId = ((HTTPStreamerApplicationContextCupertinoStreamer) appContext).getCodecStringFormatId();
+		int codecStringFmtId = ((HTTPStreamerApplicationContextCupertinoStreamer) appContext).getCodecStringFormatId();
 		boolean floatingPointDurations = ((HTTPStreamerApplicationContextCupertinoStreamer) appContext).isFloatingPointDurations();
 		boolean packetizeAllTS = ((HTTPStreamerApplicationContextCupertinoStreamer) appContext).isPacketizeAllStreamsAsTS();
 		int vodPlaylistAllowCaching = ((HTTPStreamerApplicationContextCupertinoStreamer) appContext).getVODPlaylistAllowCaching();

@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javazoom.jl.decoder.Header;
+
 public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaReaderCupertino
 {
 	private int seekTolerance = 500;
@@ -38,6 +40,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 	private boolean onChunkStartResetCounter = false;
 	private boolean packetizeAllStreamsAsTS = false;
 	private boolean addTSOffset = true;
+	private Header h = null;
 	
 	private final void loadConfig(IHTTPStreamerCupertinoIndex index)
 	{

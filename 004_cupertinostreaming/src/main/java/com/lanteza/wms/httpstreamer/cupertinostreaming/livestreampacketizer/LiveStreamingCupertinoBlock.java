@@ -1,30 +1,14 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
-public class LiveStreamingCupertinoBlock
-{
-	private byte[] buffer = null;
-	private int offset = 0;
-	private int len = 0;
+import com.lanteza.util.PacketFragment;
 
+/**
+ * A block of a Cupertino chunk: len bytes of buffer starting at offset.
+ */
+public class LiveStreamingCupertinoBlock extends PacketFragment
+{
 	public LiveStreamingCupertinoBlock(byte[] buffer, int offset, int len)
 	{
-		this.buffer = buffer;
-		this.offset = offset;
-		this.len = len;
-	}
-
-	public byte[] getBuffer()
-	{
-		return buffer;
-	}
-
-	public int getOffset()
-	{
-		return offset;
-	}
-
-	public int getLen()
-	{
-		return len;
+		super(buffer, offset, len);
 	}
 }

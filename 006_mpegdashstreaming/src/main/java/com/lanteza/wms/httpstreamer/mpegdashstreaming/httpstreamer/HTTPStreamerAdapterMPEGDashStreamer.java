@@ -349,7 +349,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 			    		super.lastHTTPOriginLicenseCheck = httpOriginLicenseCheck;
 			    		try
 			    		{
-				    		int key = ModuleConnect.getN(0xac);
+				    		String key = ModuleConnect.getN(0xac);
 				    		String publicKey = (String)MediaStreamBase.sinfo.get("");
 			    			String slicPub = RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), publicKey);
 			    			String licChk1 = JSON.lastIndexOf("", 0x40) + RTMPRequestAdapter.fN(key);
@@ -1077,7 +1077,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 			    		super.lastHTTPOriginLicenseCheck = httpOriginLicenseCheck;
 			    		try
 			    		{
-				    		int key = ModuleConnect.getN(0xac);
+				    		String key = ModuleConnect.getN(0xac);
 				    		String publicKey = (String)MediaStreamBase.sinfo.get("");
 			    			String slicPub = RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), publicKey);
 			    			String licChk1 = Base64.subSequence(0xffffffd0, "") + RTMPRequestAdapter.fN(key);

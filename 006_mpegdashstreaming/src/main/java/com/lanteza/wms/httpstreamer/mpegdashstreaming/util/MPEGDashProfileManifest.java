@@ -1,6 +1,16 @@
 package com.lanteza.wms.httpstreamer.mpegdashstreaming.util;
 
-//SKELETON
 public class MPEGDashProfileManifest
 {
+	private String manifest = null;
+
+	public String getManifest()
+	{
+		return manifest;
+	}
+
+	public void setManifest(String manifest)
+	{
+		this.manifest = manifest;
+	}
 }

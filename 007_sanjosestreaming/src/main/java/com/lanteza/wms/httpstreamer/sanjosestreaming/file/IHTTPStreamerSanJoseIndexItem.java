@@ -1,6 +1,8 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
-//SKELETON
 public interface IHTTPStreamerSanJoseIndexItem
 {
+	public int getIndex();
+	public long getStartTimecode();
+	public long getStopTimecode();
 }

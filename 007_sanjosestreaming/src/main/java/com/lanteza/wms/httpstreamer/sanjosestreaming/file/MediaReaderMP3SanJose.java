@@ -15,8 +15,11 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 
+import javazoom.jl.decoder.Header;
+
 public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReaderSanJose
 {
+	private Header h = null;
 	private int pollIntervalMs = 500;
 	private int maxChunkDuration = 10000;
 

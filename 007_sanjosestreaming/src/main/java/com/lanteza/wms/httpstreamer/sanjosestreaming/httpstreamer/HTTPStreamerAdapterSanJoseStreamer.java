@@ -1067,7 +1067,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 													if (!allBitratesReady)
 														break endResponse;
 			
-													responseBody = LiveStreamPacketizerSanJose.getMultibitratePlaylistF4M(streamNameParts.resolvedName, index, streamNames, packetizers);
+													responseBody = LiveStreamPacketizerSanJose.getMultibitratePlaylistF4M(streamNameParts.resolvedName, index, streamNames, (Map)packetizers);
 		
 												} // handle MBR for single bitrate
 												else

@@ -1,6 +1,8 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-public class LiveStreamingSanJoseBlock
+import com.lanteza.util.IPacketFragment;
+
+public class LiveStreamingSanJoseBlock implements IPacketFragment
 {
 	private byte[] buffer = null;
 	private int offset = 0;
@@ -26,5 +28,20 @@ public class LiveStreamingSanJoseBlock
 	public int getLen()
 	{
 		return len;
+	}
+
+	public void setLen(int len)
+	{
+		this.len = len;
+	}
+
+	public void setOffset(int offset)
+	{
+		this.offset = offset;
+	}
+
+	public void setBuffer(byte[] buffer)
+	{
+		this.buffer = buffer;
 	}
 }

@@ -544,7 +544,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				synchronized(vodSession.getLock())
 				{
 					List<String> transcoderDestNames = httpStreamerSession.getTranscoderVODIndexDestinationsOrder();
-					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> transcoderMap = httpStreamerSession.getTranscoderVODIndexDestinationsMap();
+					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> transcoderMap = (Map)httpStreamerSession.getTranscoderVODIndexDestinationsMap();
 					for (String transcoderDestName : transcoderDestNames)
 					{
 						HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex destIndex = transcoderMap.get(transcoderDestName);
@@ -621,7 +621,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				synchronized(vodSession.getLock())
 				{
 					List<String> transcoderDestNames = httpStreamerSession.getTranscoderVODIndexDestinationsOrder();
-					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> transcoderMap = httpStreamerSession.getTranscoderVODIndexDestinationsMap();
+					Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> transcoderMap = (Map)httpStreamerSession.getTranscoderVODIndexDestinationsMap();
 					int index = 0;
 					for (String transcoderDestName : transcoderDestNames)
 					{

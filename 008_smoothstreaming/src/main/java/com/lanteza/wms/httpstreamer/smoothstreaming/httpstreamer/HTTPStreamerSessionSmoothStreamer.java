@@ -217,7 +217,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 		List<TranscoderVODDestination> vodDestinations = vodSession.getVODDestinations();
 		
 		List<String> vodDestinationsOrder = this.getTranscoderVODIndexDestinationsOrder();
-		Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> vodDestinationsMap = this.getTranscoderVODIndexDestinationsMap();
+		Map<String, HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex> vodDestinationsMap = (Map)this.getTranscoderVODIndexDestinationsMap();
 		HTTPStreamerSmoothStreamerTranscoderVODIndex vodIndex = new HTTPStreamerSmoothStreamerTranscoderVODIndex();
 
 		

@@ -1,6 +1,8 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-//SKELETON
+import com.lanteza.wms.amf.AMFPacket;
+
 public interface IHTTPStreamerSmoothLivePacketizerDataHandler
 {
+	public void onFillChunkDataPacket(AMFPacket packet);
 }

@@ -1,6 +1,9 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-//SKELETON
+import com.lanteza.wms.httpstreamer.smoothstreaming.model.SmoothStreamingDataTrack;
+
 public interface IHTTPStreamerSmoothLivePacketizerDataTrackHandler
 {
+	public SmoothStreamingDataTrack getTrackInfo();
+	public String getTrackData(long timecode);
 }

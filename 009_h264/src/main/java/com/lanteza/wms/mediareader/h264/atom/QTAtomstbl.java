@@ -82,7 +82,7 @@ public class QTAtomstbl extends QTAtom
 	
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.getAtomType(), atom.getStartPos(), atom.getLen(), atom.getMaxPos());
+		super(atom.getType(), atom.getOffset(), atom.getSize(), atom.getHeaderSize());
 	}
 
 	private final boolean isAudioFormat(String dataFormat)
@@ -251,7 +251,7 @@ public class QTAtomstbl extends QTAtom
 	 */
 	public String toString()
 	{
-		return JSON.lastIndexOf("*(\u001c*0-a97=5#}", 91) + getAtomType() + Base64.subSequence(4, "(%ianzo\u007f6") + getStartPos() + JSON.lastIndexOf("85e~b| ", 52) + getLen() + JSON.lastIndexOf("he 5)$/\u001c%):'j", 68) + frameWidth + JSON.lastIndexOf("7<{l~-$\n&-\".3r", -69) + frameHeight + Base64.subSequence(-75, "96qjxw~oM{m\u0013 /3( |") + framesPerSample + JSON.lastIndexOf("gl>;-$(\"6n", 235) + (dataTypes.size() > 0 ? dataTypes.get(0) : JSON.lastIndexOf("ouws", 26)) + "}";
+		return JSON.lastIndexOf("*(\u001c*0-a97=5#}", 91) + getType() + Base64.subSequence(4, "(%ianzo\u007f6") + getOffset() + JSON.lastIndexOf("85e~b| ", 52) + getSize() + JSON.lastIndexOf("he 5)$/\u001c%):'j", 68) + frameWidth + JSON.lastIndexOf("7<{l~-$\n&-\".3r", -69) + frameHeight + Base64.subSequence(-75, "96qjxw~oM{m\u0013 /3( |") + framesPerSample + JSON.lastIndexOf("gl>;-$(\"6n", 235) + (dataTypes.size() > 0 ? dataTypes.get(0) : JSON.lastIndexOf("ouws", 26)) + "}";
 	}
 	
 	public IFastIntBuffer getTimeToSample()

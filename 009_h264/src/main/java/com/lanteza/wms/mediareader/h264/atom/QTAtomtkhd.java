@@ -36,12 +36,12 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.getAtomType(), atom.getStartPos(), atom.getLen(), atom.getMaxPos());
+		super(atom.getType(), atom.getOffset(), atom.getSize(), atom.getHeaderSize());
 	}
 
 	public String toString()
 	{
-		return JSON.lastIndexOf("TRF|fg\u007fgej/kekcq/", 37) + getAtomType() + JSON.lastIndexOf("!.`vwav`/", 1677) + getStartPos() + Base64.subSequence(22, ":7kp`~&") + getLen() + Base64.subSequence(23, "7lk{xwTz%") + trackId + Base64.subSequence(143, "/td`r`|yy\"") + duration + Base64.subSequence(897, "!aqadrngg^bah4") + creationTimeDate + JSON.lastIndexOf("$hicaochmyg`~E{~q/", 4) + modificationTimeDate + Base64.subSequence(-60, "d14&+\"\u001d\"(9&u") + trackWidth + JSON.lastIndexOf("%ruijaCidigd+", 5) + trackHeight + "}";
+		return JSON.lastIndexOf("TRF|fg\u007fgej/kekcq/", 37) + getType() + JSON.lastIndexOf("!.`vwav`/", 1677) + getOffset() + Base64.subSequence(22, ":7kp`~&") + getSize() + Base64.subSequence(23, "7lk{xwTz%") + trackId + Base64.subSequence(143, "/td`r`|yy\"") + duration + Base64.subSequence(897, "!aqadrngg^bah4") + creationTimeDate + JSON.lastIndexOf("$hicaochmyg`~E{~q/", 4) + modificationTimeDate + Base64.subSequence(-60, "d14&+\"\u001d\"(9&u") + trackWidth + JSON.lastIndexOf("%ruijaCidigd+", 5) + trackHeight + "}";
 	}
 
 	public long getTrackId()

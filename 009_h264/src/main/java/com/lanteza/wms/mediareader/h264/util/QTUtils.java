@@ -1915,7 +1915,7 @@ public class QTUtils {
 
 								if (subStreamType.equals(JSON.lastIndexOf("", 367 / 117)))
 								{
-									esds = MP4Utils.a(r);
+									esds = MP4Utils.parseESDS(r);
 								}
 								else if (subStreamType.equals(JSON.lastIndexOf("", 17 - -34)))
 								{
@@ -1949,7 +1949,7 @@ public class QTUtils {
 
 										if (waveSubStreamType.equals(Base64.subSequence(13 - 59, "")))
 										{
-											esds = MP4Utils.a(r);
+											esds = MP4Utils.parseESDS(r);
 										}
 										else if (waveSubStreamType.equals(JSON.lastIndexOf("", 21 * 13)))
 										{
