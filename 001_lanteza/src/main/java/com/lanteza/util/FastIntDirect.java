@@ -1,5 +1,72 @@
 package com.lanteza.util;
 
-public class FastIntDirect
+import com.lanteza.io.IRandomAccessReader;
+
+/**
+ * Table of integer entries held entirely in memory: the raw big-endian bytes are kept and the
+ * values decoded when asked for.
+ */
+public class FastIntDirect implements IFastIntBuffer
 {
+	protected String name = null;
+	protected int entrySize = 4;
+	protected int dataSize = 4;
+	protected byte[] data = null;
+
+	public FastIntDirect()
+	{
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public void setEntrySize(int entrySize)
+	{
+		this.entrySize = entrySize;
+	}
+
+	public void setDataSize(int dataSize)
+	{
+		this.dataSize = dataSize;
+	}
+
+	public void setData(byte[] data)
+	{
+		this.data = data;
+	}
+
+	// all entries are in memory: no window and no reader
+	public void setBufferSize(int bufferSize)
+	{
+	}
+
+	public void setRandomAccessReader(IRandomAccessReader reader)
+	{
+	}
+
+	public void setRandomAccessReaderStartPos(long startPos)
+	{
+	}
+
+	public void setTotalSize(int totalSize)
+	{
+	}
+
+	public void allocateBuffer()
+	{
+	}
+
+	public int getLength()
+	{
+		if (data == null || entrySize <= 0)
+			return 0;
+		return data.length / entrySize;
+	}
+
+	public int get(int index, int column)
+	{
+		return BufferUtils.byteArrayToInt(data, index * entrySize + column * dataSize, dataSize);
+	}
 }

@@ -33,12 +33,20 @@ public class AMFPacket implements Cloneable
 	@Override
 	public AMFPacket clone()
 	{
+		return clone(true);
+	}
+
+	/**
+	 * copy of this packet; its data is copied when copyData is set, else shared
+	 */
+	public AMFPacket clone(boolean copyData)
+	{
 		AMFPacket packet = new AMFPacket();
 		packet.type = type;
 		packet.src = src;
 		packet.size = size;
 		packet.filled = filled;
-		packet.data = data.clone();
+		packet.data = copyData ? data.clone() : data;
 		packet.timecode = timecode;
 		packet.absTimecode = absTimecode;
 		packet.seq = seq;

@@ -61,6 +61,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.SessionSupport;
 
 public class Client implements IClient
 {
@@ -894,7 +895,7 @@ public class Client implements IClient
 		connected = false;
 		respFunctions.clear();
 		if (ioSession != null)
-			ioSession.clearWriteListeners();
+			SessionSupport.clearWriteListeners(ioSession);
 		ioSession = null;
 	}
 
@@ -1567,7 +1568,7 @@ public class Client implements IClient
 	public void checkPingTimeout()
 	{
 		// don't check ping time if bytes are pending
-		long bytesPending = ioSession == null ? 0 : ioSession.getMessageBytesWaiting();
+		long bytesPending = ioSession == null ? 0 : SessionSupport.getMessageBytesWaiting(ioSession);
 		if (bytesPending == 0)
 		{
 			long curClientTime = System.currentTimeMillis() - connectTime;

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.WriteRequestSupport;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
@@ -42,7 +43,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				ByteBuffer buffer = (ByteBuffer) message;
 				bytesQueued = buffer.limit();
 
-				Object extra = buffer.getExtra();
+				Object extra = WriteRequestSupport.getExtra(buffer);
 				if (extra != null)
 				{
 					if (extra instanceof FastMinaMessage)
@@ -59,7 +60,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				bytesQueued = headerLength + responseMessage.getBodyLength();
 
 				if(responseMessage.getClientId() == client.getClientId())
-					writeRequest.setClientId(client.getClientId());
+					WriteRequestSupport.setClientId(writeRequest, client.getClientId());
 				else
 				{
 					addTracker = false;
@@ -86,19 +87,19 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 				if (totalSize == bytesQueued)
 					pendingTracker.setSendTime(System.currentTimeMillis());
 
-				trackers.put(new Long(writeRequest.getWriteId()), pendingTracker);
+				trackers.put(new Long(WriteRequestSupport.getWriteId(writeRequest)), pendingTracker);
 			}
 		}
 	}
 
 	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytesWritten)
 	{
-		long id = writeRequest.getWriteId();
+		long id = WriteRequestSupport.getWriteId(writeRequest);
 		
 		if(id < 0L)
 			return;
 
-		int wrClientId = writeRequest.getClientId();
+		int wrClientId = WriteRequestSupport.getClientId(writeRequest);
 		if (wrClientId >= 0 && wrClientId != client.getClientId())
 			return;
 
@@ -115,12 +116,12 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long id = writeRequest.getWriteId();
+		long id = WriteRequestSupport.getWriteId(writeRequest);
 
 		if(id < 0L)
 			return;
 
-		int wrClientId = writeRequest.getClientId();
+		int wrClientId = WriteRequestSupport.getClientId(writeRequest);
 		if (wrClientId >= 0 && wrClientId != client.getClientId())
 			return;
 		

@@ -2,4 +2,6 @@ package com.lanteza.wms.dvr;
 
 public interface IDvrStreamVersionHandler
 {
+	public IDvrStreamStore determineExistingStoreForRecording(IDvrStreamManager mgr, String baseName);
+	public boolean shouldDeleteArchivedStream(IDvrStreamManager mgr, IDvrStreamStore stream);
 }

@@ -56,6 +56,21 @@ public class WMSLoggerFactory implements LoggerFactory
 		initContextLogging(context);
 	}
 
+	public static void initializeLogging(String configURL, Object context)
+	{
+		URL url = null;
+		try
+		{
+			if (configURL != null)
+				url = new URL(configURL);
+		}
+		catch (Exception e)
+		{
+			getLogger(WMSLoggerFactory.class).error("WMSLoggerFactory.initializeLogging[" + configURL + "]: " + e.toString());
+		}
+		initializeLogging(url, context);
+	}
+
 	public static void resetMDC()
 	{
 		MDC.clear();

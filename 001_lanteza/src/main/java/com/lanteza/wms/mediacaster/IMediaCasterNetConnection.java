@@ -1,5 +1,8 @@
 package com.lanteza.wms.mediacaster;
 
+import com.lanteza.wms.netconnection.NetConnection;
+
 public interface IMediaCasterNetConnection
 {
+	public NetConnection getNetConnection();
 }

@@ -16,4 +16,17 @@ public class MediaList
 	{
 		return segments.isEmpty() ? null : segments.get(0);
 	}
+
+	/**
+	 * The media list as a SMIL document (one switch per segment).
+	 */
+	public String toSMILString()
+	{
+		StringBuffer smil = new StringBuffer();
+		smil.append("<smil><head></head><body>");
+		for (MediaListSegment segment : segments)
+			smil.append(segment.toSMILString());
+		smil.append("</body></smil>");
+		return smil.toString();
+	}
 }

@@ -20,6 +20,7 @@ import org.apache.mina.common.IoSession;
 import org.apache.mina.common.RuntimeIOException;
 import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.transport.socket.nio.SocketConnector;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
 
@@ -58,7 +59,7 @@ public class NetConnectionConnection {
 				ic = new InternalConnection();
 				connections.put(key, ic);
 				
-				ic.connector = new SocketConnector(vhost.getNetConnectionProcessorCount(), vhost.getThreadPool().getExecutor());
+				ic.connector = new SocketConnector(vhost.getNetConnectionProcessorCount(), new ExecutorExecutor(vhost.getThreadPool().getExecutor()));
 				ic.connectorConfig = new SocketConnectorConfig();
 				
 				vhost.getNetConnectionHostPortConfig().configureSocketConnector(ic.connectorConfig);

@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.SessionSupport;
 
 public class RTMPRequestAdapter
 {
@@ -59,6 +60,16 @@ public class RTMPRequestAdapter
         }
         String unscrambled = new String(raw);
         return unscrambled;
+    }
+
+    public static String unscrambleBase36(String scrambled)
+    {
+        return fN(scrambled);
+    }
+
+    public static String serverUnscramble(byte key[], String metaStr)
+    {
+        return fS(key, metaStr);
     }
 
     public static String fS(byte key[], String metaStr)
@@ -823,7 +834,7 @@ public class RTMPRequestAdapter
                             if (ioSession != null)
                             {
                                 writtenBytes = ioSession.getWrittenBytes();
-                                writeRequestId = ioSession.getFirstWriteRequestId();
+                                writeRequestId = SessionSupport.getFirstWriteRequestId(ioSession);
                                 scheduledBytes = ioSession.getScheduledWriteBytes();
                             }
                         }
@@ -842,7 +853,7 @@ public class RTMPRequestAdapter
                             {
                                 writtenBytes2 = ioSession.getWrittenBytes();
                                 scheduledBytes2 = ioSession.getScheduledWriteBytes();
-                                writeRequestId2 = ioSession.getFirstWriteRequestId();
+                                writeRequestId2 = SessionSupport.getFirstWriteRequestId(ioSession);
                             }
 
                             boolean debugInfo = false;

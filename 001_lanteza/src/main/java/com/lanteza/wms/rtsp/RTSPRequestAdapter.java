@@ -42,6 +42,7 @@ import java.util.Locale;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.SessionSupport;
 
 public class RTSPRequestAdapter {
     public static RTPSession getSessionNoCreate(RtmpRequestMessage rtmpRequestMessage)
@@ -254,7 +255,7 @@ public class RTSPRequestAdapter {
                                 if(appi == null)
                                         rtpsession.setSessionValid(false);
                                 rtpsession.setIp(rni.getIp());
-                                protocolSession.addWriteListener(rtpsession.getRTPWriteListener());
+                                SessionSupport.addWriteListener(protocolSession, rtpsession.getRTPWriteListener());
                                 rtpsessions.addSession(rtpsession);
                                 rtpsessions.notifySessionCreate(appi, rtpsession);
                         }

@@ -20,6 +20,7 @@ import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.SessionSupport;
 
 /**
  * The Class CommandInterface.
@@ -85,7 +86,7 @@ public class CommandInterface extends IoHandlerAdapter
      */
     public void sessionOpened(IoSession session)
     {
-        session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+        SessionSupport.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, 10000);
     }
 
     /*

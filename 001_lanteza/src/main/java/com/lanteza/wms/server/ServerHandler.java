@@ -1,5 +1,264 @@
 package com.lanteza.wms.server;
 
-public class ServerHandler
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.IoSession;
+
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.util.JSON;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.http.HTTPRequestAdapter;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.request.RTMPRequestAdapter;
+import com.lanteza.wms.rtsp.RTSPRequestAdapter;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHost;
+
+/**
+ * Handles the sessions of one listening host/port of a vhost: creates the session info the
+ * request decoder fills in and hands each decoded request to the adapter of its protocol
+ * (RTMP/RTMPT, HTTP provider, HTTP streamer, RTSP).
+ */
+public class ServerHandler extends IoHandlerAdapter
 {
+	/** Session attribute that holds the RtmpSessionInfo (the key the request decoder reads). */
+	public static final String SESSIONINFO_KEY = JSON.lastIndexOf("", 15 * 35);
+
+	private IVHost vhost = null;
+	private IServer server = null;
+	private HostPort hostPort = null;
+	private boolean isSSL = false;
+	private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
+
+	public ServerHandler(IVHost vhost, IServer server, HostPort hostPort, boolean isSSL)
+	{
+		this.vhost = vhost;
+		this.server = server;
+		this.hostPort = hostPort;
+		this.isSSL = isSSL;
+	}
+
+	/**
+	 * Reads one base-36 digit (the first character of s) and brings it into the range 0..m-1.
+	 */
+	public static int dDecode(String s, int m)
+	{
+		int value = Character.digit(s.charAt(0), 36);
+		if (value < 0)
+			value = 0;
+		return m > 0 ? value % m : value;
+	}
+
+	public IOPerformanceCounter getIoPerformanceCounter()
+	{
+		return ioPerformanceCounter;
+	}
+
+	public IVHost getVHost()
+	{
+		return vhost;
+	}
+
+	public HostPort getHostPort()
+	{
+		return hostPort;
+	}
+
+	private final RtmpSessionInfo getSessionInfo(IoSession session)
+	{
+		return (RtmpSessionInfo)session.getAttribute(SESSIONINFO_KEY);
+	}
+
+	public void sessionCreated(IoSession session)
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(vhost, server, hostPort, isSSL);
+		SocketAddress address = session.getRemoteAddress();
+		if (address instanceof InetSocketAddress)
+			sessionInfo.setIpAddress(((InetSocketAddress)address).getAddress().getHostAddress());
+		session.setAttribute(SESSIONINFO_KEY, sessionInfo);
+		((VHost)vhost).addSession(session);
+	}
+
+	public void sessionOpened(IoSession session)
+	{
+		((VHost)vhost).notifySessionOpen(session, 0, null);
+	}
+
+	public void sessionClosed(IoSession session)
+	{
+		RtmpSessionInfo sessionInfo = getSessionInfo(session);
+		if (sessionInfo != null)
+		{
+			sessionInfo.setOpen(false);
+			sessionInfo.setClosed(true);
+		}
+		((VHost)vhost).removeSession(session);
+	}
+
+	public void sessionIdle(IoSession session, IdleStatus status)
+	{
+		handleIdle(session);
+	}
+
+	/**
+	 * Creates the client of a plain RTMP session on its first message.
+	 */
+	private void createClient(IoSession session, RtmpSessionInfo sessionInfo, int protocol)
+	{
+		RtmpRequestMessage openRequest = new RtmpRequestMessage(sessionInfo, vhost.getName(), protocol, sessionInfo.isSSL());
+		openRequest.setType(RtmpRequestMessage.TYPE_OPEN);
+		openRequest.setClientId(-1);
+		RtmpResponseMessage openResponse = new RtmpResponseMessage(vhost.getName());
+		RTMPRequestAdapter.service(openRequest, openResponse);
+		int clientId = openResponse.getClientId();
+		if (clientId > 0)
+		{
+			sessionInfo.setClientId(clientId);
+			IClient client = vhost.getClient(clientId);
+			if (client != null)
+				((Client)client).setIoSession(session);
+		}
+	}
+
+	/**
+	 * Idle pass of a plain RTMP session: lets the client send what is pending.
+	 */
+	private void handleIdle(IoSession session)
+	{
+		RtmpSessionInfo sessionInfo = getSessionInfo(session);
+		if (sessionInfo == null || sessionInfo.getClientId() <= 0)
+			return;
+		int protocol = sessionInfo.getProtocol();
+		if (protocol != 1 && protocol != 4)
+			return;
+
+		RtmpRequestMessage idleRequest = new RtmpRequestMessage(sessionInfo, vhost.getName(), protocol, sessionInfo.isSSL());
+		idleRequest.setType(RtmpRequestMessage.TYPE_IDLE);
+		idleRequest.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
+		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
+		try
+		{
+			RTMPRequestAdapter.service(idleRequest, response);
+			if (response.getContentLength() > 0)
+			{
+				ioPerformanceCounter.incrementMessagesOut(response.getBodyLength());
+				session.write(response.getBody());
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(ServerHandler.class).error("ServerHandler.handleIdle: " + e.toString());
+		}
+		if (response.isDidClose())
+		{
+			sessionInfo.setOpen(false);
+			sessionInfo.setClosed(true);
+			session.close();
+		}
+	}
+
+	public void messageReceived(IoSession session, Object message)
+	{
+		if (message == null)
+		{
+			handleIdle(session);
+			return;
+		}
+		if (!(message instanceof RtmpRequestMessage))
+			return;
+
+		RtmpRequestMessage request = (RtmpRequestMessage)message;
+		if (request.getBody() != null)
+			ioPerformanceCounter.incrementMessagesIn(request.getContentLength());
+
+		RtmpSessionInfo sessionInfo = getSessionInfo(session);
+		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
+		int protocol = request.getProtocol();
+		boolean writeResponse = true;
+
+		try
+		{
+			switch (protocol)
+			{
+				case 1:
+				case 3:
+				case 4:
+					if ((protocol == 1 || protocol == 4) && sessionInfo != null && sessionInfo.getClientId() <= 0)
+						createClient(session, sessionInfo, protocol);
+					RTMPRequestAdapter.service(request, response);
+					if (protocol == 1 || protocol == 4)
+					{
+						writeResponse = false;
+						if (response.getContentLength() > 0)
+							session.write(response.getBody());
+					}
+					break;
+				case 37:
+				{
+					IHTTPStreamerAdapter adapter = request.getHTTPStreamerAdapter();
+					if (adapter != null)
+						adapter.service(session, request, response);
+					else
+						response.setResponseCode(404);
+					break;
+				}
+				case 34:
+				case 38:
+				case 39:
+				case 40:
+					writeResponse = false;
+					RTSPRequestAdapter.service(session, request, response);
+					break;
+				default:
+					HTTPRequestAdapter.service(request, response);
+					break;
+			}
+
+			if (writeResponse && protocol == 3)
+			{
+				if (response.getHeader("Content-Type") == null)
+					response.setHeader("Content-Type", "application/x-fcs");
+				response.setHeader("Cache-Control", "no-cache");
+				response.setHeader("Connection", "Keep-Alive");
+			}
+
+			if (writeResponse && !(sessionInfo != null && sessionInfo.isPendingRequest()))
+			{
+				session.write(response);
+				ioPerformanceCounter.incrementMessagesOut(response.getBodyLength());
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(ServerHandler.class).error("ServerHandler.messageReceived: " + e.toString());
+		}
+
+		if (response.isDidClose())
+		{
+			if (sessionInfo != null)
+			{
+				sessionInfo.setOpen(false);
+				sessionInfo.setClosed(true);
+			}
+			session.close();
+		}
+	}
+
+	public void exceptionCaught(IoSession session, Throwable e)
+	{
+		WMSLoggerFactory.getLogger(ServerHandler.class).debug("ServerHandler.exceptionCaught: " + e.toString());
+		RtmpSessionInfo sessionInfo = getSessionInfo(session);
+		if (sessionInfo != null)
+		{
+			sessionInfo.setOpen(false);
+			sessionInfo.setClosed(true);
+		}
+		session.close();
+	}
 }

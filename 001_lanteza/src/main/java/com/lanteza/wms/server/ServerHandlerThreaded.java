@@ -1,5 +1,94 @@
 package com.lanteza.wms.server;
 
-public class ServerHandlerThreaded
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.IoSession;
+
+import com.lanteza.wms.vhost.ThreadPool;
+
+/**
+ * Runs the work of a ServerHandler for received messages on a handler thread pool, one message
+ * of a session at a time in arrival order.
+ */
+public class ServerHandlerThreaded extends IoHandlerAdapter
 {
+	private ServerHandler serverHandler = null;
+	private ThreadPool threadPool = null;
+
+	public ServerHandlerThreaded(ServerHandler serverHandler, ThreadPool threadPool)
+	{
+		this.serverHandler = serverHandler;
+		this.threadPool = threadPool;
+	}
+
+	public ServerHandler getServerHandler()
+	{
+		return serverHandler;
+	}
+
+	public void sessionCreated(IoSession session) throws Exception
+	{
+		serverHandler.sessionCreated(session);
+	}
+
+	public void sessionOpened(IoSession session) throws Exception
+	{
+		serverHandler.sessionOpened(session);
+	}
+
+	public void sessionClosed(IoSession session) throws Exception
+	{
+		serverHandler.sessionClosed(session);
+	}
+
+	public void sessionIdle(IoSession session, IdleStatus status) throws Exception
+	{
+		messageReceived(session, null);
+	}
+
+	public void exceptionCaught(IoSession session, Throwable cause) throws Exception
+	{
+		serverHandler.exceptionCaught(session, cause);
+	}
+
+	public void messageReceived(final IoSession session, final Object message) throws Exception
+	{
+		final RtmpSessionInfo sessionInfo = (RtmpSessionInfo)session.getAttribute(ServerHandler.SESSIONINFO_KEY);
+		if (sessionInfo == null || threadPool == null)
+		{
+			serverHandler.messageReceived(session, message);
+			return;
+		}
+
+		synchronized (sessionInfo)
+		{
+			if (sessionInfo.getInHandler() > 0)
+			{
+				sessionInfo.addMessageQueue(message);
+				return;
+			}
+			sessionInfo.incInHandler();
+		}
+
+		threadPool.execute(new Runnable()
+		{
+			public void run()
+			{
+				Object current = message;
+				while (true)
+				{
+					serverHandler.messageReceived(session, current);
+					synchronized (sessionInfo)
+					{
+						if (sessionInfo.isMessageQueueEmpty())
+						{
+							sessionInfo.decInHandler();
+							break;
+						}
+						current = sessionInfo.getFirstMessageQueue();
+					}
+				}
+			}
+		});
+	}
 }

@@ -434,7 +434,7 @@ public class RTPUtils {
 					}
 				}
 
-				String[] trackNames = rtpStream.getTrackNames();
+				List<String> trackNames = rtpStream.getTrackNames();
 				for (String trackName : trackNames)
 				{
 					RTPTrack rtpTrack = rtpStream.getTrack(trackName);

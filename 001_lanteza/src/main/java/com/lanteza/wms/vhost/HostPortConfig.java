@@ -5,6 +5,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import org.apache.mina.common.support.SessionSupport;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
 import org.apache.mina.transport.socket.nio.SocketSessionConfig;
@@ -29,8 +30,8 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			if(logger != null) logger.debug(Base64.subSequence(9 * 13, "")+config.getReceiveBufferSize()+Base64.subSequence(69 + 80, "")+getReceiveBufferSize());
 			config.setReceiveBufferSize(this.getReceiveBufferSize());
 
-			if(logger != null) logger.debug(JSON.lastIndexOf("", 31 * 63)+config.getReadBufferSize()+JSON.lastIndexOf("", 3 * 55)+getReadBufferSize());
-			config.setReadBufferSize(this.getReadBufferSize());
+			if(logger != null) logger.debug(JSON.lastIndexOf("", 31 * 63)+SessionSupport.getReadBufferSize(config)+JSON.lastIndexOf("", 3 * 55)+getReadBufferSize());
+			SessionSupport.setReadBufferSize(config, this.getReadBufferSize());
 
 			if(logger != null) logger.debug(Base64.subSequence(4 + 71, "")+config.getSendBufferSize()+JSON.lastIndexOf("", 6 - -57)+getSendBufferSize());
 			config.setSendBufferSize(this.getSendBufferSize());

@@ -118,6 +118,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.SessionSupport;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -2279,7 +2280,7 @@ public class VHost
 			WMSLoggerFactory.getLogger(VHost.class).info(JSON.lastIndexOf("", 23 * 3) + (suspend ? Base64.subSequence(-5 - -40, "") : JSON.lastIndexOf("", -108 + 109)) + "" + getName() + JSON.lastIndexOf("", 15 * 13) + hostPortAddress);
 			try {
 				if (acceptor instanceof SocketAcceptor)
-					((SocketAcceptor)acceptor).suspend(hostPortAddress);
+					SessionSupport.suspend((SocketAcceptor)acceptor, hostPortAddress);
 			} catch (Exception e) {
 				WMSLoggerFactory.getLogger(VHost.class).error(JSON.lastIndexOf("", 51 * 21) + (suspend ? Base64.subSequence(518 / 137, "") : Base64.subSequence(22 + 121, "")) + "" + getName() + Base64.subSequence(16 + 116, "") + hostPortAddress + Base64.subSequence(351 / 117, "") + e.toString());
 			}

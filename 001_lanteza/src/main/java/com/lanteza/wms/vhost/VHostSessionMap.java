@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.SessionSupport;
 
 public class VHostSessionMap
 {
@@ -196,7 +197,7 @@ public class VHostSessionMap
 		{
 			for (IoSession session : (List<IoSession>)(List<?>)sessions)
 			{
-				long bytes = session.getMessageBytesWaiting();
+				long bytes = SessionSupport.getMessageBytesWaiting(session);
 				if (bytes > ret)
 					ret = bytes;
 			}
@@ -273,7 +274,7 @@ public class VHostSessionMap
 		if (sessions != null)
 		{
 			for (IoSession session : (List<IoSession>)(List<?>)sessions)
-				ret += session.getMessageBytesWaiting();
+				ret += SessionSupport.getMessageBytesWaiting(session);
 		}
 
 		return ret;

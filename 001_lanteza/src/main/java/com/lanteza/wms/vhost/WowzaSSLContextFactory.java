@@ -20,6 +20,7 @@ import javax.net.ssl.SSLEngine;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.IoFilterChain;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.SessionSupport;
 import org.apache.mina.filter.SSLFilter;
 
 /**
@@ -61,7 +62,7 @@ public class WowzaSSLContextFactory {
         boolean sslComplete = false;
         try
         {
-        	sslComplete = sf.isHandshakeComplete(session);
+        	sslComplete = SessionSupport.isHandshakeComplete(sf, session);
         }
         catch(Exception e) {}
         

@@ -1,6 +1,6 @@
 /*
  * Stand-in, written for this project: finds and decodes MPEG audio frame headers held in byte
- * buffers (ISO 11172-3 / 13818-3), with jlayer's bit rate and sampling frequency tables.
+ * buffers (ISO 11172-3 / 13818-3), with the bit rate and sampling frequency tables of Header.
  * Not part of the jlayer release.
  */
 package javazoom.jl.decoder.buffered;

@@ -16,10 +16,10 @@ public class MP3HeaderData
 	public int h_layer = 0;
 	public int h_protection_bit = 0;
 	public int h_bitrate_index = 0;
-	/** index into jlayer's Header.frequencies row of h_version */
+	/** index into the Header.frequencies row of h_version */
 	public int h_sample_frequency = 0;
 	public int h_padding_bit = 0;
-	/** Header.STEREO, JOINT_STEREO, DUAL_CHANNEL or SINGLE_CHANNEL */
+	/** 0 stereo, 1 joint stereo, 2 dual channel, 3 single channel */
 	public int h_mode = 0;
 	public int h_mode_extension = 0;
 	public boolean h_copyright = false;

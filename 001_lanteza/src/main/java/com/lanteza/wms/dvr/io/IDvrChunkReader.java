@@ -1,5 +1,15 @@
 package com.lanteza.wms.dvr.io;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+import java.io.IOException;
+
 public interface IDvrChunkReader
 {
+	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String mediaName);
+	public String getMediaName();
+	public void open() throws IOException;
+	public long length() throws IOException;
+	public int read(byte[] buffer, int offset, int length) throws IOException;
+	public void close() throws IOException;
 }

@@ -1,6 +1,12 @@
 package com.lanteza.wms.httpstreamer.util;
 
-//SKELETON
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+
 public interface IEncryptionInfo
 {
+	public byte[] getEncKeyBytes();
+
+	public byte[] getEncIVBytes();
+
+	public PlayReadyKeyInfo getPlayReadyKeyInfo();
 }

@@ -508,7 +508,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 			}
 			else
 			{
-				for(String fAppName2 : host.getApplicationFolderNames())
+				for(String fAppName2 : (List<String>)host.getApplicationFolderNames())
 				{
 					String fAppNameEnc = HTMLEncode(fAppName2);
 					

@@ -14,6 +14,7 @@ import java.net.SocketAddress;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.SessionSupport;
 
 public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 {
@@ -76,7 +77,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 		byte[] buf = strMessage.getBytes();
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(buf));
 
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		SessionSupport.setIdleTimeInMillis(session, IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
 		session.write(ByteBuffer.wrap(strMessage.getBytes()));
     }
 }

@@ -33,6 +33,7 @@ import com.lanteza.wms.vhost.WowzaSSLContextFactory;
 import java.util.List;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.SessionSupport;
 
 /**
  * MediaCaster given set of URLs to resolve the domain/application/instance/stream for a live stream. The first
@@ -62,7 +63,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytes = session.getWrittenBytes();
-				firstWriteRequestId = session.getFirstWriteRequestId();
+				firstWriteRequestId = SessionSupport.getFirstWriteRequestId(session);
 			}
 		}
 
@@ -77,7 +78,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				newWriteBytes = session.getWrittenBytes();
-				newFirstWriteRequestId = session.getFirstWriteRequestId();
+				newFirstWriteRequestId = SessionSupport.getFirstWriteRequestId(session);
 			}
 
 			if (MediaCaster.debugLog)

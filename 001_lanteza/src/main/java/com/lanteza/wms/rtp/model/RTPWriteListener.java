@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.WriteRequestSupport;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener
 {
@@ -61,14 +62,14 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 				if (remaining == totalLen)
 				pendingTracker.setSendTime(System.currentTimeMillis());
 
-				trackers.put(new Long(writeRequest.getWriteId()), pendingTracker);
+				trackers.put(new Long(WriteRequestSupport.getWriteId(writeRequest)), pendingTracker);
 			}
 		}
 	}
 
 	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long size)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteRequestSupport.getWriteId(writeRequest);
 		if (writeId < 0)
 		{
 			return;
@@ -85,7 +86,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteRequestSupport.getWriteId(writeRequest);
 		if (writeId < 0)
 		{
 			return;

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -174,8 +174,8 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		if (messageHandler != null)
 		{
 			SocketAddress clientAddress = null;
-			if (session instanceof DatagramSessionImpl)
-				clientAddress = ((DatagramSessionImpl) session).getRemoteAddress();
+			if (session instanceof BroadcastIoSession)
+				clientAddress = ((BroadcastIoSession) session).getRemoteAddress();
 
 			messageHandler.handleMessage(clientAddress, message);
 			if (packetsReceived.incrementAndGet() == 1)

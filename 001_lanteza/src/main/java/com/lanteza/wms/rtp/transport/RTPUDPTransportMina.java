@@ -8,6 +8,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -246,7 +247,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 						if (h.acceptor != null)
 							h.acceptor.unbind(h.bindAddress);
 						h.handlerAdapter.unbind();
-						Set<IoSession> sessions = h.handlerAdapter.getActiveSessions();
+						List<IoSession> sessions = h.handlerAdapter.getActiveSessions();
 						Iterator<IoSession> sessionIter = sessions.iterator();
 						while(sessionIter.hasNext())
 						{
@@ -310,7 +311,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					if (h.acceptor != null)
 						h.acceptor.unbind(h.bindAddress);
 					h.handlerAdapter.unbind();
-					Set<IoSession> sessions = h.handlerAdapter.getActiveSessions();
+					List<IoSession> sessions = h.handlerAdapter.getActiveSessions();
 					Iterator<IoSession> iter = sessions.iterator();
 					while(iter.hasNext())
 					{

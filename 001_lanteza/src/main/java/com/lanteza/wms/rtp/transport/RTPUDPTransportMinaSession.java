@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -28,8 +28,8 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 			if (session != null)
 			{
 				
-				if (socketAddress != null && session instanceof DatagramSessionImpl)
-					((DatagramSessionImpl)session).write(ByteBuffer.wrap(data,offset,length), socketAddress);
+				if (socketAddress != null && session instanceof BroadcastIoSession)
+					((BroadcastIoSession)session).write(ByteBuffer.wrap(data,offset,length), socketAddress);
 				else
 					session.write(ByteBuffer.wrap(data,offset,length));
 				if (udpHandler != null)

@@ -61,7 +61,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 		{
 			if (this.connectors[i] == null)
 			{
-				this.connectors[i] = new ConnectorHolder(new DatagramAcceptor(this.executor));
+				this.connectors[i] = new ConnectorHolder(new DatagramAcceptor(new ExecutorExecutor(this.executor)));
 				ret = i;
 				break;
 			}

@@ -2,4 +2,5 @@ package com.lanteza.wms.util.crontab;
 
 public interface ICrontabEventHandler
 {
+	public void onCronEvent(CrontabEvent event);
 }

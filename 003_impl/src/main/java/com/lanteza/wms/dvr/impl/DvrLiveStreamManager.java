@@ -71,7 +71,7 @@ public class DvrLiveStreamManager extends DvrStreamManagerBase implements IDvrSt
 						61 - 4),
 				JSON
 						.lastIndexOf("",
-								15 * 17), ((LiveStreamPacketizerBase) (Object) this).streamName,
-				streamingStore, recordingStore, hasStorage, ((LiveStreamPacketizerBase) (Object) this).isRepeater, isRecorder, streams, nextVersion);
+								15 * 17), this.streamName,
+				streamingStore, recordingStore, hasStorage, this.isRepeater, isRecorder, streams, nextVersion);
 	}
 }

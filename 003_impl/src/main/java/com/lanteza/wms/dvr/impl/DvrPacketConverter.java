@@ -191,8 +191,8 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			pos = DvrChunkCreator.writeAtomUUID(buffer, pos, mp4ChunkWriterContext, mp4ChunkWriterMedia);
 			pos = DvrChunkCreator.writeStopTRAF(buffer, pos, mp4ChunkWriterContext);
 			pos = DvrChunkCreator.writeStopMOOF(buffer, pos, mp4ChunkWriterContext);
-			pos = DvrChunkCreator.writeStartMDAT(buffer, pos, mp4ChunkWriterContext, mediaSize);
-			pos = DvrChunkCreator.writeStopMDAT(buffer, pos, mp4ChunkWriterContext);
+			pos = DvrChunkCreator.writeStartMDAT(buffer, pos, mp4ChunkWriterContext);
+			pos = DvrChunkCreator.writeStopMDAT(buffer, pos, mp4ChunkWriterContext, mediaSize);
 
 			chunkHeader = new DvrChunkHeader();
 			chunkHeader.setHeaderData(new PacketFragment(buffer, 0, bytesRequired));

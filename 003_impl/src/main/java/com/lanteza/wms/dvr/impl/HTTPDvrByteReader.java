@@ -89,7 +89,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 		if (os == null || is == null)
 			return null;
 
-		SendResult msgResult = new SendResult(this);
+		SendResult msgResult = new SendResult();
 		msgResult.buffer = new byte[offset + 4096];
 
 		try

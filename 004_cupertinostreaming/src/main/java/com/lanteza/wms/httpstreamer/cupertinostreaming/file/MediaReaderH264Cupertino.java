@@ -170,7 +170,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 
 			captionsDelegate.indexTimedText();
 			
-			Class<? extends IVODTimedTextProvider> captionTypeClass = useWebVTTCaptions ? ITimedTextProviderWebVTT.class : ITimedTextProviderCEA608.class;
+			Class<?> captionTypeClass = useWebVTTCaptions ? ITimedTextProviderWebVTT.class : ITimedTextProviderCEA608.class;
 			Map<String, IVODTimedTextProvider> timedTextProviders = captionsDelegate.determineCaptionLanguages(request, captionTypeClass);
 
 			IVODTimedTextProvider foundProvider = null;
@@ -278,7 +278,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					QTAtomstbl stblAtom = videoTrack == null ? null : videoTrack.getMdiaAtom().getMinfAtom().getStblAtom();
 					if (stblAtom != null)
 					{
-						byte[] avcDecoderConfig = stblAtom.getAVCCData();
+						byte[] avcDecoderConfig = stblAtom.getAVCCData() == null ? null : stblAtom.getAVCCData().getAvccBytes();
 						if (avcDecoderConfig != null)
 						{
 							MediaCodecInfoVideo codecInfo = httpIndex.getCodecInfoVideo();

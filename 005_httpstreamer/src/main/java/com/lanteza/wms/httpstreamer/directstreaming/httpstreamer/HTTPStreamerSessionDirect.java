@@ -1,6 +1,13 @@
 package com.lanteza.wms.httpstreamer.directstreaming.httpstreamer;
 
-//SKELETON
-public class HTTPStreamerSessionDirect
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessionBase;
+
+public class HTTPStreamerSessionDirect extends HTTPStreamerSessionBase
 {
+	public HTTPStreamerSessionDirect()
+	{
+		super();
+
+		setSessionProtocol(6);
+	}
 }

@@ -1,6 +1,11 @@
 package com.lanteza.wms.httpstreamer.mpegdashstreaming.util;
 
-//SKELETON
+import com.lanteza.wms.httpstreamer.util.IEncryptionInfo;
+
 public interface IMPEGDashEncryptor
 {
+	public void init(IEncryptionInfo encInfo);
+	public byte[] startEncryption();
+	public byte[] encryptData(byte[] data, int off, int len);
+	public int getBlockSize();
 }

@@ -1,6 +1,10 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
-//SKELETON
-public interface IMediaReaderSanJose
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import com.lanteza.wms.stream.IMediaReader;
+
+public interface IMediaReaderSanJose extends IMediaReader
 {
+	public void indexFile(HTTPStreamerSanJoseIndexItem item);
+	public void fillChunk(HTTPStreamerSanJoseIndexItem item, IHTTPStreamerSanJoseIndexItem indexItem, LiveStreamPacketizerSanJoseChunk chunk, int bitrate);
 }

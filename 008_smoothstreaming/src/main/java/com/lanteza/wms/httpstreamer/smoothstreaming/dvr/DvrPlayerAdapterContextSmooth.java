@@ -16,6 +16,7 @@ public class DvrPlayerAdapterContextSmooth
 	boolean pauseEnabled = true;
 	boolean rewindEnabled = true;	
 	boolean keepAlive = false;	
+	boolean includeAllChunkDurations = true;
 	
 	String codecId = JSON.lastIndexOf("", 690 / 137);
 	

@@ -1,0 +1,7 @@
+package com.lanteza.wms.httpstreamer.model;
+
+public class HTTPSessionGetResponse
+{
+	public IHTTPStreamerSession httpStreamerSession = null;
+	public boolean didCreate = false;
+}
