@@ -120,7 +120,7 @@ public class RtmpChunkedInfo
 					}
 				}
 
-				if (!foundCRLF)
+				if (!foundCRLF && processStatus != PROCESS_MSG_PROBLEM)
 				{
 					processStatus = PROCESS_MSG_NEEDDATA;
 					break;

@@ -46,7 +46,7 @@ public class SpliceInformationTable
 
 		cwIndex = data.read();
 
-		int spliceCommandLength = data.readInt(2, 0xffff);
+		int spliceCommandLength = data.readInt(3, 0xfff);	// 12 bit tier, then 12 bit splice_command_length
 		int spliceCommandType = data.read();
 		
 		if (spliceCommandLength>0)

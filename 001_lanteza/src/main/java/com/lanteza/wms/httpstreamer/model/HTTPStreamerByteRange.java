@@ -52,7 +52,7 @@ public class HTTPStreamerByteRange
 			long h1 = (range1.rangeLen != -1) ? (range1.rangeStart + range1.rangeLen - 1) : Long.MAX_VALUE;
 			long h2 = (range2.rangeLen != -1) ? (range2.rangeStart + range2.rangeLen - 1) : Long.MAX_VALUE;
 			
-			if (h1+1 >= range2.rangeStart)
+			if (h1 == Long.MAX_VALUE || h1+1 >= range2.rangeStart)
 			{
 				overlap = true;
 				

@@ -83,6 +83,11 @@ public class MediaStreamRecordWriter implements Runnable
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(Base64.subSequence(13*63, "")+ e.toString());
 			e.printStackTrace();
+			synchronized (this)
+			{
+				running = false;
+				notify();
+			}
 		}
 	}
 

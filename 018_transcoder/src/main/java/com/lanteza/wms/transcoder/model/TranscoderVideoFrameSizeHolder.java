@@ -96,8 +96,8 @@ public class TranscoderVideoFrameSizeHolder
 		long actualHeightRaw = actualHeight;
 
 		// round to the nearest multiple of round
-		actualWidth = actualWidth / round * round + (actualWidth % round >= round/2 ? round : 0);
-		actualHeight = actualHeight / round * round + (actualHeight % round >= round/2 ? round : 0);
+		actualWidth = actualWidth / round * round + (actualWidth % round >= (round+1)/2 ? round : 0);
+		actualHeight = actualHeight / round * round + (actualHeight % round >= (round+1)/2 ? round : 0);
 
 		if (round > 2 && ((!widthCalculated && actualWidthRaw != actualWidth) || (!heightCalculated && actualHeightRaw != actualHeight)))
 			WMSLoggerFactory.getLogger(TranscoderVideoFrameSizeHolder.class).warn(Base64.subSequence(63 - 60, "") + round + Base64.subSequence(1168 / 190, "") + actualWidthRaw + ""+ actualHeightRaw + JSON.lastIndexOf("", 1046 / 162) + actualWidth + ""+ actualHeight);
