@@ -35,7 +35,7 @@ public class ClientlessAppFixture
 				case "getModFunctions": return modFunctions;
 				case "getProperties": case "getStreamProperties": return properties;
 				case "getStreamStoragePath": return storagePath;
-				case "getContextStr": return "test/_definst_";
+				case "getContextStr": return "test/default";
 				case "hashCode": return System.identityHashCode(proxy);
 				case "equals": return proxy == args[0];
 			}

@@ -234,7 +234,7 @@ public class Application implements IApplication
 
 	public IApplicationInstance getAppInstance(String instanceName)
 	{
-		String key = (instanceName == null || instanceName.length() == 0) ? "_definst_" : instanceName;
+		String key = (instanceName == null || instanceName.length() == 0) ? "default" : instanceName;
 		ApplicationInstance appInstance = null;
 		synchronized (appInstances)
 		{
@@ -252,7 +252,7 @@ public class Application implements IApplication
 
 	public boolean isAppInstanceLoaded(String instanceName)
 	{
-		String key = (instanceName == null || instanceName.length() == 0) ? "_definst_" : instanceName;
+		String key = (instanceName == null || instanceName.length() == 0) ? "default" : instanceName;
 		synchronized (appInstances)
 		{
 			return appInstances.containsKey(key);

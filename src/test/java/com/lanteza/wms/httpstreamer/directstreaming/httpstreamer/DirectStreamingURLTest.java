@@ -13,11 +13,11 @@ public class DirectStreamingURLTest
 	@Test
 	public void absoluteRequestUrlGivesHostAndDomain()
 	{
-		DirectStreamingURL url = new DirectStreamingURL("http://media.example.com:1935/live/_definst_/myStream?token=1");
+		DirectStreamingURL url = new DirectStreamingURL("http://media.example.com:1935/live/default/myStream?token=1");
 		assertEquals("media.example.com", url.getHost());
 		assertTrue(url.getDomain().startsWith("media.example.com"));
 		assertTrue("the domain carries the port", url.getDomain().endsWith("1935"));
-		assertEquals("http://media.example.com:1935/live/_definst_/myStream?token=1", url.getUrl());
+		assertEquals("http://media.example.com:1935/live/default/myStream?token=1", url.getUrl());
 
 		url = new DirectStreamingURL("http://media.example.com/live/myStream", true);
 		assertEquals("without a port the domain is the host", "media.example.com", url.getDomain());

@@ -15,7 +15,7 @@ public class SmoothStreamingURL
 	private String url = null;
 	private String streamName = "";
 	private String appName = "";
-	private String appInstanceName = "_definst_";
+	private String appInstanceName = "default";
 	private String queryStr = "";
 
 	/**
