@@ -10,7 +10,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
  * position of a (shared) random access reader and only a window of bufferSize bytes of whole
  * entries is held in memory. The window is aligned on its size and reloaded when an entry outside
  * of it is asked for. For sorted tables (sync samples) generateIndex keeps the first value of
- * every window so findIndex can pick the window of a value without reading the others.
+ * every window.
  */
 public class FastLongBuffer implements IFastLongBuffer
 {
@@ -131,45 +131,6 @@ public class FastLongBuffer implements IFastLongBuffer
 	{
 		int offset = loadEntry(index);
 		return BufferUtils.byteArrayToLong(buffer, offset, dataSize);
-	}
-
-	/**
-	 * Index of the last entry whose value is less than or equal to value in a table sorted in
-	 * ascending order, -1 if there is none.
-	 */
-	public synchronized int findIndex(long value)
-	{
-		int length = getLength();
-		if (length == 0)
-			return -1;
-
-		int low = 0;
-		int high = length - 1;
-		if (windowIndex != null && windowIndex.length > 0)
-		{
-			int window = Arrays.binarySearch(windowIndex, value);
-			if (window < 0)
-				window = -window - 2;
-			if (window < 0)
-				return -1;
-			int entries = Math.max(1, buffer.length / entrySize);
-			low = window * entries;
-			high = Math.min(length - 1, low + entries - 1);
-		}
-
-		int found = low - 1;
-		while (low <= high)
-		{
-			int mid = (low + high) >>> 1;
-			if (get(mid) <= value)
-			{
-				found = mid;
-				low = mid + 1;
-			}
-			else
-				high = mid - 1;
-		}
-		return found;
 	}
 
 	/**

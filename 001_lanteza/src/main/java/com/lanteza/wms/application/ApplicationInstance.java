@@ -959,11 +959,6 @@ public class ApplicationInstance implements IApplicationInstance
 		return liveStreamPacketizerControl;
 	}
 
-	public void setLiveStreamPacketizerControl(ILiveStreamPacketizerControl liveStreamPacketizerControl)
-	{
-		this.liveStreamPacketizerControl = liveStreamPacketizerControl;
-	}
-
 	public void notifyLiveStreamPacketizerCreate(ILiveStreamPacketizer liveStreamPacketizer, String streamName)
 	{
 		WMSLoggerFactory.getLogger(ApplicationInstance.class).debug("notifyLiveStreamPacketizerCreate[" + getContextStr() + "]: " + streamName);
@@ -987,11 +982,6 @@ public class ApplicationInstance implements IApplicationInstance
 	public ILiveStreamTranscoderControl getLiveStreamTranscoderControl()
 	{
 		return liveStreamTranscoderControl;
-	}
-
-	public void setLiveStreamTranscoderControl(ILiveStreamTranscoderControl liveStreamTranscoderControl)
-	{
-		this.liveStreamTranscoderControl = liveStreamTranscoderControl;
 	}
 
 	public LiveStreamTranscoderApplicationContext getTranscoderApplicationContext()
@@ -1027,11 +1017,6 @@ public class ApplicationInstance implements IApplicationInstance
 	public ILiveStreamDvrRecorderControl getLiveStreamDvrRecorderControl()
 	{
 		return liveStreamDvrRecorderControl;
-	}
-
-	public void setLiveStreamDvrRecorderControl(ILiveStreamDvrRecorderControl liveStreamDvrRecorderControl)
-	{
-		this.liveStreamDvrRecorderControl = liveStreamDvrRecorderControl;
 	}
 
 	public DvrApplicationContext getDvrApplicationContext()

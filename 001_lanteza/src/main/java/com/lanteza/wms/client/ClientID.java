@@ -11,9 +11,4 @@ public class ClientID
 	{
 		this.clientId = startId;
 	}
-
-	public synchronized int incClientID()
-	{
-		return clientId++;
-	}
 }

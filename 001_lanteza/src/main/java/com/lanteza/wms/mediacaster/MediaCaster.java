@@ -204,19 +204,9 @@ public abstract class MediaCaster implements IMediaCaster
 		return delay < 0 ? 0 : (int)delay;
 	}
 
-	public long getConnectLastAttempt()
-	{
-		return connectLastAttempt;
-	}
-
 	public void setConnectLastAttempt(long connectLastAttempt)
 	{
 		this.connectLastAttempt = connectLastAttempt;
-	}
-
-	public long getConnectLastSuccess()
-	{
-		return connectLastSuccess;
 	}
 
 	public void setConnectLastSuccess(long connectLastSuccess)
@@ -232,29 +222,14 @@ public abstract class MediaCaster implements IMediaCaster
 		streamMissingTime = -1;
 	}
 
-	public long getStreamTimeoutLastReset()
-	{
-		return streamTimeoutLastReset;
-	}
-
 	public void setStreamTimeoutLastReset(long streamTimeoutLastReset)
 	{
 		this.streamTimeoutLastReset = streamTimeoutLastReset;
 	}
 
-	public long getStreamTimeoutLastTime()
-	{
-		return streamTimeoutLastTime;
-	}
-
 	public void setStreamTimeoutLastTime(long streamTimeoutLastTime)
 	{
 		this.streamTimeoutLastTime = streamTimeoutLastTime;
-	}
-
-	public int getStreamTimeoutReason()
-	{
-		return streamTimeoutReason;
 	}
 
 	public void setStreamTimeoutReason(int streamTimeoutReason)

@@ -17,9 +17,4 @@ public class MediaCasterID
 	{
 		return ++mediaCasterID;
 	}
-
-	public int getMediaCasterID()
-	{
-		return mediaCasterID;
-	}
 }

@@ -24,9 +24,4 @@ public class MediaCasterSettings
 	{
 		return mediaCasterHostPortConfig;
 	}
-
-	public void setMediaCasterHostPortConfig(HostPortConfig mediaCasterHostPortConfig)
-	{
-		this.mediaCasterHostPortConfig = mediaCasterHostPortConfig;
-	}
 }

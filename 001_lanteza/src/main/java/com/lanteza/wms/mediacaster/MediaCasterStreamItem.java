@@ -292,9 +292,4 @@ public class MediaCasterStreamItem
 	{
 		return mediaCasterDef;
 	}
-
-	public MediaCasterStreamMap getMediaCasterStreamMap()
-	{
-		return mediaCasterStreamMap;
-	}
 }

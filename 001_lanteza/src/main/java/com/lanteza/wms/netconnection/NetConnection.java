@@ -535,11 +535,6 @@ public class NetConnection implements INetConnection
 		return publishHandler;
 	}
 
-	public void setPublishHandler(INetConnectionPublisher publishHandler)
-	{
-		this.publishHandler = publishHandler;
-	}
-
 	public void close()
 	{
 		IoSession ioSession = session;

@@ -36,9 +36,4 @@ public class RequestData
 	{
 		return length;
 	}
-
-	public List getClientWriteListeners()
-	{
-		return clientWriteListeners;
-	}
 }

@@ -20,11 +20,6 @@ public class SecureToken
 		return id;
 	}
 
-	public SecureTokenDef getSecureTokenDef()
-	{
-		return secureTokenDef;
-	}
-
 	public long getCreateTime()
 	{
 		return createTime;

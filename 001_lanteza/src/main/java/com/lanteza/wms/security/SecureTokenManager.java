@@ -41,14 +41,6 @@ public class SecureTokenManager
 		return secureTokenDefs;
 	}
 
-	public void addSecureTokenDef(SecureTokenDef secureTokenDef)
-	{
-		synchronized (secureTokenDefs)
-		{
-			secureTokenDefs.put(secureTokenDef.getName(), secureTokenDef);
-		}
-	}
-
 	public String newGUID()
 	{
 		return UUID.randomUUID().toString();

@@ -140,11 +140,6 @@ public class RtmpSessionInfo
 		return hostPort;
 	}
 
-	public void setHostPort(HostPort hostPort)
-	{
-		this.hostPort = hostPort;
-	}
-
 	public boolean gotHeader()
 	{
 		return headerLength > 0;
@@ -258,11 +253,6 @@ public class RtmpSessionInfo
 	{
 		this.chunkedInfo = chunkedInfo;
 		this.chunkedMsgDone = false;
-	}
-
-	public boolean isChunkedMsgDone()
-	{
-		return chunkedMsgDone;
 	}
 
 	public void setChunkedMsgDone(boolean chunkedMsgDone)
@@ -464,11 +454,6 @@ public class RtmpSessionInfo
 	public void setOpen(boolean open)
 	{
 		this.open = open;
-	}
-
-	public boolean isClosed()
-	{
-		return closed;
 	}
 
 	public void setClosed(boolean closed)

@@ -640,11 +640,6 @@ public class Server implements IServer
 		return udpPortSharingManager;
 	}
 
-	public void setUDPPortSharingManager(com.lanteza.wms.transport.udp.UDPPortSharingManager udpPortSharingManager)
-	{
-		this.udpPortSharingManager = udpPortSharingManager;
-	}
-
 	public JMXRemoteConfig getJmxRemoteConfig()
 	{
 		return jmxRemoteConfig;
@@ -707,19 +702,9 @@ public class Server implements IServer
 		return acceptWOWZConnections;
 	}
 
-	public void setAcceptWOWZConnections(boolean acceptWOWZConnections)
-	{
-		this.acceptWOWZConnections = acceptWOWZConnections;
-	}
-
 	public boolean isInitiateWOWZConnections()
 	{
 		return initiateWOWZConnections;
-	}
-
-	public void setInitiateWOWZConnections(boolean initiateWOWZConnections)
-	{
-		this.initiateWOWZConnections = initiateWOWZConnections;
 	}
 
 	public VHostList getVHostList()
@@ -730,11 +715,6 @@ public class Server implements IServer
 	public String getAdminGUID()
 	{
 		return adminGUID;
-	}
-
-	public void setAdminGUID(String adminGUID)
-	{
-		this.adminGUID = adminGUID;
 	}
 
 	public String getServerGUID()

@@ -14,11 +14,6 @@ public class PlayReadyMediaInfo
 	{
 	}
 
-	public byte[] getSystemId()
-	{
-		return systemId;
-	}
-
 	public void setSystemId(byte[] systemId)
 	{
 		this.systemId = systemId;

@@ -41,11 +41,6 @@ public class H264SEIMessage
 		return payloadLen;
 	}
 
-	public int getSEIUnitID()
-	{
-		return seiUnitID;
-	}
-
 	public void setSEIUnitID(int seiUnitID)
 	{
 		this.seiUnitID = seiUnitID;

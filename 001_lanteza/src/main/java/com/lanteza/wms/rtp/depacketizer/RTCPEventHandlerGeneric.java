@@ -23,11 +23,6 @@ public class RTCPEventHandlerGeneric implements IRTCPEventNotify
 		this.timecodeProvider = timecodeProvider;
 	}
 
-	public IRTPTimecodeProvider getTimecodeProvider()
-	{
-		return timecodeProvider;
-	}
-
 	public void onSDES(RTPTrack track, long ssrc, Map<String, String> items)
 	{
 		try

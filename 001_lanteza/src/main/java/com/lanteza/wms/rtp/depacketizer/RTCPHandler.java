@@ -57,24 +57,11 @@ public class RTCPHandler
 		this.dePacketizer = dePacketizer;
 	}
 
-	public IRTPDePacketizer getDePacketizer()
-	{
-		return dePacketizer;
-	}
-
 	public void addEventListener(IRTCPEventNotify eventListener)
 	{
 		synchronized(eventListeners)
 		{
 			eventListeners.add(eventListener);
-		}
-	}
-
-	public void removeEventListener(IRTCPEventNotify eventListener)
-	{
-		synchronized(eventListeners)
-		{
-			eventListeners.remove(eventListener);
 		}
 	}
 
@@ -337,21 +324,6 @@ public class RTCPHandler
 		long delta = timecode - syncRTPTimecode;
 		long wallClock = syncWallClock + (delta * 1000) / timescale;
 		return wallClock - getStreamBaseTime();
-	}
-
-	public boolean isReceivedSR()
-	{
-		return receivedSR;
-	}
-
-	public long getLastSRNTPMiddle()
-	{
-		return lastSRNTPMiddle;
-	}
-
-	public long getLastSRReceiveTime()
-	{
-		return lastSRReceiveTime;
 	}
 
 	/**

@@ -209,16 +209,6 @@ public class RTPReceiverReportHandler
 		}
 	}
 
-	public synchronized long getReceived()
-	{
-		return received;
-	}
-
-	public synchronized double getJitter()
-	{
-		return jitter;
-	}
-
 	public int getReportInterval()
 	{
 		return reportInterval;

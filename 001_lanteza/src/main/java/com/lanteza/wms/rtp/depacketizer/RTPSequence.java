@@ -21,11 +21,6 @@ public class RTPSequence
 		isSet = true;
 	}
 
-	public boolean isSet()
-	{
-		return isSet;
-	}
-
 	public long longValue()
 	{
 		return sequence.get();

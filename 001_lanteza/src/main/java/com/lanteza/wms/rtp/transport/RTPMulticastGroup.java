@@ -47,9 +47,4 @@ public class RTPMulticastGroup
 	{
 		return port;
 	}
-
-	public IUDPMessageHandler getMessageHandler()
-	{
-		return messageHandler;
-	}
 }

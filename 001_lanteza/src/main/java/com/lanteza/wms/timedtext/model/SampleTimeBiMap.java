@@ -48,11 +48,6 @@ public class SampleTimeBiMap<S, T extends Comparable<T>>
 		return sampleByTime.isEmpty() ? null : sampleByTime.lastKey();
 	}
 
-	public T firstTime()
-	{
-		return sampleByTime.isEmpty() ? null : sampleByTime.firstKey();
-	}
-
 	public int size()
 	{
 		return timeBySample.size();

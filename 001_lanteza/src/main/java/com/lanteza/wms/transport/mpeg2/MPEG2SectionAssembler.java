@@ -33,11 +33,6 @@ public class MPEG2SectionAssembler implements IMPEG2PacketProcessor
 		this.headerLengthMin = headerLengthMin;
 	}
 
-	public int getHeaderLengthMin()
-	{
-		return headerLengthMin;
-	}
-
 	public void processMpeg2Packet(MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet packet) throws IOException
 	{
 		boolean discontinuity = false;

@@ -189,13 +189,6 @@ public class H264Cursor
 		updateCurrentType();
 	}
 
-	public void resetDataAtEnd()
-	{
-		init();
-		dAtEnd = dCursor == null || !dCursor.isSampleValid(dCursor.getSample());
-		updateCurrentType();
-	}
-
 	/**
 	 * Moves the cursor of the current track to its next sample.
 	 * @return false when all tracks are at their end
@@ -315,12 +308,6 @@ public class H264Cursor
 		return ret;
 	}
 
-	public boolean getVideoSampleValid(long sample)
-	{
-		init();
-		return vCursor != null && vCursor.isSampleValid(sample);
-	}
-
 	public boolean getAudioSampleValid(long sample)
 	{
 		init();
@@ -333,41 +320,7 @@ public class H264Cursor
 		return dCursor != null && dCursor.isSampleValid(sample);
 	}
 
-	public H264CursorPosition getPosition()
-	{
-		init();
-		H264CursorPosition position = new H264CursorPosition();
-		position.videoSample = getVideoSample();
-		position.audioSample = getAudioSample();
-		position.dataSample = getDataSample();
-		position.videoAtEnd = vAtEnd;
-		position.audioAtEnd = aAtEnd;
-		position.dataAtEnd = dAtEnd;
-		return position;
-	}
-
-	public void setPosition(H264CursorPosition position)
-	{
-		init();
-		if (vCursor != null && position.videoSample >= 0)
-			vCursor.moveToSample(position.videoSample);
-		if (aCursor != null && position.audioSample >= 0)
-			aCursor.moveToSample(position.audioSample);
-		if (dCursor != null && position.dataSample >= 0)
-			dCursor.moveToSample(position.dataSample);
-		vAtEnd = position.videoAtEnd || vCursor == null;
-		aAtEnd = position.audioAtEnd || aCursor == null;
-		dAtEnd = position.dataAtEnd || dCursor == null;
-		updateCurrentType();
-	}
-
 	// video track
-
-	public long getVideoTimescale()
-	{
-		init();
-		return vCursor == null ? 1000L : vCursor.getTimescale();
-	}
 
 	public long videoSampleToTimecode(long sample)
 	{
@@ -480,12 +433,6 @@ public class H264Cursor
 	}
 
 	// data track
-
-	public long getDataTimescale()
-	{
-		init();
-		return dCursor == null ? 1000L : dCursor.getTimescale();
-	}
 
 	public long dataSampleToTimecode(long sample)
 	{

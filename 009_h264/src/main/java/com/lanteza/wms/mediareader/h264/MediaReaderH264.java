@@ -153,16 +153,6 @@ public class MediaReaderH264 implements IMediaReader
 		return encInfo;
 	}
 
-	public QTMediaContainer getContainer()
-	{
-		return container;
-	}
-
-	public H264Cursor getCursor()
-	{
-		return cursor;
-	}
-
 	public IQTDataDataToAMF getDataDataToAMFHandler()
 	{
 		return dataDataToAMFHandler;

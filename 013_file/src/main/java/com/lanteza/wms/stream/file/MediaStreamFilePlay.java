@@ -21,11 +21,6 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 		return throttled;
 	}
 
-	public void setThrottled(boolean throttled)
-	{
-		this.throttled = throttled;
-	}
-
 	private final synchronized PlaylistPlayer getPlaylistPlayer()
 	{
 		return playlistPlayer;

@@ -101,11 +101,6 @@ public class PlaylistCursor
 		return breakLoop;
 	}
 
-	public boolean isInReader()
-	{
-		return inReader;
-	}
-
 	public PlaylistWriteControl getWriteControl()
 	{
 		return writeControl;
@@ -140,21 +135,6 @@ public class PlaylistCursor
 	public void incDataPacketCount()
 	{
 		dataPacketCount++;
-	}
-
-	public int getAudioPacketCount()
-	{
-		return audioPacketCount;
-	}
-
-	public int getVideoPacketCount()
-	{
-		return videoPacketCount;
-	}
-
-	public int getDataPacketCount()
-	{
-		return dataPacketCount;
 	}
 
 	public void resetSampleDesc()
@@ -231,11 +211,6 @@ public class PlaylistCursor
 		this.startTCOffset = startTCOffset;
 	}
 
-	public long getRealStartTC()
-	{
-		return realStartTC;
-	}
-
 	public void setRealStartTC(long realStartTC)
 	{
 		this.realStartTC = realStartTC;
@@ -281,29 +256,14 @@ public class PlaylistCursor
 		this.lastVideoTC = lastVideoTC;
 	}
 
-	public long getLastBroadcastTC()
-	{
-		return lastBroadcastTC;
-	}
-
 	public void setLastBroadcastTC(long lastBroadcastTC)
 	{
 		this.lastBroadcastTC = lastBroadcastTC;
 	}
 
-	public long getLastVideoFastTC()
-	{
-		return lastVideoFastTC;
-	}
-
 	public void setLastVideoFastTC(long lastVideoFastTC)
 	{
 		this.lastVideoFastTC = lastVideoFastTC;
-	}
-
-	public long getForceVideoTC()
-	{
-		return forceVideoTC;
 	}
 
 	public void setForceVideoTC(long forceVideoTC)
@@ -331,19 +291,9 @@ public class PlaylistCursor
 		this.sendSeqCount = sendSeqCount;
 	}
 
-	public int getAudioSampleDesc()
-	{
-		return audioSampleDesc;
-	}
-
 	public void setAudioSampleDesc(int audioSampleDesc)
 	{
 		this.audioSampleDesc = audioSampleDesc;
-	}
-
-	public int getVideoSampleDesc()
-	{
-		return videoSampleDesc;
 	}
 
 	public void setVideoSampleDesc(int videoSampleDesc)
@@ -351,19 +301,9 @@ public class PlaylistCursor
 		this.videoSampleDesc = videoSampleDesc;
 	}
 
-	public AMFPacket getLastAudioCodecConfig()
-	{
-		return lastAudioCodecConfig;
-	}
-
 	public void setLastAudioCodecConfig(AMFPacket lastAudioCodecConfig)
 	{
 		this.lastAudioCodecConfig = lastAudioCodecConfig;
-	}
-
-	public AMFPacket getLastVideoCodecConfig()
-	{
-		return lastVideoCodecConfig;
 	}
 
 	public void setLastVideoCodecConfig(AMFPacket lastVideoCodecConfig)
@@ -431,11 +371,6 @@ public class PlaylistCursor
 		this.seekVideoStreamPos = seekVideoStreamPos;
 	}
 
-	public IMediaReaderStreamPosition getSeekStartStreamPos()
-	{
-		return seekStartStreamPos;
-	}
-
 	public void setSeekStartStreamPos(IMediaReaderStreamPosition seekStartStreamPos)
 	{
 		this.seekStartStreamPos = seekStartStreamPos;
@@ -501,11 +436,6 @@ public class PlaylistCursor
 		this.waitForKeyFrame = waitForKeyFrame;
 	}
 
-	public boolean isSeeking()
-	{
-		return seeking;
-	}
-
 	public void setSeeking(boolean seeking)
 	{
 		this.seeking = seeking;
@@ -521,29 +451,14 @@ public class PlaylistCursor
 		this.sendAbsAudioTC = sendAbsAudioTC;
 	}
 
-	public boolean isSendAbsVideoTC()
-	{
-		return sendAbsVideoTC;
-	}
-
 	public void setSendAbsVideoTC(boolean sendAbsVideoTC)
 	{
 		this.sendAbsVideoTC = sendAbsVideoTC;
 	}
 
-	public boolean isSendAbsBroadcastTC()
-	{
-		return sendAbsBroadcastTC;
-	}
-
 	public void setSendAbsBroadcastTC(boolean sendAbsBroadcastTC)
 	{
 		this.sendAbsBroadcastTC = sendAbsBroadcastTC;
-	}
-
-	public boolean isLastAudioWasZero()
-	{
-		return lastAudioWasZero;
 	}
 
 	public void setLastAudioWasZero(boolean lastAudioWasZero)

@@ -76,19 +76,9 @@ public class PlaylistNode
 		return playLen;
 	}
 
-	public void setPlayLen(double playLen)
-	{
-		this.playLen = playLen;
-	}
-
 	public int getPlayReset()
 	{
 		return playReset;
-	}
-
-	public void setPlayReset(int playReset)
-	{
-		this.playReset = playReset;
 	}
 
 	public long getStartTC()

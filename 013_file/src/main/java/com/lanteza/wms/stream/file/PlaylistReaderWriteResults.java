@@ -39,11 +39,6 @@ public class PlaylistReaderWriteResults
 		return firstTC;
 	}
 
-	public void setFirstTC(long firstTC)
-	{
-		this.firstTC = firstTC;
-	}
-
 	public long getLastTC()
 	{
 		return lastTC;
@@ -74,21 +69,6 @@ public class PlaylistReaderWriteResults
 	public void incVideoPackets()
 	{
 		videoPackets++;
-	}
-
-	public int getDataPackets()
-	{
-		return dataPackets;
-	}
-
-	public void incDataPackets()
-	{
-		dataPackets++;
-	}
-
-	public int getTotalSize()
-	{
-		return totalSize;
 	}
 
 	public void setTotalSize(int totalSize)

@@ -42,29 +42,14 @@ public class PlaylistWriteControl
 		this.videoFilter = videoFilter;
 	}
 
-	public boolean isAudioFilter()
-	{
-		return audioFilter;
-	}
-
 	public void setAudioFilter(boolean audioFilter)
 	{
 		this.audioFilter = audioFilter;
 	}
 
-	public boolean isSkipAudio()
-	{
-		return skipAudio;
-	}
-
 	public void setSkipAudio(boolean skipAudio)
 	{
 		this.skipAudio = skipAudio;
-	}
-
-	public boolean isWriteGeneratedKeyFrameSendSeekFrame()
-	{
-		return writeGeneratedKeyFrameSendSeekFrame;
 	}
 
 	public void setWriteGeneratedKeyFrameSendSeekFrame(boolean writeGeneratedKeyFrameSendSeekFrame)

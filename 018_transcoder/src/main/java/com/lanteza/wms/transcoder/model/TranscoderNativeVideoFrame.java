@@ -111,19 +111,9 @@ public class TranscoderNativeVideoFrame
 		this.height = height;
 	}
 
-	public int getStride()
-	{
-		return stride;
-	}
-
 	public void setStride(int stride)
 	{
 		this.stride = stride;
-	}
-
-	public long getFrameStartOffset()
-	{
-		return frameStartOffset;
 	}
 
 	public void setFrameStartOffset(long frameStartOffset)

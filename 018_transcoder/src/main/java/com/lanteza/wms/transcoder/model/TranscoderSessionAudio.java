@@ -235,16 +235,6 @@ public class TranscoderSessionAudio
 		this.decoderSampleRate = sampleRate;
 	}
 
-	public int getDecoderChannels()
-	{
-		return decoderChannels;
-	}
-
-	public int getDecoderSampleRate()
-	{
-		return decoderSampleRate;
-	}
-
 	public MediaCodecInfoAudio getCodecInfo()
 	{
 		return codecInfo;

@@ -52,11 +52,6 @@ public class TranscoderSessionAudioEncode
 		this.setup = setup;
 	}
 
-	public byte[] getAudioPrivateData()
-	{
-		return audioPrivateData;
-	}
-
 	public void setAudioPrivateData(byte[] audioPrivateData)
 	{
 		this.audioPrivateData = audioPrivateData;
@@ -66,16 +61,6 @@ public class TranscoderSessionAudioEncode
 	{
 		this.encoderChannels = channels;
 		this.encoderSampleRate = sampleRate;
-	}
-
-	public int getEncoderChannels()
-	{
-		return encoderChannels;
-	}
-
-	public int getEncoderSampleRate()
-	{
-		return encoderSampleRate;
 	}
 
 	public MediaCodecInfoAudio getCodecInfo()

@@ -382,19 +382,9 @@ public class TranscoderSessionVideo
 
 	// decoder info
 
-	public int getDecoderWidth()
-	{
-		return decoderWidth;
-	}
-
 	public void setDecoderWidth(int decoderWidth)
 	{
 		this.decoderWidth = decoderWidth;
-	}
-
-	public int getDecoderHeight()
-	{
-		return decoderHeight;
 	}
 
 	public void setDecoderHeight(int decoderHeight)
@@ -420,11 +410,6 @@ public class TranscoderSessionVideo
 	public void setCodecInfo(MediaCodecInfoVideo codecInfo)
 	{
 		this.codecInfo = codecInfo;
-	}
-
-	public ICodecConfigInfoVideo getDecoderConfigInfo()
-	{
-		return decoderConfigInfo;
 	}
 
 	public void setDecoderConfigInfo(ICodecConfigInfoVideo decoderConfigInfo)

@@ -56,29 +56,14 @@ public class TranscoderSessionVideoEncode
 		this.setup = setup;
 	}
 
-	public int getEncoderWidth()
-	{
-		return encoderWidth;
-	}
-
 	public void setEncoderWidth(int encoderWidth)
 	{
 		this.encoderWidth = encoderWidth;
 	}
 
-	public int getEncoderHeight()
-	{
-		return encoderHeight;
-	}
-
 	public void setEncoderHeight(int encoderHeight)
 	{
 		this.encoderHeight = encoderHeight;
-	}
-
-	public double getEncoderFrameRate()
-	{
-		return encoderFrameRate;
 	}
 
 	public void setEncoderFrameRate(double encoderFrameRate)
@@ -99,11 +84,6 @@ public class TranscoderSessionVideoEncode
 	public boolean isKeyFramesOnly()
 	{
 		return keyFramesOnly;
-	}
-
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		this.keyFramesOnly = keyFramesOnly;
 	}
 
 	public int getFramesSkipped()

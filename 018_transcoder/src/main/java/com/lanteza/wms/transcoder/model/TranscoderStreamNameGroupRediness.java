@@ -24,11 +24,6 @@ public class TranscoderStreamNameGroupRediness
 		return memberCount;
 	}
 
-	public int getReadyCount()
-	{
-		return readyCount;
-	}
-
 	public boolean isReady()
 	{
 		return memberCount > 0 && readyCount == memberCount;

@@ -58,11 +58,6 @@ public class TranscoderStreamSource
 		return liveStreamTranscoder;
 	}
 
-	public TranscoderStream getTranscoderStream()
-	{
-		return transcoderStream;
-	}
-
 	public String toString()
 	{
 		return "{TranscoderStreamSource: video:" + video + ", audio:" + audio + "}";

@@ -16,11 +16,6 @@ public class TranscoderVideoFrameInfo
 		this.decodedFrame = decodedFrame;
 	}
 
-	public TranscoderDecodedFrame getDecodedFrame()
-	{
-		return decodedFrame;
-	}
-
 	@SuppressWarnings("rawtypes")
 	public List getSEINALUnits()
 	{

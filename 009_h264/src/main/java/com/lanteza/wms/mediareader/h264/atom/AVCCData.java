@@ -31,11 +31,6 @@ public class AVCCData
 		this.avcProfile = avcProfile;
 	}
 
-	public int getAvcProfileCompat()
-	{
-		return avcProfileCompat;
-	}
-
 	public void setAvcProfileCompat(int avcProfileCompat)
 	{
 		this.avcProfileCompat = avcProfileCompat;

@@ -13,11 +13,6 @@ public class ESDSData
 	public int avgBitRate = 0;
 	public byte[] specData = null;
 
-	public int getObjecType()
-	{
-		return objecType;
-	}
-
 	public int getStreamType()
 	{
 		return streamType;
@@ -26,16 +21,6 @@ public class ESDSData
 	public int getBufferSize()
 	{
 		return bufferSize;
-	}
-
-	public int getMaxBitRate()
-	{
-		return maxBitRate;
-	}
-
-	public int getAvgBitRate()
-	{
-		return avgBitRate;
 	}
 
 	public byte[] getSpecData()

@@ -43,11 +43,6 @@ public class QTAtomtrak extends QTAtom
 		this.mdiaAtom = mdiaAtom;
 	}
 
-	public QTAtomtkhd getTkhdAtom()
-	{
-		return tkhdAtom;
-	}
-
 	public void setTkhdAtom(QTAtomtkhd tkhdAtom)
 	{
 		this.tkhdAtom = tkhdAtom;
@@ -130,11 +125,6 @@ public class QTAtomtrak extends QTAtom
 	public void addEditListEntry(QTEditListEntry entry)
 	{
 		editList.add(entry);
-	}
-
-	public List<QTEditListEntry> getEditList()
-	{
-		return editList;
 	}
 
 	/**

@@ -39,19 +39,9 @@ public class QTAtomudta extends QTAtom
 		return hinfData;
 	}
 
-	public int getPaytType()
-	{
-		return paytType;
-	}
-
 	public void setPaytType(int paytType)
 	{
 		this.paytType = paytType;
-	}
-
-	public String getPaytStr()
-	{
-		return paytStr;
 	}
 
 	public void setPaytStr(String paytStr)

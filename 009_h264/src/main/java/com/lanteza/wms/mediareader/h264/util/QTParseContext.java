@@ -38,11 +38,6 @@ public class QTParseContext
 		this.indexBufferSize = indexBufferSize;
 	}
 
-	public int getIndexRefCount()
-	{
-		return indexRefCount;
-	}
-
 	public void incIndexRefCount()
 	{
 		indexRefCount++;

@@ -73,16 +73,6 @@ public class QTWriterTrackCodecConfig
 		this.version = version;
 	}
 
-	public short getRevisionLevel()
-	{
-		return revisionLevel;
-	}
-
-	public void setRevisionLevel(short revisionLevel)
-	{
-		this.revisionLevel = revisionLevel;
-	}
-
 	/**
 	 * Reads the version and revision level of a raw entry (starting with its entry header).
 	 * @return the position after them or 0 if the entry is too short

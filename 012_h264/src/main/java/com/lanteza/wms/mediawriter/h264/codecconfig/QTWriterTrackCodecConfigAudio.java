@@ -43,16 +43,6 @@ public class QTWriterTrackCodecConfigAudio extends QTWriterTrackCodecConfig
 		this.audioSampleRate = audioSampleRate;
 	}
 
-	public int getAudioSampleSize()
-	{
-		return audioSampleSize;
-	}
-
-	public void setAudioSampleSize(int audioSampleSize)
-	{
-		this.audioSampleSize = audioSampleSize;
-	}
-
 	public byte[] getBytes()
 	{
 		if (super.isPreFormatted())
