@@ -305,9 +305,10 @@ public class ShoutCastReceiver extends MediaCaster implements IShoutCastFrameRec
 			rateIndex = 2;
 		int flags = (2 << 4) | (rateIndex << 2) | 0x02 | (channels > 1 ? 0x01 : 0x00);
 
-		byte[] data = new byte[mp3Frame.length + 1];
+		byte[] data = new byte[mpeg4Header.length + mp3Frame.length + 1];
 		data[0] = (byte)flags;
-		System.arraycopy(mp3Frame, 0, data, 1, mp3Frame.length);
+		System.arraycopy(mpeg4Header, 0, data, 1, mpeg4Header.length);
+		System.arraycopy(mp3Frame, 0, data, 1 + mpeg4Header.length, mp3Frame.length);
 
 		long tc = nextTimecode(frequency > 0 ? (frameSamples * 1000.0) / frequency : 0);
 		sendAudio(data, tc);

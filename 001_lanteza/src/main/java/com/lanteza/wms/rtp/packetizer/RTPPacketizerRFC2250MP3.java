@@ -69,7 +69,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					      PendingBlock tb = new PendingBlock(aacpkt, aacpkt.length, timecode * timescale / 1000);
 					      addPendingBlock(tb);
 					      
-					      BufferUtils.intToByteArray(fragOffset, aacpkt, 2, 2);
+					      BufferUtils.intToByteArray(fragOffset, aacpkt, 12+2, 2);
 					      
 	        				System.arraycopy(data, mp3Offset + fragOffset, aacpkt, 12+4, fragLen);
 
