@@ -101,11 +101,13 @@ public class Bootstrap
 
 	/**
 	 * Starts the server: loads conf/Server.xml and conf/VHosts.xml, starts the vhosts and
-	 * their listening ports; returns when the server was stopped.
+	 * their listening ports; returns when the server was stopped. Ctrl-C or SIGTERM stops the
+	 * server before the process ends.
 	 */
 	public static void main(String[] args)
 	{
 		Server server = Server.getInstance();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::stopServer));
 		server.startServer();
 		server.waitForShutdown();
 	}

@@ -27,6 +27,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
+import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.ConnectionCounter;
@@ -36,6 +37,7 @@ import com.lanteza.wms.client.IConnectionValidator;
 import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -81,6 +83,7 @@ public class Server implements IServer
 	private UDPPortManager udpPortManager = new UDPPortManager();
 	private com.lanteza.wms.transport.udp.UDPPortSharingManager udpPortSharingManager = null;
 	private JMXRemoteConfig jmxRemoteConfig = new JMXRemoteConfig();
+	private AdminAgent adminAgent = null;
 
 	private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
 	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[8];
@@ -345,9 +348,13 @@ public class Server implements IServer
 
 	public void startServer()
 	{
-		notifyServerCreate();
-
 		ServerUtils.loadConfigFile(this, Bootstrap.getServerXMLPath());
+		notifyServerCreate();
+		if (udpPortManager.isDatagramPortSharing())
+		{
+			udpPortSharingManager = new com.lanteza.wms.transport.udp.UDPPortSharingManager();
+			udpPortSharingManager.init(this);
+		}
 		clientIdGenerator.init(properties);
 		notifyServerConfigLoaded();
 
@@ -355,7 +362,10 @@ public class Server implements IServer
 		handlerThreadPool.init(coreHandlerPoolSize > 0 ? coreHandlerPoolSize : 1);
 		transportThreadPool = new ThreadPool(null, "Transport");
 		transportThreadPool.init(coreTransportPoolSize > 0 ? coreTransportPoolSize : 1);
+		adminAgent = new AdminAgent(this, vhostList);
+		adminAgent.start(jmxRemoteConfig);
 
+		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
 		startCommandInterface();
 
 		vhostList.loadConfig();
@@ -486,6 +496,11 @@ public class Server implements IServer
 
 	public void stopServer()
 	{
+		synchronized (this)
+		{
+			if (!running)
+				return;
+		}
 		notifyServerShutdownStart();
 		List<String> names = null;
 		synchronized (this)
@@ -496,6 +511,10 @@ public class Server implements IServer
 			stopVHost(name);
 		if (commandInterfaceAcceptor != null)
 			commandInterfaceAcceptor.unbindAll();
+		if (adminAgent != null)
+			adminAgent.shutdown();
+		if (udpPortSharingManager != null)
+			udpPortSharingManager.shutdown();
 		if (handlerThreadPool != null)
 			handlerThreadPool.terminate();
 		if (transportThreadPool != null)
