@@ -232,9 +232,17 @@ public class Application implements IApplication
 		running = false;
 	}
 
+	/**
+	 * The key an instance is kept under: its name, or "default" for an empty or null name.
+	 */
+	private static String instanceKey(String instanceName)
+	{
+		return (instanceName == null || instanceName.length() == 0) ? "default" : instanceName;
+	}
+
 	public IApplicationInstance getAppInstance(String instanceName)
 	{
-		String key = (instanceName == null || instanceName.length() == 0) ? "default" : instanceName;
+		String key = instanceKey(instanceName);
 		ApplicationInstance appInstance = null;
 		synchronized (appInstances)
 		{
@@ -252,7 +260,7 @@ public class Application implements IApplication
 
 	public boolean isAppInstanceLoaded(String instanceName)
 	{
-		String key = (instanceName == null || instanceName.length() == 0) ? "default" : instanceName;
+		String key = instanceKey(instanceName);
 		synchronized (appInstances)
 		{
 			return appInstances.containsKey(key);
@@ -288,7 +296,7 @@ public class Application implements IApplication
 		IApplicationInstance appInstance = null;
 		synchronized (appInstances)
 		{
-			appInstance = appInstances.remove(instanceName);
+			appInstance = appInstances.remove(instanceKey(instanceName));
 		}
 		if (appInstance == null)
 			return;

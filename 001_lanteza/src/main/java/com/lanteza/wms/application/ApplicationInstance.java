@@ -49,15 +49,19 @@ import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamFileMapper;
 import com.lanteza.wms.stream.IMediaStreamNotify;
+import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.IMediaWriterActionNotify;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.MediaStreamFileMapperBase;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livedvr.DefaultLiveStreamDvrRecorderControl;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorderControl;
+import com.lanteza.wms.stream.livepacketizer.DefaultLiveStreamPacketizerControl;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizerControl;
+import com.lanteza.wms.stream.livetranscoder.DefaultLiveStreamTranscoderControl;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoderControl;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
@@ -141,9 +145,9 @@ public class ApplicationInstance implements IApplicationInstance
 	private ModuleFunctions modFunctions = new ModuleFunctions();
 	private List<ModuleItem> modules = new ArrayList<ModuleItem>();
 
-	private ILiveStreamPacketizerControl liveStreamPacketizerControl = null;
-	private ILiveStreamTranscoderControl liveStreamTranscoderControl = null;
-	private ILiveStreamDvrRecorderControl liveStreamDvrRecorderControl = null;
+	private ILiveStreamPacketizerControl liveStreamPacketizerControl = new DefaultLiveStreamPacketizerControl();
+	private ILiveStreamTranscoderControl liveStreamTranscoderControl = new DefaultLiveStreamTranscoderControl();
+	private ILiveStreamDvrRecorderControl liveStreamDvrRecorderControl = new DefaultLiveStreamDvrRecorderControl();
 	private LiveStreamTranscoderApplicationContext transcoderApplicationContext = null;
 	private DvrApplicationContext dvrApplicationContext = null;
 	private IMediaCasterValidateMediaCaster mediaCasterValidator = null;
@@ -151,7 +155,6 @@ public class ApplicationInstance implements IApplicationInstance
 	// listeners
 	private List<IClientNotify> clientListeners = new ArrayList<IClientNotify>();
 	private List<IModuleNotify> moduleListeners = new ArrayList<IModuleNotify>();
-	private List<IMediaStreamNotify> mediaStreamListeners = new ArrayList<IMediaStreamNotify>();
 	private List<IMediaCasterNotify> mediaCasterListeners = new ArrayList<IMediaCasterNotify>();
 	private List<IMediaWriterActionNotify> mediaWriterListeners = new ArrayList<IMediaWriterActionNotify>();
 
@@ -662,34 +665,17 @@ public class ApplicationInstance implements IApplicationInstance
 
 	// streams
 
+	/**
+	 * The stream map notifies these listeners when it creates or destroys a stream.
+	 */
 	public void addMediaStreamListener(IMediaStreamNotify listener)
 	{
-		synchronized (mediaStreamListeners)
-		{
-			mediaStreamListeners.add(listener);
-		}
+		streams.addMediaStreamListener(listener);
 	}
 
 	public void removeMediaStreamListener(IMediaStreamNotify listener)
 	{
-		synchronized (mediaStreamListeners)
-		{
-			mediaStreamListeners.remove(listener);
-		}
-	}
-
-	public void notifyMediaStreamCreate(IMediaStream stream)
-	{
-		for (IMediaStreamNotify listener : copy(mediaStreamListeners))
-			listener.onMediaStreamCreate(stream);
-		modFunctions.onStreamCreate(stream);
-	}
-
-	public void notifyMediaStreamDestroy(IMediaStream stream)
-	{
-		for (IMediaStreamNotify listener : copy(mediaStreamListeners))
-			listener.onMediaStreamDestroy(stream);
-		modFunctions.onStreamDestroy(stream);
+		streams.removeMediaStreamListener(listener);
 	}
 
 	public MediaStreamMap getStreams()
@@ -1191,6 +1177,36 @@ public class ApplicationInstance implements IApplicationInstance
 		{
 			mediaCasterListeners.remove(listener);
 		}
+	}
+
+	public void notifyMediaCasterCreate(IMediaCaster mediaCaster)
+	{
+		for (IMediaCasterNotify listener : copy(mediaCasterListeners))
+			listener.onMediaCasterCreate(mediaCaster);
+	}
+
+	public void notifyMediaCasterDestroy(IMediaCaster mediaCaster)
+	{
+		for (IMediaCasterNotify listener : copy(mediaCasterListeners))
+			listener.onMediaCasterDestroy(mediaCaster);
+	}
+
+	public void notifyMediaCasterRegisterPlayer(IMediaCaster mediaCaster, IMediaStreamPlay player)
+	{
+		for (IMediaCasterNotify listener : copy(mediaCasterListeners))
+			listener.onRegisterPlayer(mediaCaster, player);
+	}
+
+	public void notifyMediaCasterUnRegisterPlayer(IMediaCaster mediaCaster, IMediaStreamPlay player)
+	{
+		for (IMediaCasterNotify listener : copy(mediaCasterListeners))
+			listener.onUnRegisterPlayer(mediaCaster, player);
+	}
+
+	public void notifyMediaCasterSetSourceStream(IMediaCaster mediaCaster, IMediaStream stream)
+	{
+		for (IMediaCasterNotify listener : copy(mediaCasterListeners))
+			listener.onSetSourceStream(mediaCaster, stream);
 	}
 
 	public void notifyMediaCasterConnectStart(IMediaCaster mediaCaster)

@@ -101,6 +101,16 @@ public interface IApplicationInstance
 
 	public void removeMediaCasterListener(IMediaCasterNotify listener);
 
+	public void notifyMediaCasterCreate(com.lanteza.wms.mediacaster.IMediaCaster mediaCaster);
+
+	public void notifyMediaCasterDestroy(com.lanteza.wms.mediacaster.IMediaCaster mediaCaster);
+
+	public void notifyMediaCasterRegisterPlayer(com.lanteza.wms.mediacaster.IMediaCaster mediaCaster, com.lanteza.wms.stream.IMediaStreamPlay player);
+
+	public void notifyMediaCasterUnRegisterPlayer(com.lanteza.wms.mediacaster.IMediaCaster mediaCaster, com.lanteza.wms.stream.IMediaStreamPlay player);
+
+	public void notifyMediaCasterSetSourceStream(com.lanteza.wms.mediacaster.IMediaCaster mediaCaster, IMediaStream stream);
+
 	public void addMediaWriterListener(IMediaWriterActionNotify listener);
 
 	public void notifyMediaWriterOnWriteComplete(IMediaStream stream, java.io.File file);

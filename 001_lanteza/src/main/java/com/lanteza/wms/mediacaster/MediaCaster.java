@@ -150,6 +150,7 @@ public abstract class MediaCaster implements IMediaCaster
 	public void setStream(IMediaStream stream)
 	{
 		this.stream = stream;
+		appInstance.notifyMediaCasterSetSourceStream(this, stream);
 	}
 
 	public boolean isStreamIsRunning()

@@ -86,6 +86,7 @@ public class MediaCasterStreamItem
 		{
 			WMSLoggerFactory.getLogger(MediaCasterStreamItem.class).error("MediaCasterStreamItem.startMediaCaster[" + mediaCasterId + "]: init: " + e.toString());
 		}
+		appInstance.notifyMediaCasterCreate(newMediaCaster);
 
 		return newMediaCaster;
 	}
@@ -129,7 +130,10 @@ public class MediaCasterStreamItem
 
 		MediaCaster mediaCaster = startMediaCaster();
 		if (mediaCaster != null)
+		{
 			mediaCaster.registerPlayer(player);
+			mediaCasterStreamMap.getApplicationInstance().notifyMediaCasterRegisterPlayer(mediaCaster, player);
+		}
 	}
 
 	public void unregisterPlayer(IMediaStreamPlay player)
@@ -143,7 +147,10 @@ public class MediaCasterStreamItem
 		}
 
 		if (mediaCaster != null)
+		{
 			mediaCaster.unregisterPlayer(player);
+			mediaCasterStreamMap.getApplicationInstance().notifyMediaCasterUnRegisterPlayer(mediaCaster, player);
+		}
 	}
 
 	public int getPlayerCount()
@@ -236,6 +243,7 @@ public class MediaCasterStreamItem
 			{
 				WMSLoggerFactory.getLogger(MediaCasterStreamItem.class).error("MediaCasterStreamItem.shutdown[" + mediaCasterId + "]: " + e.toString());
 			}
+			mediaCasterStreamMap.getApplicationInstance().notifyMediaCasterDestroy(mediaCaster);
 		}
 	}
 
