@@ -426,12 +426,9 @@ public class Application implements IApplication
 			for (int i = 0; i < totals.length; i++)
 				totals[i].addDifference(appInst.getIOPerformanceCounter(i), new IOPerformanceCounter());
 		}
-		synchronized (this)
-		{
-			ioPerformanceCounter = total;
-			for (int i = 0; i < totals.length; i++)
-				ioPerformanceCounters[i] = totals[i];
-		}
+		ioPerformanceCounter.addDifference(total, ioPerformanceCounter);
+		for (int i = 0; i < totals.length; i++)
+			ioPerformanceCounters[i].addDifference(totals[i], ioPerformanceCounters[i]);
 	}
 
 	public void addIOPerformance(IOPerformanceCounter counter)

@@ -603,14 +603,27 @@ public class ApplicationInstance implements IApplicationInstance
 	}
 
 	/**
-	 * Recomputes the traffic of the instance from its clients.
+	 * Recomputes the traffic of the instance from its clients and sessions, per connection type
+	 * and in all, in the counters themselves (they may be registered for monitoring).
 	 */
 	public void updateIOPerformance()
 	{
-		IOPerformanceCounter total = new IOPerformanceCounter();
+		IOPerformanceCounter[] totals = new IOPerformanceCounter[ioPerformanceCounters.length];
+		for (int i = 0; i < totals.length; i++)
+			totals[i] = new IOPerformanceCounter();
 		for (IClient client : getClients())
-			total.addDifference(((Client)client).getTotalIOPerformanceCounter(), null);
-		ioPerformanceCounter = total;
+			totals[((Client)client).getConnectionHolder().getConnectionType()].addDifference(((Client)client).getTotalIOPerformanceCounter(), null);
+		for (RTPSession rtpSession : getRTPSessions())
+			totals[rtpSession.getConnectionHolder().getConnectionType()].addDifference(rtpSession.getIOPerformanceCounter(), null);
+		for (IHTTPStreamerSession httpSession : getHTTPStreamerSessions())
+			totals[httpSession.getConnectionHolder().getConnectionType()].addDifference(httpSession.getIOPerformanceCounter(), null);
+		IOPerformanceCounter total = new IOPerformanceCounter();
+		for (int i = 0; i < totals.length; i++)
+		{
+			total.addDifference(totals[i], null);
+			ioPerformanceCounters[i].addDifference(totals[i], ioPerformanceCounters[i]);
+		}
+		ioPerformanceCounter.addDifference(total, ioPerformanceCounter);
 	}
 
 	public void updateLoggingDuration()
