@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.lanteza.wms.stream.ClientlessAppFixture;
 import com.lanteza.wms.stream.IMediaStream;
 
 /** An ICY response with MP3 frames, as a SHOUTcast server sends it: each frame reaches the stream whole. */
@@ -24,7 +25,8 @@ public class ShoutCastReceiverTest
 				packets.add(Arrays.copyOfRange((byte[])args[0], (Integer)args[1], (Integer)args[1] + (Integer)args[2]));
 			return m.getReturnType() == boolean.class ? false : null;
 		});
-		ShoutCastReceiver receiver = new ShoutCastReceiver();
+		ClientlessAppFixture app = new ClientlessAppFixture(null, null);
+		ShoutCastReceiver receiver = new ShoutCastReceiver() {{ appInstance = app.appInstance; }};
 		receiver.setStream(stream);
 		receiver.decoder = new ShoutCastDecoder(receiver, receiver);
 
