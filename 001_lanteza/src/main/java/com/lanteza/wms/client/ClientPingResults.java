@@ -57,9 +57,9 @@ public class ClientPingResults
 		if (complete)
 			client.setPingRoundTripTime(elapsed);
 
-		// the handler runs outside the lock, it may ping again
+		// the handler runs outside the lock, it may ping again; true: answered, false: timed out
 		if (ping.result != null)
-			ping.result.onResult(client, elapsed, id, !complete);
+			ping.result.onResult(client, elapsed, id, complete);
 	}
 
 	/**
