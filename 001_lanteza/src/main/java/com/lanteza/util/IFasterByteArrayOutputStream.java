@@ -16,18 +16,18 @@ public abstract class IFasterByteArrayOutputStream extends OutputStream
 	protected WOWZSession wowzSession = null;
 
 	/**
-	 * Copies length bytes of buf starting at offset into the stream as chunks of chunkSize bytes
-	 * of a message at position pos.
+	 * Copies length bytes of buf starting at offset into the stream: the bytes from position pos
+	 * on of a message sent in chunks of chunkSize bytes at timecode.
 	 * 
 	 * @return the number of bytes written
 	 */
 	public abstract int write(byte[] buf, int offset, int length, int pos, int chunkSize, int timecode);
 
 	/**
-	 * Encrypts what the stream holds with the connection's RTMP encryption; with encryptAll
-	 * also the bytes written before the last reset.
+	 * Encrypts what the stream holds in place with the connection's RTMP encryption; with
+	 * skipHeader the first byte (the header byte of an RTMPT reply) stays plain.
 	 */
-	public abstract void encrypt(IRTMPEncrypt rtmpEncrypt, boolean encryptAll);
+	public abstract void encrypt(IRTMPEncrypt rtmpEncrypt, boolean skipHeader);
 
 	public int getProtocol()
 	{

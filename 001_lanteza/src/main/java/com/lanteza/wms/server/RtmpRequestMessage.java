@@ -167,8 +167,8 @@ public class RtmpRequestMessage
 
 	public String getVHostName()
 	{
-		if (vhostName == null && vhost != null)
-			return vhost.getName();
+		if (vhostName == null && getVHost() != null)
+			return getVHost().getName();
 		return vhostName;
 	}
 

@@ -1,6 +1,5 @@
 package com.lanteza.wms.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,6 +9,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 
+import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -38,7 +38,7 @@ public class RtmpResponseMessage
 		if (vhost != null)
 			outputStream = vhost.getOutputStream();
 		if (outputStream == null)
-			outputStream = new ByteArrayOutputStream();
+			outputStream = new FasterByteArrayOutputStream();
 	}
 
 	public String getVHostName()
@@ -53,8 +53,8 @@ public class RtmpResponseMessage
 
 	private byte[] getBodyBytes()
 	{
-		if (outputStream instanceof ByteArrayOutputStream)
-			return ((ByteArrayOutputStream)outputStream).toByteArray();
+		if (outputStream instanceof FasterByteArrayOutputStream)
+			return ((FasterByteArrayOutputStream)outputStream).toByteArray();
 		try
 		{
 			java.lang.reflect.Method m = outputStream.getClass().getMethod("toByteArray");

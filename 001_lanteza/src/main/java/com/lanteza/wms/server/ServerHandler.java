@@ -6,6 +6,7 @@ import java.net.SocketAddress;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.SessionSupport;
 
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.JSON;
@@ -85,11 +86,6 @@ public class ServerHandler extends IoHandlerAdapter
 		((VHost)vhost).addSession(session);
 	}
 
-	public void sessionOpened(IoSession session)
-	{
-		((VHost)vhost).notifySessionOpen(session, 0, null);
-	}
-
 	public void sessionClosed(IoSession session)
 	{
 		RtmpSessionInfo sessionInfo = getSessionInfo(session);
@@ -103,7 +99,7 @@ public class ServerHandler extends IoHandlerAdapter
 
 	public void sessionIdle(IoSession session, IdleStatus status)
 	{
-		handleIdle(session);
+		messageReceived(session, null);
 	}
 
 	/**
@@ -122,54 +118,42 @@ public class ServerHandler extends IoHandlerAdapter
 			sessionInfo.setClientId(clientId);
 			IClient client = vhost.getClient(clientId);
 			if (client != null)
+			{
 				((Client)client).setIoSession(session);
+				SessionSupport.addWriteListener(session, ((Client)client).getWriteListener());
+			}
 		}
 	}
 
 	/**
-	 * Idle pass of a plain RTMP session: lets the client send what is pending.
+	 * Idle request of a session whose protocol has an idle pass: the RTMP client sends what is
+	 * pending; the HTTP streamer and RTSP adapters re-serve a pending request or close an idle
+	 * keep-alive session. Null for the other protocols.
 	 */
-	private void handleIdle(IoSession session)
+	private RtmpRequestMessage idleRequest(IoSession session, RtmpSessionInfo sessionInfo)
 	{
-		RtmpSessionInfo sessionInfo = getSessionInfo(session);
-		if (sessionInfo == null || sessionInfo.getClientId() <= 0)
-			return;
+		if (sessionInfo == null)
+			return null;
 		int protocol = sessionInfo.getProtocol();
-		if (protocol != 1 && protocol != 4)
-			return;
+		if ((protocol == 1 || protocol == 4) ? sessionInfo.getClientId() <= 0 : protocol != 34 && (protocol < 37 || protocol > 40))
+			return null;
 
 		RtmpRequestMessage idleRequest = new RtmpRequestMessage(sessionInfo, vhost.getName(), protocol, sessionInfo.isSSL());
 		idleRequest.setType(RtmpRequestMessage.TYPE_IDLE);
 		idleRequest.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
-		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
-		try
-		{
-			RTMPRequestAdapter.service(idleRequest, response);
-			if (response.getContentLength() > 0)
-			{
-				ioPerformanceCounter.incrementMessagesOut(response.getBodyLength());
-				session.write(response.getBody());
-			}
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(ServerHandler.class).error("ServerHandler.handleIdle: " + e.toString());
-		}
-		if (response.isDidClose())
-		{
-			sessionInfo.setOpen(false);
-			sessionInfo.setClosed(true);
-			session.close();
-		}
+		idleRequest.setHTTPStreamerAdapter(sessionInfo.getHTTPStreamerAdapter());
+		return idleRequest;
 	}
 
+	/**
+	 * Hands a request (null for an idle pass) to the adapter of its protocol and writes the reply.
+	 */
 	public void messageReceived(IoSession session, Object message)
 	{
-		if (message == null)
-		{
-			handleIdle(session);
-			return;
-		}
+		RtmpSessionInfo sessionInfo = getSessionInfo(session);
+		boolean idle = message == null;
+		if (idle)
+			message = idleRequest(session, sessionInfo);
 		if (!(message instanceof RtmpRequestMessage))
 			return;
 
@@ -177,10 +161,10 @@ public class ServerHandler extends IoHandlerAdapter
 		if (request.getBody() != null)
 			ioPerformanceCounter.incrementMessagesIn(request.getContentLength());
 
-		RtmpSessionInfo sessionInfo = getSessionInfo(session);
 		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
 		int protocol = request.getProtocol();
-		boolean writeResponse = true;
+		// an idle pass answers only a pending request it served
+		boolean writeResponse = !idle || sessionInfo.isPendingRequest();
 
 		try
 		{
@@ -196,7 +180,14 @@ public class ServerHandler extends IoHandlerAdapter
 					{
 						writeResponse = false;
 						if (response.getContentLength() > 0)
-							session.write(response.getBody());
+						{
+							// the body alone, through the encoder, which tells the response listeners; the
+							// client's write listener tracks the responses that carry its id
+							response.setSendHeader(false);
+							response.setClientId(request.getClientId());
+							ioPerformanceCounter.incrementMessagesOut(response.getBodyLength());
+							session.write(response);
+						}
 					}
 					break;
 				case 37:
@@ -239,6 +230,13 @@ public class ServerHandler extends IoHandlerAdapter
 			WMSLoggerFactory.getLogger(ServerHandler.class).error("ServerHandler.messageReceived: " + e.toString());
 		}
 
+		// the session is known once its first request is served, as the protocol and client are
+		if (!idle && sessionInfo != null && !sessionInfo.isDidNotifySessionOpen())
+		{
+			sessionInfo.setDidNotifySessionOpen(true);
+			((VHost)vhost).notifySessionOpen(session, protocol, vhost.getClient(sessionInfo.getClientId()));
+		}
+
 		if (response.isDidClose())
 		{
 			if (sessionInfo != null)
@@ -248,6 +246,8 @@ public class ServerHandler extends IoHandlerAdapter
 			}
 			session.close();
 		}
+		else if (response.isImmediateIdle())
+			messageReceived(session, null);
 	}
 
 	public void exceptionCaught(IoSession session, Throwable e)

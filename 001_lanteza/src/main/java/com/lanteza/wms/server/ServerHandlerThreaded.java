@@ -8,7 +8,8 @@ import com.lanteza.wms.vhost.ThreadPool;
 
 /**
  * Runs the work of a ServerHandler for received messages on a handler thread pool, one message
- * of a session at a time in arrival order.
+ * of a session at a time in arrival order. The queue is guarded by the session, as Client.doIdle
+ * guards it when it queues an idle pass.
  */
 public class ServerHandlerThreaded extends IoHandlerAdapter
 {
@@ -29,11 +30,6 @@ public class ServerHandlerThreaded extends IoHandlerAdapter
 	public void sessionCreated(IoSession session) throws Exception
 	{
 		serverHandler.sessionCreated(session);
-	}
-
-	public void sessionOpened(IoSession session) throws Exception
-	{
-		serverHandler.sessionOpened(session);
 	}
 
 	public void sessionClosed(IoSession session) throws Exception
@@ -60,7 +56,7 @@ public class ServerHandlerThreaded extends IoHandlerAdapter
 			return;
 		}
 
-		synchronized (sessionInfo)
+		synchronized (session)
 		{
 			if (sessionInfo.getInHandler() > 0)
 			{
@@ -78,7 +74,7 @@ public class ServerHandlerThreaded extends IoHandlerAdapter
 				while (true)
 				{
 					serverHandler.messageReceived(session, current);
-					synchronized (sessionInfo)
+					synchronized (session)
 					{
 						if (sessionInfo.isMessageQueueEmpty())
 						{
