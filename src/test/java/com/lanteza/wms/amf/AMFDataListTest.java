@@ -66,4 +66,23 @@ public class AMFDataListTest
 		assertEquals("second", got.getString("1"));
 		assertEquals("NetStream.Play.Start", got.getString("code"));
 	}
+
+	@Test
+	public void byteArrayMemberSwitchesToAMF3ForItsOwnValueOnly()
+	{
+		AMFDataObj obj = new AMFDataObj();
+		obj.put("data", new AMFDataByteArray(new byte[]{1, 2, 3}));
+		obj.put("code", "NetStream.Data.Start");
+		AMFDataList msg = new AMFDataList();
+		msg.add("onData");
+		msg.add(obj);
+		msg.add("done");
+
+		AMFDataList back = new AMFDataList(msg.serialize());
+		assertEquals(3, back.size());
+		AMFDataObj got = back.getObject(1);
+		assertArrayEquals(new byte[]{1, 2, 3}, (byte[])got.get("data").getValue());
+		assertEquals("NetStream.Data.Start", got.getString("code"));
+		assertEquals("done", back.getString(2));
+	}
 }

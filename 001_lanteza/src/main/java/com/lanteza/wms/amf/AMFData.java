@@ -148,7 +148,14 @@ public abstract class AMFData
 			{
 				buffer.get();
 				context.setObjectEncoding(3);
-				return deserializeAMF3(buffer, context);
+				try
+				{
+					return deserializeAMF3(buffer, context);
+				}
+				finally
+				{
+					context.setObjectEncoding(0);
+				}
 			}
 			default:
 				throw new IllegalArgumentException("unsupported AMF0 type: " + marker);
