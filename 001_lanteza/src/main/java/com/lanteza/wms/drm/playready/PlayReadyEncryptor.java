@@ -93,6 +93,7 @@ public class PlayReadyEncryptor
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error("PlayReadyEncryptor.startCipher: " + e.toString());
+			throw new IllegalStateException("PlayReadyEncryptor.startCipher: " + e.toString(), e);
 		}
 	}
 
