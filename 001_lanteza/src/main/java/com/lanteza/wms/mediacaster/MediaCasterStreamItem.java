@@ -27,6 +27,7 @@ public class MediaCasterStreamItem
 	private int lockCount = 0;
 	private boolean valid = true;
 	private boolean shutdown = false;
+	private boolean starting = false;
 	private long lastUseTime = System.currentTimeMillis();
 	private Object lock = new Object();
 
@@ -54,6 +55,19 @@ public class MediaCasterStreamItem
 
 		synchronized(lock)
 		{
+			while (starting)
+			{
+				try
+				{
+					lock.wait();
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+					return null;
+				}
+			}
+
 			if (mediaCaster != null || shutdown)
 				return mediaCaster;
 
@@ -67,7 +81,7 @@ public class MediaCasterStreamItem
 			{
 				Class<?> mediaCasterClass = Class.forName(mediaCasterDef.getBaseClass());
 				newMediaCaster = (MediaCaster)mediaCasterClass.newInstance();
-				mediaCaster = newMediaCaster;
+				starting = true;
 			}
 			catch (Exception e)
 			{
@@ -86,6 +100,31 @@ public class MediaCasterStreamItem
 		{
 			WMSLoggerFactory.getLogger(MediaCasterStreamItem.class).error("MediaCasterStreamItem.startMediaCaster[" + mediaCasterId + "]: init: " + e.toString());
 		}
+
+		boolean stopped = false;
+		synchronized(lock)
+		{
+			starting = false;
+			lock.notifyAll();
+			if (shutdown)
+				stopped = true;
+			else
+				mediaCaster = newMediaCaster;
+		}
+
+		if (stopped)
+		{
+			try
+			{
+				newMediaCaster.shutdown(false);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(MediaCasterStreamItem.class).error("MediaCasterStreamItem.startMediaCaster[" + mediaCasterId + "]: shutdown: " + e.toString());
+			}
+			return null;
+		}
+
 		appInstance.notifyMediaCasterCreate(newMediaCaster);
 
 		return newMediaCaster;
