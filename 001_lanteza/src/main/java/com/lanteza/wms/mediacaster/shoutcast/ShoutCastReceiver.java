@@ -45,7 +45,8 @@ public class ShoutCastReceiver extends MediaCaster implements IShoutCastFrameRec
 			{
 				synchronized(lock)
 				{
-					reconnectScheduled = false;
+					if (currentReconnector == this)
+						reconnectScheduled = false;
 				}
 			}
 		}
@@ -59,6 +60,7 @@ public class ShoutCastReceiver extends MediaCaster implements IShoutCastFrameRec
 	protected boolean setTimecodesBasedOnSystemClock = false;
 	protected boolean connectRequested = false;
 	protected boolean reconnectScheduled = false;
+	protected Reconnector currentReconnector = null;
 	protected double audioTC = 0.0;
 	protected long startTime = -1;
 	protected long lastDataTime = -1;
@@ -174,13 +176,15 @@ public class ShoutCastReceiver extends MediaCaster implements IShoutCastFrameRec
 
 	private final void scheduleConnect()
 	{
+		Reconnector reconnector = new Reconnector();
 		synchronized(lock)
 		{
 			if (reconnectScheduled || !connectRequested)
 				return;
 			reconnectScheduled = true;
+			currentReconnector = reconnector;
 		}
-		appInstance.getVHost().getThreadPool().execute(new Reconnector());
+		appInstance.getVHost().getThreadPool().execute(reconnector);
 	}
 
 	protected void connect()
