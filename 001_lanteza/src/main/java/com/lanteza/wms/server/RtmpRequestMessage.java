@@ -339,6 +339,7 @@ public class RtmpRequestMessage
 		ret.vhost = vhost;
 		ret.type = type;
 		ret.clientId = clientId;
+		ret.clientIdSet = clientIdSet;
 		ret.sequence = sequence;
 		ret.headerLength = headerLength;
 		ret.contentLength = contentLength;
