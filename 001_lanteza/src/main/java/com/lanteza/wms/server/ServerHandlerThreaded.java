@@ -73,7 +73,14 @@ public class ServerHandlerThreaded extends IoHandlerAdapter
 				Object current = message;
 				while (true)
 				{
-					serverHandler.messageReceived(session, current);
+					try
+					{
+						serverHandler.messageReceived(session, current);
+					}
+					catch (RuntimeException e)
+					{
+						e.printStackTrace();
+					}
 					synchronized (session)
 					{
 						if (sessionInfo.isMessageQueueEmpty())
