@@ -526,6 +526,8 @@ public class CupertinoTSPacketizer
 				int nalLen = 0;
 				for (int i = 0; i < nalLengthSize; i++)
 					nalLen = (nalLen << 8) | (data[pos + i] & 0xFF);
+				if (nalLen <= 0)
+					break;
 				int nalType = data[pos + nalLengthSize] & 0x1F;
 				if (nalType == 9)
 					hasAUD = true;
