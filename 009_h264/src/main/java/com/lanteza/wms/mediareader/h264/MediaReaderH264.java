@@ -99,6 +99,8 @@ public class MediaReaderH264 implements IMediaReader
 	protected long lastVideoSampleDesc = -1;
 	protected long lastAudioSampleDesc = -1;
 	protected byte[] workBuffer = new byte[12];
+	// timecode of the last data packet written on the event channel, -1 for none
+	private long lastEventTC = -1;
 
 	public MediaReaderH264()
 	{
@@ -714,7 +716,7 @@ public class MediaReaderH264 implements IMediaReader
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();
 		long lastAudioTC = cursor.getLastAudioTC();
 		long lastVideoTC = cursor.getLastVideoTC();
-		long lastDataTC = cursor.getLastTC();
+		long lastDataTC = lastEventTC;
 		writePackets(packets, cursor, writeControl, writeResults, new long[2], fastPlaySettings);
 
 		int totalSize = 0;
@@ -741,8 +743,9 @@ public class MediaReaderH264 implements IMediaReader
 					amfObj = amfEventObj;
 					lastTC = lastDataTC;
 					lastDataTC = packet.getAbsTimecode();
+					lastEventTC = lastDataTC;
 				}
-				boolean isTimecodeAbs = amfObj.isNew();
+				boolean isTimecodeAbs = amfObj.isNew() || lastTC < 0;
 				long tc = isTimecodeAbs ? packet.getAbsTimecode() : packet.getAbsTimecode() - lastTC;
 				if (tc < 0)
 				{
