@@ -142,12 +142,19 @@ public class LiveStreamPacketizerRunner implements Runnable
 	{
 		for (String packetizerName : getPacketizerNames())
 		{
-			ILiveStreamPacketizer packetizer = getPacketizer(packetizerName);
-			if (packetizer == null)
-				continue;
-			if (packetizer.getAndSetStartStream(mediaStream) != mediaStream)
-				packetizer.startStream(mediaStream);
-			packetizer.handlePacket(mediaStream, packet);
+			try
+			{
+				ILiveStreamPacketizer packetizer = getPacketizer(packetizerName);
+				if (packetizer == null)
+					continue;
+				if (packetizer.getAndSetStartStream(mediaStream) != mediaStream)
+					packetizer.startStream(mediaStream);
+				packetizer.handlePacket(mediaStream, packet);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(LiveStreamPacketizerRunner.class).error("LiveStreamPacketizerRunner.doPacket[" + mediaStream.getContextStr() + "/" + packetizerName + "]: " + e.toString());
+			}
 		}
 	}
 
