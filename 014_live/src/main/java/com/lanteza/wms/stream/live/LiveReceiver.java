@@ -1321,6 +1321,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 								while(nalPos + nalUnitLen + 1 <= videoPacketSize)
 								{
 									int nalSize = BufferUtils.byteArrayToInt(b, nalPos, nalUnitLen);
+									if (nalSize < 0)
+										break;
 									int h264Type = b[nalPos + nalUnitLen] & 0x1f;
 									
 									if (h264Type == 9)			// access unit delimiter
