@@ -1000,7 +1000,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 
         if (this.utcDelegate != null)
         {
-            baseUtc = this.utcDelegate.determineUtcTime(baseUtc, audioUtc, audioAmfUtc, DvrPacketHolder.getFirstPacket(aPacketHolder), videoUtc, videoAmfUtc, DvrPacketHolder.getFirstPacket(aPacketHolder));
+            baseUtc = this.utcDelegate.determineUtcTime(baseUtc, audioUtc, audioAmfUtc, DvrPacketHolder.getFirstPacket(aPacketHolder), videoUtc, videoAmfUtc, DvrPacketHolder.getFirstPacket(vPacketHolder));
         }
 
         if (aHasTag && this.useVideoTimecodeBase)
