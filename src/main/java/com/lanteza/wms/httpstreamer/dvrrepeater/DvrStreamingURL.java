@@ -88,23 +88,23 @@ public class DvrStreamingURL
 			
 			if (len == 1)
 			{
-				streamName = (String)parts.get(0);
+				streamName = parts.get(0);
 			}
 			else if (len == 2)
 			{
-				appName = (String)parts.get(0);
-				streamName = (String)parts.get(1);
+				appName = parts.get(0);
+				streamName = parts.get(1);
 			}
 			else if (len > 2)
 			{
-				appName = (String)parts.get(0);
-				appInstanceName = (String)parts.get(1);
+				appName = parts.get(0);
+				appInstanceName = parts.get(1);
 				streamName = "";
 				for (int i = 2; i < len; i++)
 				{
 					if (streamName.length() > 0)
 						streamName += "";
-					streamName += (String)parts.get(i);
+					streamName += parts.get(i);
 				}
 			}
 		}

@@ -1166,7 +1166,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	{
 		try
 		{
-			String enProp = (String)req.getHeaderMap().get(JSON.lastIndexOf("", 61 + 71));
+			String enProp = req.getHeaderMap().get(JSON.lastIndexOf("", 61 + 71));
 			if (enProp == null)
 				return false;
 			

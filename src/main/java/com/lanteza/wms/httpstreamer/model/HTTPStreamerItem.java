@@ -108,7 +108,7 @@ public class HTTPStreamerItem
 		out += (JSON.lastIndexOf("", 75))+liveStreamRepeater;
 		out += (JSON.lastIndexOf("", -92));
 		String p = "";
-		for(String key: (Set<String>)properties.keySet())
+		for(String key: properties.keySet())
 		{
 			if (p.length() > 0)
 				p += " ";

@@ -298,7 +298,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 								.getCodecEntryForTime(request.getPlaylistStart());
 						if (codecEntry != null) {
 							if (codecEntry instanceof DvrManifestCodecEntry) {
-								DvrManifestCodecEntry manifestCodecEntry = (DvrManifestCodecEntry) codecEntry;
+								DvrManifestCodecEntry manifestCodecEntry = codecEntry;
 								if (manifestCodecEntry.getAudioCodec().getCodecId() == 2) {
 									baseLineFormat = JSON.lastIndexOf("", 55 - 10);
 								}
@@ -355,7 +355,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 					maxDuration = chunkDuration;
 				}
 			}
-			maxDuration = (long) Math.round(maxDuration / 1000.0 + .5);
+			maxDuration = Math.round(maxDuration / 1000.0 + .5);
 			return (int) maxDuration;
 		}
 	}
@@ -735,7 +735,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
 			if (audioPackets != null && !audioPackets.isEmpty()) {
 				if (audioCodecId == 2) {
-					AMFPacket culledPkt = (AMFPacket) audioPackets.remove(0);
+					AMFPacket culledPkt = audioPackets.remove(0);
 				}
 				packets.addAll(audioPackets);
 			}

@@ -531,7 +531,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 				fillChunk(httpSession, mediaChunk);
 				
 				ArrayList<CupertinoPacketHolder> packets = new ArrayList<CupertinoPacketHolder>();
-		        for (MediaReaderH264Packet packet : (List<MediaReaderH264Packet>)mediaChunk.packets)
+		        for (MediaReaderH264Packet packet : mediaChunk.packets)
 		        	packets.add(new CupertinoPacketHolder(packet.getPacket(), packet.getTimecodeAlt()));
 		     
 		        chunk.setStartTimecode(mediaChunk.timecodeStart);

@@ -109,10 +109,10 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					}
 
 					if (afp == null)
-						afp = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(16));
+						afp = attachedPictures.get(new Integer(16));
 					
 					if (afp == null)
-						afp = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(3));
+						afp = attachedPictures.get(new Integer(3));
 					
 					if (afp == null)
 					{
@@ -138,7 +138,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				double duration = this.duration / 1000.0;
 				if (duration > 0.0 && this.streamSize > 0)
 				{
-					long byteRate = (long)Math.round((streamSize * 8) / duration);
+					long byteRate = Math.round((streamSize * 8) / duration);
 					index.setAudioBitrate((int)byteRate);
 				}
 				index.setDuration(duration);

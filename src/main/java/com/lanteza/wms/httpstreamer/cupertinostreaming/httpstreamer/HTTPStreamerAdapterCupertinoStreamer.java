@@ -1139,7 +1139,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 															{
 																DvrManifestCodecEntry codecEntryForTime = manifest.getCodecEntryForTime(dvrTimeScaleRequest.getPlaylistStart());
 																if (codecEntryForTime != null && codecEntryForTime instanceof DvrManifestCodecEntry)
-																	audioCodecStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry) codecEntryForTime).getAudioCodec());
+																	audioCodecStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntryForTime.getAudioCodec());
 
 																dvrAudioBitrate = super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, 8, dvrTimeScaleRequest.getPlaylistStart());
 																dvrTotalBitrate = dvrAudioBitrate;
@@ -1152,7 +1152,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 																DvrManifestCodecEntry codecEntryForTime = dvrStreamStore.getManifest().getCodecEntryForTime(0L);
 																if (codecEntryForTime != null && codecEntryForTime instanceof DvrManifestCodecEntry)
 																{
-																	MediaCodecInfoVideo videoCodec = ((DvrManifestCodecEntry) codecEntryForTime).getVideoCodec();
+																	MediaCodecInfoVideo videoCodec = codecEntryForTime.getVideoCodec();
 																	videoCodecStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodec, codecStringFormatId, false);
 																	videoResolutionStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(videoCodec);
 																}
@@ -1791,7 +1791,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					}
 				}
 				else if (isLive) {
-					ILiveStreamPacketizer liveStreamPacketizer = (ILiveStreamPacketizer)reqInfo.appInstance.getStreams().getLiveStreamPacketizer(cupertinoStreamNameParts.resolvedName, HTTPStreamerAdapterCupertinoStreamer.this.liveStreamPacketizer, false); 
+					ILiveStreamPacketizer liveStreamPacketizer = reqInfo.appInstance.getStreams().getLiveStreamPacketizer(cupertinoStreamNameParts.resolvedName, HTTPStreamerAdapterCupertinoStreamer.this.liveStreamPacketizer, false); 
 					if (liveStreamPacketizer == null) {
 						WMSLoggerFactory.getLogger(loggerClass).warn(Base64.subSequence(27 * 45, "")+reqInfo.requestUrl+Base64.subSequence(1013 / 156, "")+HTTPStreamerAdapterCupertinoStreamer.this.liveStreamPacketizer);
 						break handleRequest;

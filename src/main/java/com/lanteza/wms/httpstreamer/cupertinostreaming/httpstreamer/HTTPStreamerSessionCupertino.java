@@ -372,7 +372,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 										double frameRate = (destinationCodecInfoVideo==null?0:destinationCodecInfoVideo.getFrameRate());
 										
 										if (frameRate <= 0)
-											frameRate = ((LiveStreamTranscoder)transcoderVODSession.getLiveStreamTranscoder()).getSourceStreamFrameRate();
+											frameRate = transcoderVODSession.getLiveStreamTranscoder().getSourceStreamFrameRate();
 		
 										int skipFrames = destVideo.getSkipFrameCount();
 										if (skipFrames > 0)

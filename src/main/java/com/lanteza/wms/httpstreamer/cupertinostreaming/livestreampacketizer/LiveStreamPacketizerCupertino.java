@@ -1920,11 +1920,11 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				int chunkBlockCount = videoChunkCount - startPos + 1;
 
 				if (subtitleMaxChunkDuration < 0 || subtitleMaxChunkDuration > (5*chunkDurationTarget)/1000.0) 
-					subtitleMaxChunkDuration = (long)Math.round(chunkDurationTarget/1000.00);
+					subtitleMaxChunkDuration = Math.round(chunkDurationTarget/1000.00);
 
 				for (int i = startPos; i < videoChunkCount; i++) {
 					LiveStreamPacketizerCupertinoChunk chunk = videoChunks.get(new Integer(minChunkId + i));
-					long chunkDuration = (long)Math.round(chunk.getDuration()/1000.00);
+					long chunkDuration = Math.round(chunk.getDuration()/1000.00);
 					
 					if (chunkDuration > subtitleMaxChunkDuration)
 						subtitleMaxChunkDuration = chunkDuration;

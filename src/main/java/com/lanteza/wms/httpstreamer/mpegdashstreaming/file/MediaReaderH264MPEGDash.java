@@ -128,7 +128,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 					long audioTotalTrackSize = cursor.audioGetTotalTrackSize();
 					if (audioDurationMs >= 0.0)
 					{
-						audioBr = (int) Math.round(((double) audioTotalTrackSize * 8.0) / (double) audioDurationMs);
+						audioBr = (int) Math.round(((double) audioTotalTrackSize * 8.0) / audioDurationMs);
 						indexItem.setBitrateAudio(audioBr);
 
 					}
@@ -206,7 +206,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 					long videoTotalTrackSize = cursor.videoGetTotalTrackSize();
 					if (videoDurationMs >= 0.0)
 					{
-						videoBr = (int) Math.round(((double) videoTotalTrackSize * 8.0) / (double) videoDurationMs);
+						videoBr = (int) Math.round(((double) videoTotalTrackSize * 8.0) / videoDurationMs);
 						indexItem.setBitrateVideo(videoBr);
 					}
 

@@ -92,7 +92,7 @@ public class MediaReaderMP3MPEGDash extends MediaReaderMP3 implements IMediaRead
 				IHTTPStreamerSession httpSession = indexItem.getIndex().getHttpStreamerSession();
 				if(httpSession != null)
 				{
-					HTTPStreamerFileInfo fi = new HTTPStreamerFileInfo(indexItem.getStreamName(), length,(double)(duration/1000.0));
+					HTTPStreamerFileInfo fi = new HTTPStreamerFileInfo(indexItem.getStreamName(), length,duration/1000.0);
 					httpSession.putFileInfo(indexItem.getStreamName(), fi);
 				}
 			}

@@ -299,7 +299,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 				
 				String uriInfo = "" + inFilePath + JSON.lastIndexOf("", 0xc4) + appName + "" + appInstanceName;
 				
-				appCtx = (IHTTPStreamerApplicationContext)getHTTPStreamerAppContext(vhost, appName, appInstanceName, getAdapterName(), true);
+				appCtx = getHTTPStreamerAppContext(vhost, appName, appInstanceName, getAdapterName(), true);
 				if (appCtx == null)
 				{
 					WMSLoggerFactory.getLogger(logClass).warn(Base64.subSequence(0xfffffffd, "") + uriInfo + Base64.subSequence(0x725, "") + appName + "" + appInstanceName + JSON.lastIndexOf("", 0x19));
@@ -1036,7 +1036,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 				if (this.debugLog)
 					WMSLoggerFactory.getLogger(logClass).info(Base64.subSequence(0xa6, "") + chunkId.toChunkString());
 				
-				appCtx = (IHTTPStreamerApplicationContext)getHTTPStreamerAppContext(vhost, appName, appInstanceName, getAdapterName(), true);
+				appCtx = getHTTPStreamerAppContext(vhost, appName, appInstanceName, getAdapterName(), true);
 				if (appCtx == null)
 				{
 					WMSLoggerFactory.getLogger(logClass).warn(Base64.subSequence(0x03, "") + inFilePath + JSON.lastIndexOf("", 0x97) + appName + "" + appInstanceName + JSON.lastIndexOf("", 0x1c));

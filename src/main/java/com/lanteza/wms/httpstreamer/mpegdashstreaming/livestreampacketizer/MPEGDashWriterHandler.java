@@ -418,7 +418,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 		{
 			aacFrame = AACUtils.decodeAACCodecConfig(codecInfoAudio.getCodecConfig(), 0);
 			if (aacFrame != null)
-				audioTimecodeScale = (int)(aacFrame.getSampleRate());
+				audioTimecodeScale = aacFrame.getSampleRate();
 		}
 		
 		List<MPEGDashSampleAuxiliaryData> videoSampleAuxData = new ArrayList<MPEGDashSampleAuxiliaryData>();
@@ -732,7 +732,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 		audioTrack.trackType = 8;
 		audioTrack.trackCodec = 10;
 		audioTrack.trackTimescale = audioTimecodeScale;
-		audioTrack.trackAudioSampleRate = (int)audioTimecodeScale;
+		audioTrack.trackAudioSampleRate = audioTimecodeScale;
 		audioTrack.trackDuration = audioFragment.duration;
 		audioTrack.trackWidth = 0;
 		audioTrack.trackHeight = 0;
@@ -851,7 +851,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 			{
 				for (int i = 0; i < trackMedia.packets.size(); i++)			
 				{
-					IMP4MediaPacket mp4MediaPacket = (IMP4MediaPacket)trackMedia.packets.get(i);
+					IMP4MediaPacket mp4MediaPacket = trackMedia.packets.get(i);
 					List<IPacketFragment> fragments = mp4MediaPacket.getFragmentList().getFragments();
 
 					for(IPacketFragment fragment : fragments)
@@ -950,7 +950,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 			
 			MP4FragmentWriterMedia firstTrack = videoMedia != null ? videoMedia : audioMedia;
 			
-			byte[] mp4Buffer = new byte[(int)mediaSize];
+			byte[] mp4Buffer = new byte[mediaSize];
 			int bufferPos = MP4FragmentWriter.writeAtomFTYP(mp4Buffer, 0, context, firstTrack);
 			
 			bufferPos = MP4FragmentWriter.writeStartMOOV(mp4Buffer, bufferPos, context);

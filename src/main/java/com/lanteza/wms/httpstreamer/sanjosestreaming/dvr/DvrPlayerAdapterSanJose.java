@@ -280,8 +280,8 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			int trackIDC = 1;
 			String hashURLS = "";
 
-			DvrMbrShiftedEntry firstEntry = (DvrMbrShiftedEntry) shiftedEntries.get(0);
-			DvrMbrShiftedEntry lastEntry = (DvrMbrShiftedEntry) shiftedEntries.get(dvrEntriesCount - 1);
+			DvrMbrShiftedEntry firstEntry = shiftedEntries.get(0);
+			DvrMbrShiftedEntry lastEntry = shiftedEntries.get(dvrEntriesCount - 1);
 			if (debug)
 			{
 				WMSLoggerFactory.getLogger(logClass).info(String.format(JSON.lastIndexOf("", -61 - -24), dvrStore.getContextStr(), firstEntry));
@@ -700,7 +700,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 		}
 
-		LiveStreamingSanJoseBlock lcb = (LiveStreamingSanJoseBlock) chunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock lcb = chunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(chunk.getSize(), lcb.getBuffer(), lcb.getOffset(), 4);
 
 		if (debug)
@@ -900,13 +900,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = null;
 			DvrManifestCodecEntry codecManifestEntry = manifest.getCodecEntryForTime(timecode);
 			if (codecManifestEntry != null && (codecManifestEntry instanceof DvrManifestCodecEntry))
-				codecEntry = (DvrManifestCodecEntry) codecManifestEntry;
+				codecEntry = codecManifestEntry;
 
 			// get the onMetaData info
 			DvrManifestOnMetadataEntry metadataEntry = null;
 			DvrManifestOnMetadataEntry metadataManifestEntry = manifest.getMetadataEntryForTime(timecode);
 			if (metadataManifestEntry != null && (metadataManifestEntry instanceof DvrManifestOnMetadataEntry))
-				metadataEntry = (DvrManifestOnMetadataEntry) metadataManifestEntry;
+				metadataEntry = metadataManifestEntry;
 
 			// build the manifest
 			String playlistF4M = getPlaylistF4M(appCtx, dvrStore, dvrStore.getStreamName(), (List<DvrManifestEntry>) dvrEntries, codecEntry, metadataEntry, playlistRequests);
@@ -1040,11 +1040,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			int entryCount = entryList.size();
 			if (entryCount > 1)
 			{
-				DvrManifestEntry firstEntry = (DvrManifestEntry) entryList.get(0);
+				DvrManifestEntry firstEntry = entryList.get(0);
 				long start1 = firstEntry.getStartTimecode();
 				duration1 = start1 / 1000;
 
-				DvrManifestEntry lastEntry = (DvrManifestEntry) entryList.get(entryCount - 1);
+				DvrManifestEntry lastEntry = entryList.get(entryCount - 1);
 				long stop1 = lastEntry.getStopTimecode();
 				duration2 = stop1 / 1000;
 
@@ -1261,7 +1261,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			{
 				DimensionHolder dim2 = new DimensionHolder(0, 0);
 
-				String streamName = (String) streamNames.get(i);
+				String streamName = streamNames.get(i);
 				String streamVersion = dvrSessionInfo.getStreamVersionName(streamName, true);
 
 				IDvrStreamStore dvrStore = DvrStreamManagerUtils.getDvrStore(appInstance, dvrSessionInfo.getDvrManagerId(), streamVersion);
@@ -1301,13 +1301,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecEntry = null;
 				DvrManifestCodecEntry codecManifestEntry = manifest.getCodecEntryForTime(dvrPlaylistRequest.getPlaylistStart());
 				if (codecManifestEntry != null && (codecManifestEntry instanceof DvrManifestCodecEntry))
-					codecEntry = (DvrManifestCodecEntry) codecManifestEntry;
+					codecEntry = codecManifestEntry;
 
 				// get metadata for this version at this time
 				DvrManifestOnMetadataEntry metadataEntry = null;
 				DvrManifestOnMetadataEntry metadataManifestEntry = manifest.getMetadataEntryForTime(dvrPlaylistRequest.getPlaylistStart());
 				if (metadataManifestEntry != null && (metadataManifestEntry instanceof DvrManifestOnMetadataEntry))
-					metadataEntry = (DvrManifestOnMetadataEntry) metadataManifestEntry;
+					metadataEntry = metadataManifestEntry;
 
 				String streamId = Base64.subSequence(15 + 2, "");
 
@@ -1346,13 +1346,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					long secondTimecodeEnd = 0;
 
 					// regular stream
-					DvrMbrShiftedEntry firstEntry = (DvrMbrShiftedEntry) shiftedEntries.get(0);
+					DvrMbrShiftedEntry firstEntry = shiftedEntries.get(0);
 					firstTimecodeStart = firstEntry.start;
-					DvrMbrShiftedEntry lastEntry = (DvrMbrShiftedEntry) shiftedEntries.get(entryCount - 1);
+					DvrMbrShiftedEntry lastEntry = shiftedEntries.get(entryCount - 1);
 					secondTimecodeEnd = lastEntry.stop;
 
-					timecodeStart = (int) Math.round(firstTimecodeStart) / 1000;
-					timecodeEnd = (int) Math.round((secondTimecodeEnd - firstTimecodeStart) / 1000);
+					timecodeStart = Math.round(firstTimecodeStart) / 1000;
+					timecodeEnd = Math.round((secondTimecodeEnd - firstTimecodeStart) / 1000);
 				}
 
 				if (duration == -1)
@@ -1361,7 +1361,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				if (duration > 0)
 					duration = Math.min(duration, timecodeEnd);
 
-				long bitrateVal = ((Long) bitrates.get(i)).longValue();
+				long bitrateVal = bitrates.get(i).longValue();
 				long bitrateKbps = bitrateVal / 1024;
 
 				if (bitrateKbps <= 0)

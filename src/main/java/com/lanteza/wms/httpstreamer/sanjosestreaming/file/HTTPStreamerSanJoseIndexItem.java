@@ -138,8 +138,8 @@ public class HTTPStreamerSanJoseIndexItem
 	{
 		if(items.size()>0)
 		{
-			IHTTPStreamerSanJoseIndexItem startItem = (IHTTPStreamerSanJoseIndexItem)items.get(0);
-			IHTTPStreamerSanJoseIndexItem endItem = (IHTTPStreamerSanJoseIndexItem)items.get(items.size()-1);
+			IHTTPStreamerSanJoseIndexItem startItem = items.get(0);
+			IHTTPStreamerSanJoseIndexItem endItem = items.get(items.size()-1);
 			return (endItem.getStopTimecode()-startItem.getStartTimecode());
 		}
 		return duration;

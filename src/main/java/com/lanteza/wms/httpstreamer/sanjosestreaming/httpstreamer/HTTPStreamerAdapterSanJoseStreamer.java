@@ -802,11 +802,11 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 										long sanjosePlayDuration = httpSession == null ? -1 : httpSession.getPlayDuration();
 										String sanjoseNGRP = httpSession == null ? null : httpSession.getVODTranscodeNGRP();
 										
-										String sanjoseNGRPParam = (String) queries.get(ngrpQueryParameter);
+										String sanjoseNGRPParam = queries.get(ngrpQueryParameter);
 										if (sanjoseNGRPParam != null)
 											sanjoseNGRP = sanjoseNGRPParam;
 										
-										String sanjosePlayStartStr = (String) queries.get(playStartQueryParameter);
+										String sanjosePlayStartStr = queries.get(playStartQueryParameter);
 										if (sanjosePlayStartStr != null)
 										{
 											try
@@ -816,7 +816,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 											catch (Exception e) {}
 										}
 										
-										String sanjosePlayDurationStr = (String) queries.get(playDurationQueryParameter);
+										String sanjosePlayDurationStr = queries.get(playDurationQueryParameter);
 										if (sanjosePlayDurationStr != null)
 										{
 											try

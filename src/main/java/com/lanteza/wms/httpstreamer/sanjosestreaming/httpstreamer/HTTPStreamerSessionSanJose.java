@@ -344,7 +344,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
         				destinationIndex.frameRate = transcoderSourceCodecInfoVideo == null ? 0 : transcoderSourceCodecInfoVideo.getFrameRate();
         				if (destinationIndex.frameRate <= 0)
         				{
-        					LiveStreamTranscoder transcoder = (LiveStreamTranscoder)transcoderVODSession.getLiveStreamTranscoder();
+        					LiveStreamTranscoder transcoder = transcoderVODSession.getLiveStreamTranscoder();
         					destinationIndex.frameRate = transcoder.getSourceStreamFrameRate();
         				}
         				int skipFrameCount = destinationVideo.getSkipFrameCount();

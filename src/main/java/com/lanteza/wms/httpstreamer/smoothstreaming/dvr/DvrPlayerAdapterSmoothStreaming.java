@@ -124,7 +124,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecEntry = dvrManifest.getCodecEntryForTime(playlistStart);
     			DvrManifestCodecEntry videoCodecEntry = null;
     			if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-    				videoCodecEntry = (DvrManifestCodecEntry)codecEntry;
+    				videoCodecEntry = codecEntry;
     			
     			List<DvrMbrShiftedEntry> shiftedEntries = dvrEntriesToShiftedEntries(httpStreamerAppContext, dvrStreamStore, dvrEntries, playlistRequest, null);
     	    	if (CollectionUtils.isEmpty(shiftedEntries))
@@ -403,7 +403,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
                 DvrManifestCodecEntry audioCodecEntry = manifest2.getCodecEntryForTime(scaledPlaylistRequest.getPlaylistStart());
     			DvrManifestCodecEntry videoCodecEntry = null;
     			if (audioCodecEntry != null && audioCodecEntry instanceof DvrManifestCodecEntry)
-    				videoCodecEntry = (DvrManifestCodecEntry)audioCodecEntry;
+    				videoCodecEntry = audioCodecEntry;
     			
     			if (dvrMinimumAvailableChunks == -1)
     				dvrMinimumAvailableChunks = seedDvrStreamStore.getDvrManager().getMinimumAvailableChunks();
@@ -478,7 +478,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
     			DvrManifestCodecEntry codecEntry = manifest2.getCodecEntryForTime(scaledPlaylistRequest.getPlaylistStart());
     			DvrManifestCodecEntry videoCodecEntry = null;
     			if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-    				videoCodecEntry = (DvrManifestCodecEntry)codecEntry;
+    				videoCodecEntry = codecEntry;
 				
 				
 				if (dvrEntries.size() > 0)

@@ -817,15 +817,15 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 												long playDuration = (httpStreamerSession == null) ? -1 : httpStreamerSession.getPlayDuration();
 												String ngrp = (httpStreamerSession == null) ? null : httpStreamerSession.getVODTranscodeNGRP();
 
-												String ngrpOverride=(String)queryParamMap.get(ngrpQueryParameter);
+												String ngrpOverride=queryParamMap.get(ngrpQueryParameter);
 												if (ngrpOverride != null)
 													ngrp = ngrpOverride;
 
-												String playStartStr=(String)queryParamMap.remove(playStartQueryParameter);
+												String playStartStr=queryParamMap.remove(playStartQueryParameter);
 												if (playStartStr != null)
 													try { playStart = Long.parseLong(playStartStr); } catch (Exception e) {}
 
-										        String playDurationStr=(String)queryParamMap.remove(playDurationQueryParameter);
+										        String playDurationStr=queryParamMap.remove(playDurationQueryParameter);
 												if (playDurationStr != null)
 													try { playDuration = Long.parseLong(playDurationStr); } catch (Exception e) {}
 
@@ -1405,17 +1405,17 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 													long playDuration = (httpStreamerSession == null) ? -1 : httpStreamerSession.getPlayDuration();
 													String ngrp = (httpStreamerSession == null) ? null : httpStreamerSession.getVODTranscodeNGRP();
 
-													String ngrpOverride=(String)queryParamMap.get(ngrpQueryParameter);
+													String ngrpOverride=queryParamMap.get(ngrpQueryParameter);
 													if (ngrpOverride != null)
 														ngrp = ngrpOverride;
 
 													boolean isPlaylist = false;
 
-													String playStartStr=(String)queryParamMap.get(playStartQueryParameter);
+													String playStartStr=queryParamMap.get(playStartQueryParameter);
 													if (playStartStr != null)
 														try { playStart = Long.parseLong(playStartStr); } catch (Exception e) {}
 
-											        String playDurationStr=(String)queryParamMap.get(playDurationQueryParameter);
+											        String playDurationStr=queryParamMap.get(playDurationQueryParameter);
 													if (playDurationStr != null)
 														try { playDuration = Long.parseLong(playDurationStr); } catch (Exception e) {}
 

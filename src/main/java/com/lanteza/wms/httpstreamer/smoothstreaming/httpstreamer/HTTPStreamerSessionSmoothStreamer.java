@@ -246,7 +246,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 				if (dest == null)
 					continue;
 
-				TranscoderStreamDestinationAudio tcsda = (TranscoderStreamDestinationAudio) dest.getAudio();
+				TranscoderStreamDestinationAudio tcsda = dest.getAudio();
 				if (tcsda == null || tcsda.isDisable())
 					continue;
 				if (tcsda.isPassThrough())
@@ -341,7 +341,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 				if(dest == null)
 					continue;
 				
-				TranscoderStreamDestinationVideo tcsdv = (TranscoderStreamDestinationVideo)dest.getVideo();
+				TranscoderStreamDestinationVideo tcsdv = dest.getVideo();
 				if(tcsdv == null || tcsdv.isDisable() || tvd.isAudioOnly()) 
 					continue;
 				
@@ -411,7 +411,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 									if(cparts != null && cparts.sps != null && cparts.ppss != null)
 									{
 										byte[] sps = cparts.sps;
-										byte[] pps = (byte[])cparts.ppss.get(0);
+										byte[] pps = cparts.ppss.get(0);
 										
 										int n = 0;
 										byte[] b = new byte[4+sps.length+4+pps.length];

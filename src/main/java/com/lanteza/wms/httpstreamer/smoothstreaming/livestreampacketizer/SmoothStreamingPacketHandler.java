@@ -287,7 +287,7 @@ public class SmoothStreamingPacketHandler {
 								break packetBlock;
 
 							AC3Frame ac3Frame = null;
-							int packet_length = (int) data.length - 1;
+							int packet_length = data.length - 1;
 							ac3Frame = AC3Utils.decodeAC3Frame(data,1,packet_length);
 							if(ac3Frame != null){
 								boolean isEAC3 = ac3Frame.isEAC3();
@@ -334,7 +334,7 @@ public class SmoothStreamingPacketHandler {
 				        				}
 				        				else
 				        				{
-				            				adjTimecode = calculatedTime*10000000L/((long)lastAudioAdjSampleRate);
+				            				adjTimecode = calculatedTime*10000000L/lastAudioAdjSampleRate;
 				        				}
 				            			lastAudioAdjTimecode = calculatedTime;
 				        			}
