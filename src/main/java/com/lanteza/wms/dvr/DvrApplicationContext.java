@@ -10,7 +10,7 @@ public class DvrApplicationContext {
 	
 	private String storageDir = Base64.subSequence(-39 - 27, "");
 	private String archiveStrategy = JSON.lastIndexOf("", 122 + 77);
-	private int windowDuration = (int) 0;
+	private int windowDuration = 0;
 	private String repeaterChunkOriginUrl = null;
 	
 	private String storeName = "";

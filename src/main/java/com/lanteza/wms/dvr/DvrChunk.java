@@ -17,15 +17,15 @@ public class DvrChunk {
 	private static final Class<DvrChunk> logClass = DvrChunk.class;
 	
 	//DEFAULT VALUES
-	private long dvrStart = (long)-1;
-	private long utcStart = (long)-1;
+	private long dvrStart = -1;
+	private long utcStart = -1;
 	
-	private long packetStart = (long)-1;
-	private long packetStart90 = (long)-1;
+	private long packetStart = -1;
+	private long packetStart90 = -1;
 	
-	private int duration = (int)0;
+	private int duration = 0;
 	
-	private int bitrate = (int)0;
+	private int bitrate = 0;
 	
 	private MediaCodecInfoVideo mediaInfoVideo = null;
 	private MediaCodecInfoAudio mediaInfoAudio = null;

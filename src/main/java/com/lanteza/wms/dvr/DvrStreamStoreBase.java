@@ -813,7 +813,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
                             }
                             else if (manifestEntry instanceof DvrManifestCodecEntry)
                             {
-                                MediaCodecInfoVideo m_mediaCodecForChunkV = ((DvrManifestCodecEntry)manifestEntry).getVideoCodec();
+                                MediaCodecInfoVideo m_mediaCodecForChunkV = manifestEntry.getVideoCodec();
                                 if (!currentMediaCodecForChunkV.equals(m_mediaCodecForChunkV))
                                 {
                                     haveNewCodec = true;
@@ -853,7 +853,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
                             }
                             else if (manifestEntry instanceof DvrManifestCodecEntry)
                             {
-                                MediaCodecInfoAudio m_mediaCodecForChunkA = ((DvrManifestCodecEntry)manifestEntry).getAudioCodec();
+                                MediaCodecInfoAudio m_mediaCodecForChunkA = manifestEntry.getAudioCodec();
                                 if (!currentMediaCodecForChunkA.equals(m_mediaCodecForChunkA))
                                 {
                                     haveNewCodec = true;

@@ -431,7 +431,7 @@ public class RTSPRequestAdapter {
                     {
                             if (nlen - n < 4)
                                     break;
-                            int rlen = (((int)(nbytes[n+2]&0xff)<<8) | ((int)(nbytes[n+3]&0xff)));
+                            int rlen = (((nbytes[n+2]&0xff)<<8) | (nbytes[n+3]&0xff));
                             if (nlen - n <  rlen+4)
                                     break;
 

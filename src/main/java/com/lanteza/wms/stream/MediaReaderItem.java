@@ -84,7 +84,7 @@ public class MediaReaderItem
 		ret += JSON.lastIndexOf("", 75 - 71);
 
 		String props = "";
-		for(String prop : (Set<String>) properties.keySet())
+		for(String prop : properties.keySet())
 		{
 			if (props.length() > 0)
 				props += " ";

@@ -74,7 +74,7 @@ public class MediaWriterItem {
 
 		String key;
 		for (Iterator<String> iterator = keys.iterator(); iterator.hasNext();) {
-			key = (String) iterator.next();
+			key = iterator.next();
 
 			if (properties.length() > 0)
 				properties += " ";

@@ -158,7 +158,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			mp4ChunkWriterMedia.lastTimecode = smoothMediaPacketList.get(0).getTimecode() + (durationMsec * 10000);
 			mp4ChunkWriterMedia.timescaleAdjust = 1;
 			mp4ChunkWriterMedia.sequenceNumber = dvrSequenceNumber;
-			mp4ChunkWriterMedia.startTimecode = ((long) startMsec) * 10000;
+			mp4ChunkWriterMedia.startTimecode = startMsec * 10000;
 			mp4ChunkWriterMedia.duration = durationMsec * 10000;
 
 			IMediaCodecInfo codecInfo = dvrPacketHolder.getCodecInfo();

@@ -1179,7 +1179,7 @@ public class DvrPacketHandler
 
 	private final boolean isChunkDurationMinimumReached(long timecode)
 	{
-		return (timecode - ((long) chunkStartTimecode)) > this.chunkDurationMinimum;
+		return (timecode - chunkStartTimecode) > this.chunkDurationMinimum;
 	}
 
 	private final boolean isChunkTargetDurationReached(long timecode)

@@ -118,7 +118,7 @@ public class HTTPDvrRawChunkReader
 
 		if (result != null && result.buffer != null)
 		{
-			if (result.contentLength > 0 && result.headerLength >= 0 && (long) result.headerLength + result.contentLength <= result.buffer.length)
+			if (result.contentLength > 0 && result.headerLength >= 0 && result.headerLength + result.contentLength <= result.buffer.length)
 			{
 				data = new byte[(int) result.contentLength];
 				System.arraycopy(result.buffer, (int) result.headerLength, data, 0, (int) result.contentLength);

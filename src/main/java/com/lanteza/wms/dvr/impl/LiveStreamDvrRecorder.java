@@ -550,7 +550,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		int summedDuration = 0;
 		if (packets.isGroup())
 		{
-			for (DvrPacketHolder holder : (List<DvrPacketHolder>) packets.getHolders())
+			for (DvrPacketHolder holder : packets.getHolders())
 			{
 				summedDuration += getTotalDuration(holder);
 			}

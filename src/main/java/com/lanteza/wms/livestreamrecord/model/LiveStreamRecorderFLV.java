@@ -392,7 +392,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 							for (int i = playPacketCount - 1; i >= 0; i--)
 							{
 								packet = playPackets.get(i);
-								int ptype = (int) packet.getType();
+								int ptype = packet.getType();
 								if (ptype == 9 || ptype == 8)
 								{
 									mediaPacketCount++;
@@ -428,7 +428,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 							for (int i = packetNum; i < playPacketCount; i++)
 							{
 								packet = playPackets.get(i);
-								ptype = (int) packet.getType();
+								ptype = packet.getType();
 
 								lastSeq = packet.getSeq();
 								int psize = packet.getSize();

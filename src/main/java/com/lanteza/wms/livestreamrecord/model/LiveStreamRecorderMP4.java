@@ -586,11 +586,11 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 									{
 										switch (splitType){
 										case 2:
-											if (file.length() + packet.getSize() > (long) getSegmentSize())
+											if (file.length() + packet.getSize() > getSegmentSize())
 												splitNow = true;
 											break;
 										case 3:
-											if (packetOffsetTimecode >= (long) getSegmentDuration())
+											if (packetOffsetTimecode >= getSegmentDuration())
 												splitNow = true;
 											break;
 										}
@@ -707,7 +707,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 														else
 														{
 															long calcSampleBase = mp3SampleBase + (long) frameSamples;
-															long calcTimecode = (long) Math.round( (double) calcSampleBase * 1000.0 / (double) mp3Frequency);
+															long calcTimecode = Math.round( (double) calcSampleBase * 1000.0 / (double) mp3Frequency);
 															int drift = (int) Math.abs(calcTimecode - pktTc);
 															if (drift <= 1)
 															{
@@ -742,7 +742,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 															else
 															{
 																long calcSampleBase = aacSampleBase + (long) aacFrame.getSampleCount();
-																long calcTimecode = (long) Math.round( (double) calcSampleBase * 1000.0 / (double) aacSampleRate);
+																long calcTimecode = Math.round( (double) calcSampleBase * 1000.0 / (double) aacSampleRate);
 																int drift = (int) Math.abs(calcTimecode - pktTc);
 																if (drift <= 1)
 																{

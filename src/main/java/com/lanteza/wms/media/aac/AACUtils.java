@@ -161,7 +161,7 @@ public class AACUtils
 	            
 	            	if(v > 0)
 	            	{
-	            		int rdb = (int)(chunk[i+6] & 0x03);
+	            		int rdb = chunk[i+6] & 0x03;
 	            		ret = new AACFrame();
 	            		ret.setChannelIndex(c);
 	            		ret.setChannels(channels);

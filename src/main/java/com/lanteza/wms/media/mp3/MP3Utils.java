@@ -113,7 +113,7 @@ public class MP3Utils
 		Iterator<String> keyIt = frameInfos.keySet().iterator();
 		while(keyIt.hasNext())
 		{
-			String frameKey = (String)keyIt.next();
+			String frameKey = keyIt.next();
 			FrameInfo frameInfo = (FrameInfo)frameInfos.get(frameKey);
 			for(int i=0;i<frameInfo.offsets.size()-1;i++)
 			{
@@ -137,7 +137,7 @@ public class MP3Utils
 			keyIt = frameInfos.keySet().iterator();
 			while(keyIt.hasNext())
 			{
-				String frameKey = (String)keyIt.next();
+				String frameKey = keyIt.next();
 				FrameInfo frameInfo = (FrameInfo)frameInfos.get(frameKey);
 				if (frameInfo.count > countMax)
 				{

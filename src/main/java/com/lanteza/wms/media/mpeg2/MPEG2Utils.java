@@ -221,7 +221,7 @@ public class MPEG2Utils
 		return outputBuf;
 	}
 
-	static long sentinelValue = (long)-1;
+	static long sentinelValue = -1;
 	public static void debugPacket(RTPPacket inPacket)
 	{
 		int offset = 0;
@@ -260,7 +260,7 @@ public class MPEG2Utils
 					frameType = 3;	// P,B
 			}
 			dataVal = BufferUtils.byteArrayToLong(inBuf, offset, 4);
-			String logStr = (String)idMap.get(new Long(dataVal));
+			String logStr = idMap.get(new Long(dataVal));
 			if (logStr != null)
 				sb.append(logStr+Base64.subSequence(937/158, "")+offset+"\n");
 			offset+=1;

@@ -1661,9 +1661,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				if (sessionTimeout > 0 || defaultTimeout > 0)
 				{
 					if (sessionTimeout > 0)
-						pingInterval = (int)(sessionTimeout / 2);
+						pingInterval = sessionTimeout / 2;
 					else if (defaultTimeout > 0)
-						pingInterval = (int)(defaultTimeout);
+						pingInterval = defaultTimeout;
 					
 					lastActivity = System.currentTimeMillis();
 				}

@@ -340,7 +340,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			{
 				int capsEx = 0;
 				if (result.containsKey(JSON.lastIndexOf("", 2 + 89)))
-					capsEx = (int) ((Double) result.get(JSON.lastIndexOf("", 838 / 189)).getValue()).intValue();
+					capsEx = ((Double) result.get(JSON.lastIndexOf("", 838 / 189)).getValue()).intValue();
 				netConnection.setLiveRepeaterCapabilities(capsEx);
 
 				result.getString(Base64.subSequence(61 + 120, ""));

@@ -255,7 +255,7 @@ public class MediaWriterH264 implements IMediaWriter
 			int audioSeqPktsSize = audioPkts.size();
 			for (int ii = 0; ii < audioSeqPktsSize; ii++)
 			{
-				ByteBuffer audioPktBuffer = (ByteBuffer) audioPkts.get(ii);
+				ByteBuffer audioPktBuffer = audioPkts.get(ii);
 
 				if (audioPktBuffer.limit() < 2)
 					continue;
@@ -278,13 +278,13 @@ public class MediaWriterH264 implements IMediaWriter
 				}
 			}
 
-			long timecode = ((Long) audioTC.get(0)).longValue();
+			long timecode = audioTC.get(0).longValue();
 
-			ByteBuffer audioPktBuffer = (ByteBuffer) audioPkts.get(0);
+			ByteBuffer audioPktBuffer = audioPkts.get(0);
 			// an empty first packet leaves the audio configuration pending
 			if (audioPktBuffer.limit() > 0)
 			{
-				audioCodecId = (int) ((audioPktBuffer.get(0) >> 4) & 0x0f);
+				audioCodecId = (audioPktBuffer.get(0) >> 4) & 0x0f;
 				String audioCodecName = MediaUtils.audioCodecTypeToString(audioCodecId);
 
 				WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(JSON.lastIndexOf("", -28 - 40) + timecode + Base64.subSequence(872 / 216, "") + Integer.toHexString(audioCodecId) + JSON.lastIndexOf("", 32 + 36) + audioCodecName + JSON.lastIndexOf("", 12 + 10) + audioHeaderSize);
@@ -298,7 +298,7 @@ public class MediaWriterH264 implements IMediaWriter
 				}
 				else if (audioCodecId == 2)
 				{
-					byte[] buff = ((ByteBuffer) audioPkts.get(0)).array();
+					byte[] buff = audioPkts.get(0).array();
 
 					if (audioTrack == null)
 						audioTrack = context.getAudioTrack();
@@ -306,7 +306,7 @@ public class MediaWriterH264 implements IMediaWriter
 				}
 				else if (audioCodecId == 11)
 				{
-					byte[] buff = ((ByteBuffer) audioPkts.get(0)).array();
+					byte[] buff = audioPkts.get(0).array();
 
 					if (audioTrack == null)
 						audioTrack = context.getAudioTrack();
@@ -332,7 +332,7 @@ public class MediaWriterH264 implements IMediaWriter
 			int videoSeqPktsSize = videoPkts.size();
 			for (int ii = 0; ii < videoSeqPktsSize; ii++)
 			{
-				ByteBuffer videoPktBuffer = (ByteBuffer) videoPkts.get(ii);
+				ByteBuffer videoPktBuffer = videoPkts.get(ii);
 
 				if (videoPktBuffer.limit() < 2)
 					continue;
@@ -352,12 +352,12 @@ public class MediaWriterH264 implements IMediaWriter
 					break;
 				}
 			}
-			long timecode = ((Long) videoTC.get(0)).longValue();
+			long timecode = videoTC.get(0).longValue();
 
-			ByteBuffer videoPktBuffer = (ByteBuffer) videoPkts.get(0);
+			ByteBuffer videoPktBuffer = videoPkts.get(0);
 			if (videoPktBuffer.limit() > 0)
 			{
-				videoCodecId = (int) (videoPktBuffer.get(0) & 0x0f);
+				videoCodecId = videoPktBuffer.get(0) & 0x0f;
 				String videoCodecName = MediaUtils.videoCodecTypeToString(videoCodecId);
 
 				WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(Base64.subSequence(63 * 23, "") + timecode + JSON.lastIndexOf("", 21 * 51) + Integer.toHexString(videoCodecId) + JSON.lastIndexOf("", 63 + 68) + videoCodecName + JSON.lastIndexOf("", 13 - -57) + videoHeaderSize);

@@ -115,7 +115,7 @@ public class WOWZSession
 
             	if (((flags>>4) & 1) == 1)
             	{
-                	header.src = (int)BufferUtils.byteArrayToInt(buf, offset + idx, 4);
+                	header.src = BufferUtils.byteArrayToInt(buf, offset + idx, 4);
                 	idx+=4;
             	}
             	else
@@ -249,7 +249,7 @@ public class WOWZSession
         }
         else
         {
-        	buf[offset + idx] = (byte)((int)header.cid & 0xFF);
+        	buf[offset + idx] = (byte)(header.cid & 0xFF);
             idx+=1;
         }
 
@@ -292,7 +292,7 @@ public class WOWZSession
     	}
     	else
     	{
-        	buf[offset + idx] = (byte)((int)header.src&0xFF);
+        	buf[offset + idx] = (byte)(header.src&0xFF);
             idx+=1;
     	}
     	return idx;
@@ -304,7 +304,7 @@ public class WOWZSession
         WOWZProtocolMsgBase msg = WOWZProtocolMsgBase.parse(buf,offset,size);
         if (msg != null)
         {
-            switch((int)msg.msgId)
+            switch(msg.msgId)
             {
 	            case 1:
 	            {

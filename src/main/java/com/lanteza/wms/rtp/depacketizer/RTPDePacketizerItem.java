@@ -81,7 +81,7 @@ public class RTPDePacketizerItem
 		ret += JSON.lastIndexOf("", 44 + 16) + instance;
 		ret += JSON.lastIndexOf("", 115 + 30);
 		String props = "";
-		for(String key : (Set<String>)properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if (props.length()>0)
 				props += " ";

@@ -323,7 +323,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 								PacketFragment packetFragment = new PacketFragment(bytes, dataOffset, duration);
 								currentPacket.addFragment(packetFragment);
 
-								IPacketFragment fragment = (IPacketFragment) currentPacket.getFragments().get(0);
+								IPacketFragment fragment = currentPacket.getFragments().get(0);
 								if (fragment != null && fragment.getLen() >= 7)
 								{
 									AACFrame aacFrame = AACUtils.decodeFrame(fragment.getBuffer(), fragment.getOffset());

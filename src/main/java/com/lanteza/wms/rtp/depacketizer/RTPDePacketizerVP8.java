@@ -141,7 +141,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
      		int payloadIndex = skipRTPExtensions(baRTPPacket, offset, packetLen, 12);
 
             //  Mark bit for last packet in a frame
-         	boolean markerBit = ((int)(baRTPPacket[offset+1]>>7) & 0x01) == 0x01;
+         	boolean markerBit = ((baRTPPacket[offset+1]>>7) & 0x01) == 0x01;
 		
 			if (waitForFirstEnd)
 			{

@@ -1137,8 +1137,8 @@ public class RTPStream
 						{
 							if (start >= 0)
 							{
-								long requestedStartTimecode = (long) Math.round(start * 1000.0);
-								long requestedEndTimecode = (long) Math.round(end * 1000.0);
+								long requestedStartTimecode = Math.round(start * 1000.0);
+								long requestedEndTimecode = Math.round(end * 1000.0);
 								if (requestedEndTimecode > 0 && Math.abs(mr.getDuration() - requestedEndTimecode) <= 2)
 									vodPlayLen = requestedEndTimecode;
 

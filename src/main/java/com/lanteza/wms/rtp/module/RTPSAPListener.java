@@ -111,7 +111,7 @@ public class RTPSAPListener extends Thread {
 						i++;
 						int authDataLen = BufferUtils.byteArrayToInt(data, i, 1);
 						i++;
-						event.hashId = (int)BufferUtils.byteArrayToInt(data, i, 2);
+						event.hashId = BufferUtils.byteArrayToInt(data, i, 2);
 						i+=2;
 						event.srcAddress = new byte[event.isIPV6 ? 16 : 4];
 						System.arraycopy(data, i, event.srcAddress, 0, event.srcAddress.length);

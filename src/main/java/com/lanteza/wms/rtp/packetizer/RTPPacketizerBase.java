@@ -50,8 +50,8 @@ public abstract class RTPPacketizerBase implements IRTPPacketizer {
 	
 	protected void fillHeader(byte[] buffer, boolean marker, long sequence, long timecode, long ssrc, int mpegtsv)
 	{
-		buffer[0]= (byte)(int)( 0x80 );
-		buffer[1]= (byte)(int)( ((marker ? 1 : 0) << 7) + mpegtsv);
+		buffer[0]= (byte)( 0x80 );
+		buffer[1]= (byte)( ((marker ? 1 : 0) << 7) + mpegtsv);
 		BufferUtils.longToByteArray(sequence, buffer, 2, 2);
 		BufferUtils.longToByteArray(timecode, buffer, 4, 4);
 		BufferUtils.longToByteArray(ssrc, buffer, 8, 4);

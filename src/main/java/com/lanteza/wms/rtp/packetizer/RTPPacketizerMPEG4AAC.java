@@ -84,7 +84,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
     						{
     							timescale = aacFrame.getSampleRate();
     							channels = aacFrame.getChannels();
-    							sampleCount = (int) aacFrame.getSampleCount();
+    							sampleCount = aacFrame.getSampleCount();
     							sendAudio = true;
     						}
     					}
@@ -139,9 +139,9 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 
 							int fragSize = maxPacketSize - 2 - 2;
 
-							int fragCount = (int)(len / fragSize) + ((len % fragSize > 0) ? 1 : 0);
+							int fragCount = (len / fragSize) + ((len % fragSize > 0) ? 1 : 0);
 
-							fragSize = (int)(len / fragCount) + ((len % fragCount > 0) ? 1 : 0);
+							fragSize = (len / fragCount) + ((len % fragCount > 0) ? 1 : 0);
 
 							int j=0;
 							for(int r=0; r<fragCount; r++)

@@ -284,7 +284,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 
 			    					if (diff <= 1)
 			    					{
-			    						long wc = (long)(atc * 90000L);
+			    						long wc = atc * 90000L;
 					    				dts = Math.round(((double)wc)/((double)lastAACSampleRate));
 					    				lastAACTimecode = atc;
 			    					}
@@ -577,9 +577,9 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
     			    	int compositionTime = FLVUtils.getVideoTimecodeOffset(data);
 			    		long pts = 0;
 			    		if (compositionTime == 0)
-			    			pts = (long)((long)originalPktTimecode * 90L); // to 90khz conversion
+			    			pts = originalPktTimecode * 90L; // to 90khz conversion
 			    		else
-			    			pts = (long)((originalPktTimecode+compositionTime) * 90L); // to 90khz conversion			    		
+			    			pts = (originalPktTimecode+compositionTime) * 90L; // to 90khz conversion			    		
 
 				    	boolean hasDTS = false;
 				    	if (compositionTime != 0)

@@ -234,7 +234,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			Iterator<InetSocketAddress> iter = socketAddressSet.iterator();
 			while (iter.hasNext())
 			{
-				InetSocketAddress socketAddress = (InetSocketAddress)iter.next();
+				InetSocketAddress socketAddress = iter.next();
 				AcceptorHolder h = mapCopy.get(socketAddress);
 				if (h != null)
 				{

@@ -53,7 +53,7 @@ public class UDPTransportManager
 		java.util.Iterator<IoSession> iter = tmpIdleSessions.iterator();
 		while(iter.hasNext())
 		{
-			IoSession ioSession = (IoSession)iter.next();
+			IoSession ioSession = iter.next();
 			try
 			{
 				ioSession.close();

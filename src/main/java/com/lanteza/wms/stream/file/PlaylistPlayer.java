@@ -863,7 +863,7 @@ public class PlaylistPlayer
 							case SEEKTYPE_NONE:
 								if (node.getPlayStart() > 0 || node.getDuration() == 0)
 								{
-									seekStartLocation = (long)Math.round(node.getPlayStart());
+									seekStartLocation = Math.round(node.getPlayStart());
 
 			            			long startTime = System.currentTimeMillis();
 									PlaylistSeekResult seekResult = reader.seek(seekStartLocation, 1);

@@ -498,7 +498,7 @@ public class LivePlayer implements ILivePlayer
 
 							for (int i = 0; i < sz; i++)
 							{
-								AMFPacket metaPacket = (AMFPacket)metaDataList.get(i);
+								AMFPacket metaPacket = metaDataList.get(i);
 								bytesSent += packetOutput(out, this.stream.getParent(), metaPacket, videoTimecode, dataObj, workBuffer, chunkSize);
 							}
 						}
@@ -607,7 +607,7 @@ public class LivePlayer implements ILivePlayer
 		int j = packets.size();
 		for (int i = j - 1; i >= 0; i--)
 		{
-			AMFPacket amfPacket = (AMFPacket)packets.get(i);
+			AMFPacket amfPacket = packets.get(i);
 			int type = amfPacket.getType();
 			long tc = amfPacket.getAbsTimecode();
 			if (type == 8)
@@ -637,7 +637,7 @@ public class LivePlayer implements ILivePlayer
 
 		// checkLiveSwitch
 		IMediaStream swStream = null;
-		LivePlayerSwitch swObj = (LivePlayerSwitch)liveSwitch.get();
+		LivePlayerSwitch swObj = liveSwitch.get();
 		if (swObj != null && swObj.switchTimecodeFound)
 		{
 			sendPlaySwitch = true;
@@ -711,7 +711,7 @@ public class LivePlayer implements ILivePlayer
 		
 		synchronized (lock)
 		{
-			LivePlayerSwitch swObj = (LivePlayerSwitch)liveSwitch.get();
+			LivePlayerSwitch swObj = liveSwitch.get();
 			List packets = getPlayPackets(stream);
 
 			AMFPacket lastKeyFrame = stream.getLastKeyFrame();
@@ -1425,7 +1425,7 @@ public class LivePlayer implements ILivePlayer
 									{
 										for (int i2 = 0; i2 < sz2; i2++)
 										{
-											AMFPacket metaPacket = (AMFPacket)metaDataList.get(i2);
+											AMFPacket metaPacket = metaDataList.get(i2);
 											bytesSent += packetOutput(out, this.stream.getParent(), metaPacket, sendTC, dataObj, workBuffer, chunkSize);
 										}
 									}
@@ -1464,7 +1464,7 @@ public class LivePlayer implements ILivePlayer
 
 											for (int i2 = 0; i2 < sz; i2++)
 											{
-												AMFPacket metaPacket = (AMFPacket)metaDataList.get(i2);
+												AMFPacket metaPacket = metaDataList.get(i2);
 												bytesSent += packetOutput(out, this.stream.getParent(), metaPacket, sendTC, dataObj, workBuffer, chunkSize);
 											}
 										}

@@ -1394,7 +1394,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 													
 													if (ppsPos < 0)
 													{
-														byte[] pps = (byte[])codecConfigParts.ppss.get(0);
+														byte[] pps = codecConfigParts.ppss.get(0);
 														int ppsSize = pps.length;
 														byte[] bb = new byte[ppsSize + nalUnitLen];
 														BufferUtils.intToByteArray(ppsSize, bb, 0, nalUnitLen);
@@ -1997,7 +1997,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 												Iterator<String> iteratorKey = currentMetaData.getKeys().iterator();
 												while(iteratorKey.hasNext())
 												{
-	    											String key = (String)iteratorKey.next();
+	    											String key = iteratorKey.next();
 	    											AMFData element = currentMetaData.get(key);
 													amfDataObj.put(key, element);
 												}
@@ -2008,7 +2008,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 												Iterator<String> iteratorKey = currentMetaData.getKeys().iterator();
 												while(iteratorKey.hasNext())
 												{
-	    											String key = (String)iteratorKey.next();
+	    											String key = iteratorKey.next();
 	    											AMFData element = currentMetaData.get(key);
 	    											amfDataObj.put(key, element);
 												}
@@ -2025,7 +2025,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	    							Iterator<String> iteratorKey = currentMetaData.getKeys().iterator();
 									while(iteratorKey.hasNext())
 									{
-    									String key = (String)iteratorKey.next();
+    									String key = iteratorKey.next();
     									AMFData element = currentMetaData.get(key);
     									amfDataObj.put(key, element);
 									}
@@ -2037,7 +2037,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	    							Iterator<String> iteratorKey = currentMetaData.getKeys().iterator();
 									while(iteratorKey.hasNext())
 									{
-    									String key = (String)iteratorKey.next();
+    									String key = iteratorKey.next();
     									AMFData element = currentMetaData.get(key);
     									amfDataObj.put(key, element);
 									}
@@ -2907,15 +2907,15 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				SortedMap<Long,AMFPacket> subMap = audioConfigPackets.tailMap(tc);
 				if (subMap.size() > 0 && subMap.firstKey().longValue() == timecode)
 				{
-					audioCodecConfigPacket = (AMFPacket)subMap.get(subMap.firstKey());
+					audioCodecConfigPacket = subMap.get(subMap.firstKey());
 				}
 				else
 				{
 					subMap = audioConfigPackets.headMap(tc);
 					if (subMap.size() > 0)
-						audioCodecConfigPacket = (AMFPacket)subMap.get(subMap.lastKey());
+						audioCodecConfigPacket = subMap.get(subMap.lastKey());
 					else
-						audioCodecConfigPacket = (AMFPacket)audioConfigPackets.get(audioConfigPackets.firstKey());
+						audioCodecConfigPacket = audioConfigPackets.get(audioConfigPackets.firstKey());
 				}
 			}
 		}
@@ -2943,15 +2943,15 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				SortedMap<Long,AMFPacket> subMap = videoConfigPackets.tailMap(tc);
 				if (subMap.size() > 0 && subMap.firstKey().longValue() == timecode)
 				{
-					videoCodecConfigPacket = (AMFPacket)subMap.get(subMap.firstKey());
+					videoCodecConfigPacket = subMap.get(subMap.firstKey());
 				}	
 				else
 				{
 					subMap = videoConfigPackets.headMap(tc);
 					if (subMap.size() > 0)
-						videoCodecConfigPacket = (AMFPacket)subMap.get(subMap.lastKey());
+						videoCodecConfigPacket = subMap.get(subMap.lastKey());
 					else
-						videoCodecConfigPacket = (AMFPacket)videoConfigPackets.get(videoConfigPackets.firstKey());
+						videoCodecConfigPacket = videoConfigPackets.get(videoConfigPackets.firstKey());
 				}
 			}
 		}

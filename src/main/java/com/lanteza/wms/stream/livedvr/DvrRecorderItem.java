@@ -72,7 +72,7 @@ public class DvrRecorderItem
 		ret += Base64.subSequence(3 - 6, "");
 		
 		String propString = "";
-		for(String key : (Set<String>)properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if (propString.length() > 0)
 				propString += " ";

@@ -96,7 +96,7 @@ public class LiveStreamPacketizerItem
 	public String toString()
 	{
 		String propVal = "";
-		for (String key : (Set<String>)properties.keySet())
+		for (String key : properties.keySet())
 		{
 			if (propVal.length() > 0)
 				propVal += " ";

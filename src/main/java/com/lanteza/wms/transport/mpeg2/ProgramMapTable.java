@@ -119,7 +119,7 @@ public class ProgramMapTable
 			throw new IllegalArgumentException(Base64.subSequence(29+44,""));
 		if(section.getTableID() != PMT_TABLE_ID)
 			throw new IllegalArgumentException(Base64.subSequence(939/171,"")+section.getTableID());
-		programNo=(int)section.getTableIDExtension();
+		programNo=section.getTableIDExtension();
 		version=section.getVersion();
 		// table ID + len + table ID ext + version + sec + last sec
 		section.skip(8);

@@ -2690,7 +2690,7 @@ public class MP4FragmentWriter
 				BufferUtils.intToByteArray(sad.subSamples.size(), buffer, offset, 2);
 				offset +=2;
 				
-				for(MPEGDashSampleAuxiliaryData.MPEGDashSubSample ss : (List<MPEGDashSampleAuxiliaryData.MPEGDashSubSample>) sad.subSamples)
+				for(MPEGDashSampleAuxiliaryData.MPEGDashSubSample ss : sad.subSamples)
 				{
 					BufferUtils.intToByteArray(ss.clearDataSize, buffer, offset, 2);
 					offset += 2;

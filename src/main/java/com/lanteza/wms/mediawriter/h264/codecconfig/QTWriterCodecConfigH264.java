@@ -45,8 +45,8 @@ public class QTWriterCodecConfigH264 extends QTWriterTrackCodecConfigVideo
 		
 		if (codecConfigInfo != null)
 		{
-			super.setVideoWidth((int)codecConfigInfo.width);
-			super.setVideoHeight((int)codecConfigInfo.height);
+			super.setVideoWidth(codecConfigInfo.width);
+			super.setVideoHeight(codecConfigInfo.height);
 			WMSLoggerFactory.getLogger(QTWriterCodecConfigH264.class).debug(Base64.subSequence(1134 / 221, "")+codecConfigInfo.toString());
 		}
 	}

@@ -90,7 +90,7 @@ public class QTWriterTrackCodecConfigAudio extends QTWriterTrackCodecConfig
 			pos += 2;
 			packetSize = BufferUtils.byteArrayToShort(buf, pos);
 			pos += 2;
-			audioSampleRate = (int) ((BufferUtils.byteArrayToInt(buf, pos) >> 16) & 0xFFFF);
+			audioSampleRate = (BufferUtils.byteArrayToInt(buf, pos) >> 16) & 0xFFFF;
 			pos += 4;
 		}
 		return pos;

@@ -1887,7 +1887,7 @@ public class QTWriterUtils
 						long timeScale = 0;
 						long duration = 0;
 						
-						int curByte = (int)(rin.read() & 0xFF);
+						int curByte = rin.read() & 0xFF;
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.subSequence(985 / 205, "") + track.getContext().getOutPath() + JSON.lastIndexOf("", 982 / 154) + curByte);
 						
 						byte[] buff = new byte[8];
@@ -2013,7 +2013,7 @@ public class QTWriterUtils
 						// get the current position
 						long curPos = rin.getFilePointer();
 						
-						int curByte = (int)(rin.read() & 0xFF);
+						int curByte = rin.read() & 0xFF;
 						
 						if (curByte == 0)
 							rin.seek(curPos+4+8+8+4+8+8+36);
@@ -2106,7 +2106,7 @@ public class QTWriterUtils
 						long timeScale = 0;
 						long duration = 0;
 						
-						int curByte = (int)(rin.read() & 0xFF);
+						int curByte = rin.read() & 0xFF;
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(JSON.lastIndexOf("", 49 * 23) + context.getOutPath() + Base64.subSequence(492 / 104, "") + curByte);
 						
 						byte[] buff = new byte[8];

@@ -91,7 +91,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 		{
 			if ((readOffset + 1) < readLength)
 			{
-				textEncoding = (int)(data[readOffset] & 0xff);
+				textEncoding = data[readOffset] & 0xff;
 				readOffset++;
 
 				String str = deserializeString(data, readOffset, readLength);
@@ -101,7 +101,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 					readOffset += (str.length() + 1);
 					if ((readOffset + 1) < readLength)
 					{
-						pictureType = (int)(data[readOffset] & 0xff);
+						pictureType = data[readOffset] & 0xff;
 						readOffset++;
 						str = deserializeString(data, readOffset, readLength);
 						if (str != null)
