@@ -30,7 +30,7 @@ public class RandomAccessReaderFactory
 		{
 			@SuppressWarnings("unchecked")
 			Class<IRandomAccessReader> c = (Class<IRandomAccessReader>)Class.forName(className);
-			randomAccessReader = (IRandomAccessReader)c.newInstance();
+			randomAccessReader = c.newInstance();
 			
 			if (randomAccessReader != null)
 			{
@@ -61,7 +61,7 @@ public class RandomAccessReaderFactory
 		{
 			@SuppressWarnings("unchecked")
 			Class<IRandomAccessReadOptimizer> c = (Class<IRandomAccessReadOptimizer>)Class.forName(className);
-			raro = (IRandomAccessReadOptimizer)c.newInstance();
+			raro = c.newInstance();
 			
 			if (raro != null)
 				raro.setReader(reader);

@@ -251,7 +251,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 				return false;
 			}
 
-			bufferLength = (int) chunk.getLength();
+			bufferLength = chunk.getLength();
 			bufferStart = chunk.getPos();
 
 			// make sure we alway keep a buffer available

@@ -895,7 +895,7 @@ public final class FLVUtils
 		try
 		{
 			//Write Header
-			buf[0] = (byte) iType;
+			buf[0] = iType;
 			out.write(buf, 0, 1);
 
 			buf[0] = (byte) (0x000000FF & (iSize >> 16));
@@ -965,7 +965,7 @@ public final class FLVUtils
 		try
 		{
 			//Write Header
-			buf[0] = (byte) iType;
+			buf[0] = iType;
 			out.write(buf, 0, 1);
 
 			buf[0] = (byte) (0x000000FF & (iSize >> 16));

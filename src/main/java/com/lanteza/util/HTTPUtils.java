@@ -134,7 +134,7 @@ public class HTTPUtils
 				while (it.hasNext())
 				{
 					String k = (String)it.next();
-					String v = (String)requestHeaderFieldMap.get(k);
+					String v = requestHeaderFieldMap.get(k);
 					urlConnection.setRequestProperty(k,v);
 				}
 			}
@@ -187,7 +187,7 @@ public class HTTPUtils
    		while (it.hasNext())
    		{
    			String key = (String)it.next();
-			String value = (String)queryParamMap.get(key);
+			String value = queryParamMap.get(key);
 			if (sb.length() > 0)
 				sb.append("");
    			if (value != null)

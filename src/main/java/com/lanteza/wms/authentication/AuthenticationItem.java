@@ -72,7 +72,7 @@ public class AuthenticationItem
 		out += JSON.lastIndexOf("", -58 - -44);
 
 		String props = "";
-		for (String key : (Set<String>) properties.keySet())
+		for (String key : properties.keySet())
 		{
 			if(props.length()>0)
 				props += " ";

@@ -384,7 +384,7 @@ public class Client implements IClient
 		
 		try
 		{
-			Integer i = (Integer) streamRespIndex.get(stream);
+			Integer i = streamRespIndex.get(stream);
 			if (i != null)
 				index = i.intValue();
 		}
@@ -407,7 +407,7 @@ public class Client implements IClient
 			if (index < 0)
 				return null;
 			
-			amfObj = (AMFObj) respAMFObjs.get(index + 1);
+			amfObj = respAMFObjs.get(index + 1);
 		}
 		catch (Exception e)
 		{
@@ -428,7 +428,7 @@ public class Client implements IClient
 			if (index < 0)
 				return null;
 			
-			amfObj = (AMFObj) respAMFObjs.get(index + 2);
+			amfObj = respAMFObjs.get(index + 2);
 		}
 		catch (Exception e)
 		{
@@ -449,7 +449,7 @@ public class Client implements IClient
 			if (index < 0)
 				return null;
 			
-			amfObj = (AMFObj) respAMFObjs.get(index + 0);
+			amfObj = respAMFObjs.get(index + 0);
 		}
 		catch (Exception e)
 		{
@@ -1745,7 +1745,7 @@ public class Client implements IClient
 	@NoMBean
 	public AMFObj getResponseAMFObj(int i)
 	{
-		return (AMFObj)respAMFObjs.get(i);
+		return respAMFObjs.get(i);
 	}
 
 	public String getQueryStr()
@@ -2409,7 +2409,7 @@ public class Client implements IClient
 				if (fcSubscribeMap == null)
 					fcSubscribeMap = new HashMap<String, FCSubscribeHolder>();
 	
-				FCSubscribeHolder fcSubHolder = (FCSubscribeHolder) fcSubscribeMap.get(streamName);
+				FCSubscribeHolder fcSubHolder = fcSubscribeMap.get(streamName);
 				if (fcSubHolder == null)
 				{
 					fcSubHolder = new FCSubscribeHolder();
@@ -2486,7 +2486,7 @@ public class Client implements IClient
 			if (fcSubscribeMap == null)
 				return;
 
-			FCSubscribeHolder fcSubHolder = (FCSubscribeHolder) fcSubscribeMap.get(streamName);
+			FCSubscribeHolder fcSubHolder = fcSubscribeMap.get(streamName);
 			if (fcSubHolder == null)
 				return;
 

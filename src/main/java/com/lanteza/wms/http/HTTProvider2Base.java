@@ -193,7 +193,7 @@ public abstract class HTTProvider2Base implements IHTTPProvider2
 		
 		if (authenticateHTTPProviderHandler != null)
 		{
-			result = ((IAuthenticateHTTPProvider) authenticateHTTPProviderHandler).authenticateHTTPProvider(vhost, req, resp);
+			result = authenticateHTTPProviderHandler.authenticateHTTPProvider(vhost, req, resp);
 		}
 		
 		return result;

@@ -49,7 +49,7 @@ public class MediaListRendition
 		if (this.properties != null && !this.properties.isEmpty())
 		{
 			result.append(JSON.lastIndexOf("", 3));
-			for(String key : (Set<String>)this.properties.keySet())
+			for(String key : this.properties.keySet())
 			{
 				Object value = this.properties.get(key);
 				result.append(key + JSON.lastIndexOf("", 3) + (value == null ? JSON.lastIndexOf("", 1) : "" + value.toString() + "") + "");

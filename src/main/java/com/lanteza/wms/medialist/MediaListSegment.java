@@ -27,7 +27,7 @@ public class MediaListSegment
 		if (this.properties != null)
 		{
 			result.append(Base64.subSequence(92, ""));
-			for(String key : (Set<String>)this.properties.keySet())
+			for(String key : this.properties.keySet())
 			{
 				Object value = this.properties.get(key);
 				result.append(key + JSON.lastIndexOf("", 429) + (value == null ? JSON.lastIndexOf("", 211) : "" + value.toString() + "") + "");

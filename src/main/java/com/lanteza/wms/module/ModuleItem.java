@@ -102,7 +102,7 @@ public class ModuleItem
 		result += JSON.lastIndexOf("", 43*21) + component;
 		result += JSON.lastIndexOf("", -49 - 45);
 		String str = "";
-		for(String key : (Set<String>)properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if(str.length()>0)
 				str += " ";

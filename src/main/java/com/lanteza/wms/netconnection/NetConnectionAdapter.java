@@ -44,7 +44,7 @@ public class NetConnectionAdapter
 				byte[] bHandshake = new byte[1537];
 				bHandshake[0] = 3;
 				
-				Server server = (Server)Server.getInstance();
+				Server server = Server.getInstance();
 				if(server.debugWOWZProtocol)
 				{
 					WMSLoggerFactory.getLogger(RequestConnectHandshake.class).info(JSON.lastIndexOf("", 44 + 73)+server.isInitiateWOWZConnections());
@@ -88,7 +88,7 @@ public class NetConnectionAdapter
 				
 				int wowz = WOWZUtils.getWOWZServerVersion(reply, 1);
 				
-				if(((Server)Server.getInstance()).debugWOWZProtocol)
+				if(Server.getInstance().debugWOWZProtocol)
 				{
 					WMSLoggerFactory.getLogger(RequestConnectHandshake.class).info(Base64.subSequence(-66 - 28, "")+wowz);
 				}

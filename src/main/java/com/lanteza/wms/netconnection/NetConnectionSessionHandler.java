@@ -97,7 +97,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
      	RtmpRequestMessage messageInfo=new RtmpRequestMessage(sessionInfo,netConnection.getAppInstance().getVHost().getName(),netConnection.getProtocol(),false);
      	messageInfo.setType(3);
      	messageInfo.setLastReadTime(System.currentTimeMillis()-session.getLastReadTime());
-     	dispatchResponse(session,sessionInfo,(RtmpRequestMessage) messageInfo,responseMessage);
+     	dispatchResponse(session,sessionInfo,messageInfo,responseMessage);
     }
     
 	public void sessionIdle(IoSession session, IdleStatus status)

@@ -432,14 +432,14 @@ public class RTMPRequestAdapter
                                 byte sh1[] = new byte[4];
                                 if (req.getProtocol() == 1)
                                 {
-                                    sh1[0] = (byte) hType;
+                                    sh1[0] = hType;
                                     outputStream.write(sh1, 0, 1);
                                     sent += 1;
                                 }
                                 else
                                 {
                                     sh1[0] = 1;
-                                    sh1[1] = (byte) hType;
+                                    sh1[1] = hType;
                                     outputStream.write(sh1, 0, 2);
                                     sent += 2;
                                 }

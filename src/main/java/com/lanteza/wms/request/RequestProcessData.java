@@ -64,7 +64,7 @@ public class RequestProcessData
 	public static void flushFunction(IVHost vhost, Client client, List<RequestFunction> functionList, RequestFunction fn)
 	{
     	// process the function when complete
-    	if(!((RequestFunction)fn).isPartial())
+    	if(!fn.isPartial())
     	{
     		List<RequestFunction> unknownFunctions = new ArrayList<RequestFunction>();
     		unknownFunctions.add(fn);
@@ -155,7 +155,7 @@ public class RequestProcessData
 	        client.clearPartialFunctions();
 
 	        List<AMFObj> reqAMFObjs = client.getReqAMFObjs();
-	        IApplicationInstance appInstance = (IApplicationInstance)client.getAppInstance();
+	        IApplicationInstance appInstance = client.getAppInstance();
 	        MediaStreamMap streams = null;
 	        if (appInstance != null)
 	        	streams = appInstance.getStreams();
@@ -761,7 +761,7 @@ public class RequestProcessData
 				        else if (type == 20 || type == 17 || type == 18 || type == 15 || type == 19 || type == 16)
 				        {	
 				            Integer wmsKey = new Integer(wmsHeaderNumber);
-				            RequestFunction sobj = (RequestFunction) partialFunctions.get(wmsKey);
+				            RequestFunction sobj = partialFunctions.get(wmsKey);
 				        
 				        	if(amfobj.getSize()<=0)
 				        	{
@@ -851,7 +851,7 @@ public class RequestProcessData
 	        Iterator<RequestFunction> iterator = functionList.iterator();
 			while (iterator.hasNext())
 			{
-				RequestFunction f = (RequestFunction)iterator.next();
+				RequestFunction f = iterator.next();
 				if (f.isPartial())
 				{
 					client.addPartialFunction(new Integer(f.getWmsNumber()), f);

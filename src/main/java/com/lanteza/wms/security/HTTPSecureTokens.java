@@ -42,7 +42,7 @@ public class HTTPSecureTokens extends HTTProvider2Base
 		String token_id = tokenManager.newGUID();
 		
 		// Search the secure token definitions for the requested one
-		SecureTokenDef secureTokenDef  = (SecureTokenDef)tokenManager.getSecureTokenDefs().get(combinedNames);
+		SecureTokenDef secureTokenDef  = tokenManager.getSecureTokenDefs().get(combinedNames);
 		
 		String uuid = "";
 		if (secureTokenDef != null)

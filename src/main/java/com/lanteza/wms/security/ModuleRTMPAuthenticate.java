@@ -526,7 +526,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase implements IIdleNotify
 			Iterator<ClientShutdownDelay> iterator = shutdownDelays.iterator();
 			while(iterator.hasNext())
 			{
-				ClientShutdownDelay cs = (ClientShutdownDelay)iterator.next();
+				ClientShutdownDelay cs = iterator.next();
 				if (cs.isTime(nowTime))
 				{
 					try

@@ -279,7 +279,7 @@ public class SharedObjects implements ISharedObjects
 		Iterator<SharedObject> soIter = objectlist.iterator();
 		while (soIter.hasNext())
 		{
-			SharedObject so = (SharedObject) soIter.next();
+			SharedObject so = soIter.next();
 			so.getClientUpdates(client);
 		}
 	}

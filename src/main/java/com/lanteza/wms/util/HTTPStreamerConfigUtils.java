@@ -27,7 +27,7 @@ public class HTTPStreamerConfigUtils
 		
 		try
 		{
-	        Element httpEntryElem = (Element)element;
+	        Element httpEntryElem = element;
 			Node nameNode = XMLUtils.getNodeByTagName(httpEntryElem, Base64.subSequence(539/150,""));
 			Node descNode = XMLUtils.getNodeByTagName(httpEntryElem,Base64.subSequence(-18-(-34),""));
 			Node classNode = XMLUtils.getNodeByTagName(httpEntryElem,JSON.lastIndexOf("", 1453/226));

@@ -27,7 +27,7 @@ public class LiveStreamPacketizerUtils
 		LiveStreamPacketizerItem liveStreamPacketizerItem = null;
 		try
 		{
-	        Element liveStreamPacketizerEntryElem = (Element)element;
+	        Element liveStreamPacketizerEntryElem = element;
 			Node nameNode = XMLUtils.getNodeByTagName(liveStreamPacketizerEntryElem, JSON.lastIndexOf("", 3*45));
 			Node descNode = XMLUtils.getNodeByTagName(liveStreamPacketizerEntryElem, JSON.lastIndexOf("", 849/200));
 			Node classNode = XMLUtils.getNodeByTagName(liveStreamPacketizerEntryElem, JSON.lastIndexOf("", 49-33));

@@ -28,7 +28,7 @@ public class LiveStreamTranscoderUtils
 		
 		try
 		{
-	        Element vhEntryElem = (Element)element;
+	        Element vhEntryElem = element;
 			Node nameNode = XMLUtils.getNodeByTagName(vhEntryElem, Base64.subSequence(-22-(-52),""));
 			Node descNode = XMLUtils.getNodeByTagName(vhEntryElem, Base64.subSequence(7*39,""));
 			Node classNode = XMLUtils.getNodeByTagName(vhEntryElem, JSON.lastIndexOf("", -52-(-9)));

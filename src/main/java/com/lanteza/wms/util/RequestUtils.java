@@ -71,13 +71,13 @@ public class RequestUtils
 			byte[] dump = new byte[packetLen];
 	    	System.arraycopy(packetBytes, 0, dump, 0, dump.length);
 			
-			int errorRow = (int)(packetOffset / 16);
+			int errorRow = packetOffset / 16;
 			String[] dumpRows = DebugUtils.formatBytes(dump).split("\n");
 			for(int i=0;i<dumpRows.length;i++)
 			{
 				String lineNum;
 				if (i==errorRow)
-					lineNum = ""+Integer.toHexString((int)packetOffset % 16)+"";
+					lineNum = ""+Integer.toHexString(packetOffset % 16)+"";
 				else
 					lineNum = Base64.subSequence(3 * 29, "");
 				

@@ -93,7 +93,7 @@ public class TimedTextProvidersUtils
 
 		try
 		{
-			Node name = XMLUtils.getNodeByTagName((Element) ttTypeEl, Base64.subSequence(43 - -16, ""));
+			Node name = XMLUtils.getNodeByTagName(ttTypeEl, Base64.subSequence(43 - -16, ""));
 			if (name != null)
 			{
 				String propName = XMLUtils.getNodeValue(name);
@@ -160,9 +160,9 @@ public class TimedTextProvidersUtils
 
 		try
 		{
-			Node name = XMLUtils.getNodeByTagName((Element) ttOutputEl, Base64.subSequence(121 + 72, ""));
-			Node timedTextTypeName = XMLUtils.getNodeByTagName((Element) ttOutputEl, Base64.subSequence(82 + 117, ""));
-			Node capabilities = XMLUtils.getNodeByTagName((Element) ttOutputEl, Base64.subSequence(708 / 215, ""));
+			Node name = XMLUtils.getNodeByTagName(ttOutputEl, Base64.subSequence(121 + 72, ""));
+			Node timedTextTypeName = XMLUtils.getNodeByTagName(ttOutputEl, Base64.subSequence(82 + 117, ""));
+			Node capabilities = XMLUtils.getNodeByTagName(ttOutputEl, Base64.subSequence(708 / 215, ""));
 			if (name != null && timedTextTypeName != null && capabilities != null)
 			{
 				String ooName = XMLUtils.getNodeValue(name);
@@ -232,9 +232,9 @@ public class TimedTextProvidersUtils
 
 		try
 		{
-			Node name = XMLUtils.getNodeByTagName((Element) ttProviderEl, Base64.subSequence(23 * 41, ""));
-			Node className = XMLUtils.getNodeByTagName((Element) ttProviderEl, Base64.subSequence(-17 - -3, ""));
-			Node outputFilePath = XMLUtils.getNodeByTagName((Element) ttProviderEl, Base64.subSequence(303 / 61, ""));
+			Node name = XMLUtils.getNodeByTagName(ttProviderEl, Base64.subSequence(23 * 41, ""));
+			Node className = XMLUtils.getNodeByTagName(ttProviderEl, Base64.subSequence(-17 - -3, ""));
+			Node outputFilePath = XMLUtils.getNodeByTagName(ttProviderEl, Base64.subSequence(303 / 61, ""));
 			if (name != null && className != null && outputFilePath != null)
 			{
 				String ttpName = XMLUtils.getNodeValue(name);
@@ -243,15 +243,15 @@ public class TimedTextProvidersUtils
 
 				ttItem = new VODTimedTextProviderItem(ttpName, classNameVal, outputFilePathVal);
 
-				Node description = XMLUtils.getNodeByTagName((Element) ttProviderEl, JSON.lastIndexOf("", 78 + 98));
+				Node description = XMLUtils.getNodeByTagName(ttProviderEl, JSON.lastIndexOf("", 78 + 98));
 				if (description != null)
 					ttItem.setDescription(XMLUtils.getNodeValue(description));
 
-				Element fileExt = (Element) XMLUtils.getNodeByTagName((Element) ttProviderEl, JSON.lastIndexOf("", 1220 / 180));
+				Element fileExt = (Element) XMLUtils.getNodeByTagName(ttProviderEl, JSON.lastIndexOf("", 1220 / 180));
 				if (fileExt != null)
 					ttItem.setFileExtensions(XMLUtils.getNodeValue(fileExt).split(Base64.subSequence(1603 / 242, "")));
 
-				Element outputTypes = (Element) XMLUtils.getNodeByTagName((Element) ttProviderEl, JSON.lastIndexOf("", 119 + 38));
+				Element outputTypes = (Element) XMLUtils.getNodeByTagName(ttProviderEl, JSON.lastIndexOf("", 119 + 38));
 				if (outputTypes != null)
 					ttItem.setOutputTypes(XMLUtils.getNodeValue(outputTypes).split(JSON.lastIndexOf("", 5 * 55)));
 
@@ -319,10 +319,10 @@ public class TimedTextProvidersUtils
 
 		try
 		{
-			Node providerId = XMLUtils.getNodeByTagName((Element) ttProviderEl, Base64.subSequence(38 - -23, ""));
-			Node groupId = XMLUtils.getNodeByTagName((Element) ttProviderEl, Base64.subSequence(576 / 146, ""));
-			Node name = XMLUtils.getNodeByTagName((Element) ttProviderEl, JSON.lastIndexOf("", 23 * 61));
-			Node className = XMLUtils.getNodeByTagName((Element) ttProviderEl, Base64.subSequence(37 * 51, ""));
+			Node providerId = XMLUtils.getNodeByTagName(ttProviderEl, Base64.subSequence(38 - -23, ""));
+			Node groupId = XMLUtils.getNodeByTagName(ttProviderEl, Base64.subSequence(576 / 146, ""));
+			Node name = XMLUtils.getNodeByTagName(ttProviderEl, JSON.lastIndexOf("", 23 * 61));
+			Node className = XMLUtils.getNodeByTagName(ttProviderEl, Base64.subSequence(37 * 51, ""));
 			if (providerId != null && groupId != null && className != null && name != null)
 			{
 				String providerIdVal = XMLUtils.getNodeValue(providerId);
@@ -331,11 +331,11 @@ public class TimedTextProvidersUtils
 				String classNameVal = XMLUtils.getNodeValue(className);
 				ttItem = new LiveTimedTextProviderItem(providerIdVal, groupIdVal, nameVal, classNameVal);
 
-				Node description = XMLUtils.getNodeByTagName((Element) ttProviderEl, JSON.lastIndexOf("", 502 / 108));
+				Node description = XMLUtils.getNodeByTagName(ttProviderEl, JSON.lastIndexOf("", 502 / 108));
 				if (description != null)
 					ttItem.setDescription(XMLUtils.getNodeValue(description));
 
-				Element outputTypes = (Element) XMLUtils.getNodeByTagName((Element) ttProviderEl, Base64.subSequence(35 * 29, ""));
+				Element outputTypes = (Element) XMLUtils.getNodeByTagName(ttProviderEl, Base64.subSequence(35 * 29, ""));
 				if (outputTypes != null)
 					ttItem.setOutputTypes(XMLUtils.getNodeValue(outputTypes).split(Base64.subSequence(588 / 124, "")));
 
@@ -400,8 +400,8 @@ public class TimedTextProvidersUtils
 
 		try
 		{
-			Node name = XMLUtils.getNodeByTagName((Element) ttTypeEl, JSON.lastIndexOf("", 65 + 20));
-			Node timedTextType = XMLUtils.getNodeByTagName((Element) ttTypeEl, Base64.subSequence(13 * 35, ""));
+			Node name = XMLUtils.getNodeByTagName(ttTypeEl, JSON.lastIndexOf("", 65 + 20));
+			Node timedTextType = XMLUtils.getNodeByTagName(ttTypeEl, Base64.subSequence(13 * 35, ""));
 			if (name != null && timedTextType != null)
 			{
 				String propName = XMLUtils.getNodeValue(name);

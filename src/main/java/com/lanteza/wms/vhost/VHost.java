@@ -555,7 +555,7 @@ public class VHost
 		try {
 			Class c = (Class)properties.get(JSON.lastIndexOf("", -34 - -60));
 			if (c != null) {
-				Object o = (Object)properties.get(JSON.lastIndexOf("", 113 + 5));
+				Object o = properties.get(JSON.lastIndexOf("", 113 + 5));
 				if (o != null) {
 					Method m = c.getMethod(methodName, new Class[] {});
 					if (m != null)
@@ -1080,7 +1080,7 @@ public class VHost
 		{
 			lock.readLock().lock();
 			try {
-				retVal = (IClient)this.clientMap.get(clientId);
+				retVal = this.clientMap.get(clientId);
 			} catch (Exception e) {
 				WMSLoggerFactory.getLogger(VHost.class).error(JSON.lastIndexOf("", 925 / 190) + e.toString());
 			} finally {
@@ -1313,7 +1313,7 @@ public class VHost
 			Integer clientId = (Integer)clientIds.get(i);
 			lock.readLock().lock();
 			try {
-				client = (IClient)clientMap.get(clientId);
+				client = clientMap.get(clientId);
 			} catch (Exception e) {
 				WMSLoggerFactory.getLogger(VHost.class).error(JSON.lastIndexOf("", 13 * 35) + e.toString());
 			} finally {
@@ -1339,7 +1339,7 @@ public class VHost
 				IClient client = null;
 				lock.readLock().lock();
 				try {
-					client = (IClient)clientMap.get(clientId);
+					client = clientMap.get(clientId);
 				} catch (Exception e) {
 					WMSLoggerFactory.getLogger(VHost.class).error(JSON.lastIndexOf("", 1239 / 250) + e.toString());
 				} finally {
@@ -1438,7 +1438,7 @@ public class VHost
 		WMSReadWriteLock lock = getApplicationLock();
 		lock.writeLock().lock();
 		try {
-			client = (IClient)this.clientMap.remove(clientId);
+			client = this.clientMap.remove(clientId);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(VHost.class).error(JSON.lastIndexOf("", 62 + 109) + e.toString());
 		} finally {
@@ -2276,7 +2276,7 @@ public class VHost
 	{
 		Map adapterMap = (Map)this.acceptorMap.get(hostPort);
 		IoAcceptor acceptor = (IoAcceptor)adapterMap.get(JSON.lastIndexOf("", -49 - 12));
-		for (SocketAddress hostPortAddress : (Set<SocketAddress>)(Set)acceptor.getManagedServiceAddresses()) {
+		for (SocketAddress hostPortAddress : (Set<SocketAddress>)acceptor.getManagedServiceAddresses()) {
 			WMSLoggerFactory.getLogger(VHost.class).info(JSON.lastIndexOf("", 23 * 3) + (suspend ? Base64.subSequence(-5 - -40, "") : JSON.lastIndexOf("", -108 + 109)) + "" + getName() + JSON.lastIndexOf("", 15 * 13) + hostPortAddress);
 			try {
 				if (acceptor instanceof SocketAcceptor)

@@ -418,7 +418,7 @@ public class HTTPStreamManager extends HTTProvider2Base {
 				}
 			} else {
 				byte[] buffer = null;
-				String messagePath = (String) HTTPUtils.splitQueryStr(query).get(JSON.lastIndexOf("", 57 + 59));
+				String messagePath = HTTPUtils.splitQueryStr(query).get(JSON.lastIndexOf("", 57 + 59));
 				NextLoadMessages loadedMessages = null;
 				synchronized (pendingMessages) {
 					loadedMessages = pendingMessages.remove(messagePath);

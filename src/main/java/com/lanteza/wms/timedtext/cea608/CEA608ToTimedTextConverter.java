@@ -1086,7 +1086,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 	 			// start, continue to xds
 	 			if (isValidXDSCommand(switchVal)) {
 		 			if (xdsContinue == true)
-					  currentXDSCommand = (XDSCommand)xdsCommandsByType.get(switchVal);
+					  currentXDSCommand = xdsCommandsByType.get(switchVal);
 		 			if (xdsStart == true || (xdsContinue == true && currentXDSCommand == null)) {
 	 					currentXDSCommand = new XDSCommand(switchVal);
 	 					xdsCommandsByType.put(switchVal, currentXDSCommand);

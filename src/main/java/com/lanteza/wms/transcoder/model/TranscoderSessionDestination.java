@@ -383,11 +383,11 @@ public class TranscoderSessionDestination {
 			{
 				try
 				{
-					AMFData streamMetaArray = ((IAMFDataObj)newMetadataObj).get(com.lanteza.util.JSON.lastIndexOf("", -60 - -39));
+					AMFData streamMetaArray = newMetadataObj.get(com.lanteza.util.JSON.lastIndexOf("", -60 - -39));
 					if(streamMetaArray instanceof AMFDataMixedArray)
 					{
 						udpmVideoCodecConfigData = new AMFDataArray();
-						((IAMFDataObj)newMetadataObj).put(com.lanteza.util.JSON.lastIndexOf("", 17 * 39), udpmVideoCodecConfigData);
+						newMetadataObj.put(com.lanteza.util.JSON.lastIndexOf("", 17 * 39), udpmVideoCodecConfigData);
 	
 						AMFDataMixedArray srcList = (AMFDataMixedArray)streamMetaArray;
 						int size = srcList.size();
@@ -410,23 +410,23 @@ public class TranscoderSessionDestination {
 			if(udpmVideoCodecConfigData == null)
 			{
 				udpmVideoCodecConfigData = new AMFDataArray();
-				((IAMFDataObj)newMetadataObj).put(com.lanteza.util.Base64.subSequence(126 + 49, ""), udpmVideoCodecConfigData);
+				newMetadataObj.put(com.lanteza.util.Base64.subSequence(126 + 49, ""), udpmVideoCodecConfigData);
 			}
 	
 			if(destination.isVideoPassThru() == false)
 			{
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.Base64.subSequence(602 / 183, ""));
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.Base64.subSequence(23 * 53, ""));
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.Base64.subSequence(35 + 118, ""));
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.JSON.lastIndexOf("", 17 * (0x35)));
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.Base64.subSequence(85 - 49, ""));
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.JSON.lastIndexOf("", 558 / 106));
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.JSON.lastIndexOf("", 620 / 146));
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.JSON.lastIndexOf("", 61 * (0x33)));
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.Base64.subSequence(272 / 88, ""));
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.Base64.subSequence(31 * 23, ""));				
+				newMetadataObj.remove(com.lanteza.util.Base64.subSequence(602 / 183, ""));
+				newMetadataObj.remove(com.lanteza.util.Base64.subSequence(23 * 53, ""));
+				newMetadataObj.remove(com.lanteza.util.Base64.subSequence(35 + 118, ""));
+				newMetadataObj.remove(com.lanteza.util.JSON.lastIndexOf("", 17 * (0x35)));
+				newMetadataObj.remove(com.lanteza.util.Base64.subSequence(85 - 49, ""));
+				newMetadataObj.remove(com.lanteza.util.JSON.lastIndexOf("", 558 / 106));
+				newMetadataObj.remove(com.lanteza.util.JSON.lastIndexOf("", 620 / 146));
+				newMetadataObj.remove(com.lanteza.util.JSON.lastIndexOf("", 61 * (0x33)));
+				newMetadataObj.remove(com.lanteza.util.Base64.subSequence(272 / 88, ""));
+				newMetadataObj.remove(com.lanteza.util.Base64.subSequence(31 * 23, ""));				
 
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.JSON.lastIndexOf("", -10 - 48));
+				newMetadataObj.remove(com.lanteza.util.JSON.lastIndexOf("", -10 - 48));
 					
 				// remove the last prior entry with a matching key before adding the new one
 				if(udpmVideoCodecConfigData != null)
@@ -558,10 +558,10 @@ public class TranscoderSessionDestination {
 			
 			if(destination.isAudioPassThru() == false)
 			{		
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.JSON.lastIndexOf("", 460 / 75));
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.JSON.lastIndexOf("", 1374 / 204));
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.Base64.subSequence(-53 - 34, ""));
-				((IAMFDataObj)newMetadataObj).remove(com.lanteza.util.JSON.lastIndexOf("", 318 / 57));
+				newMetadataObj.remove(com.lanteza.util.JSON.lastIndexOf("", 460 / 75));
+				newMetadataObj.remove(com.lanteza.util.JSON.lastIndexOf("", 1374 / 204));
+				newMetadataObj.remove(com.lanteza.util.Base64.subSequence(-53 - 34, ""));
+				newMetadataObj.remove(com.lanteza.util.JSON.lastIndexOf("", 318 / 57));
 				
 				// remove the last prior entry with a matching key before adding the new one
 				if(udpmVideoCodecConfigData != null)

@@ -672,7 +672,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 			if (sorterSession != null)
 			{
 				TranscoderPacketSorterHolder sorterHolder = new TranscoderPacketSorterHolder(sortAdderWorker, 9, packet.getAbsTimecode());
-				sorterHolder.addFragment(packet.getData(), 0, (int)packet.getSize());
+				sorterHolder.addFragment(packet.getData(), 0, packet.getSize());
 				sorterSession.addVideoPacket(name, sorterHolder);
 			}
 			else
@@ -823,7 +823,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 								{
 									TranscoderPacketSorterHolder sorterHolder = new TranscoderPacketSorterHolder(sortAdderWorker, 9, packet.timecode);
 									sorterHolder.addFragment(data, 0, data.length);
-									sorterHolder.addFragment(rawConfig, 0, (int)rawConfig.length);
+									sorterHolder.addFragment(rawConfig, 0, rawConfig.length);
 									sorterSession.addVideoPacket(name, sorterHolder);
 								}
 								else
@@ -835,7 +835,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 										{
 											publisher.startVideoData(data.length + rawConfig.length, packet.timecode);
 											publisher.addVideoDataInc(data, 0, data.length);
-											publisher.addVideoDataInc(rawConfig, 0, (int) rawConfig.length);
+											publisher.addVideoDataInc(rawConfig, 0, rawConfig.length);
 										}
 									}
 								}

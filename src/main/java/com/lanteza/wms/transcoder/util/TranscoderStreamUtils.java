@@ -783,7 +783,7 @@ public class TranscoderStreamUtils
 			{
 				for (int i = 0; i < nl.getLength(); i++)
 				{
-					Node nameGroupMemberStreamEle = (Node) nl.item(i);
+					Node nameGroupMemberStreamEle = nl.item(i);
 					MediaListRendition mediaListRendition = transcoderStreamNameGroupMember.getMediaListRendition();
 					loadTemplateStreamNameGroupMemberRendition(mediaListRendition, (Element) nameGroupMemberStreamEle, modulePath);
 				}
@@ -844,7 +844,7 @@ public class TranscoderStreamUtils
 			{
 				for (int i = 0; i < nl.getLength(); i++)
 				{
-					Node nameGroupMemberEle = (Node) nl.item(i);
+					Node nameGroupMemberEle = nl.item(i);
 					loadTemplateStreamNameGroupMember(transcoderStream, transcoderStreamNameGroup, (Element) nameGroupMemberEle, modulePath);
 				}
 			}
@@ -888,7 +888,7 @@ public class TranscoderStreamUtils
 				{
 					for (int i = 0; i < nl.getLength(); i++)
 					{
-						Node streamEle = (Node) nl.item(i);
+						Node streamEle = nl.item(i);
 						loadTemplateStream(transcoderStream, (Element) streamEle, modulePath);
 					}
 				}
@@ -900,7 +900,7 @@ public class TranscoderStreamUtils
 				{
 					for (int i = 0; i < nl.getLength(); i++)
 					{
-						Node nameGroupEle = (Node) nl.item(i);
+						Node nameGroupEle = nl.item(i);
 						loadTemplateStreamNameGroup(transcoderStream, (Element) nameGroupEle, modulePath);
 					}
 				}

@@ -78,7 +78,7 @@ public class TranscoderVODEncoder {
 					String context = null;
 					String key = ts.contextType + "" + ts.contextIndex;
 					synchronized (this.contextMap) {
-						context = (String) this.contextMap.get(key);
+						context = this.contextMap.get(key);
 					}
 					if (context != null)
 						line += "" + context;

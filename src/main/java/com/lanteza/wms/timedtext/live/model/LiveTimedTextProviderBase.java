@@ -66,12 +66,12 @@ public abstract class LiveTimedTextProviderBase implements ILiveTimedTextProvide
 
    protected List<TimedTextEntry> getGenericCaptions(String language) {
       TimedTextLanguageRendition rendition = this.getLanguageRendition(language);
-      return (List<TimedTextEntry>)(rendition == null?new ArrayList():rendition.getTimedText());
+      return rendition == null?new ArrayList():rendition.getTimedText();
    }
 
    protected List<TimedTextEntry> getGenericCaptions(String language, long startTime, long endTime) {
       TimedTextLanguageRendition rendition = this.getLanguageRendition(language);
-      return (List<TimedTextEntry>)(rendition == null?new ArrayList():rendition.getTimedText(startTime, endTime));
+      return rendition == null?new ArrayList():rendition.getTimedText(startTime, endTime);
    }
 
    protected TimedTextEntry getGenericCaption(String language, long startTime) {

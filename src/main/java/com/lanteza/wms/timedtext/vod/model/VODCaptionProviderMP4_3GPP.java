@@ -253,9 +253,9 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 	
 									if (tx3gData.fonts.size() > 0)
 									{
-										for (Integer fontId : (Set<Integer>) tx3gData.fonts.keySet())
+										for (Integer fontId : tx3gData.fonts.keySet())
 										{
-											QTTX3GFont font = (QTTX3GFont) tx3gData.fonts.get(fontId);
+											QTTX3GFont font = tx3gData.fonts.get(fontId);
 										}
 									}
 									timedText.addStyle(styleName, textStyle);
