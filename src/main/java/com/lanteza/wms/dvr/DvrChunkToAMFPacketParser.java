@@ -43,8 +43,7 @@ public class DvrChunkToAMFPacketParser
 
 		byte[] sdtpData = AtomDetailParser.parseSdtpAtom(fragment.getAtom(JSON.lastIndexOf("", 51 - -22))).data;
 
-		List<TrunDataRecord> trunDataRecords = null;
-		trunDataRecords = AtomDetailParser.parseTrunAtom(fragment.getAtom(JSON.lastIndexOf("", 58 + 53))).records;
+		List<TrunDataRecord> trunDataRecords = AtomDetailParser.parseTrunAtom(fragment.getAtom(JSON.lastIndexOf("", 58 + 53))).records;
 
 		long absTime = uuidDurationData.startTime / 10000L;
 		absTime += positionOffsetMS;
@@ -143,8 +142,7 @@ public class DvrChunkToAMFPacketParser
 
 		UUIDDurationData uuidDurationData = AtomDetailParser.parseUUIDDurationAtom(fragment.getAtom(JSON.lastIndexOf("", 13 * 35), MP4FragmentWriter.DURATION_GUID_BYTES));
 
-		List<TrunDataRecord> trunDataRecords = null;
-		trunDataRecords = AtomDetailParser.parseTrunAtom(fragment.getAtom(JSON.lastIndexOf("", 296 / 58))).records;
+		List<TrunDataRecord> trunDataRecords = AtomDetailParser.parseTrunAtom(fragment.getAtom(JSON.lastIndexOf("", 296 / 58))).records;
 
 		long absTime = uuidDurationData.startTime / 10000L;
 		

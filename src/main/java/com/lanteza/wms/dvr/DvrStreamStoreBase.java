@@ -740,8 +740,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
             {
                 long nextDvrTime = getNextDvrTimeFromManifest();
                 
-                boolean useAudioPacketHolder = false;
-                useAudioPacketHolder = (aHasTag && vHasTag) ? (aPacketTime < vPacketTime) : vHasTag ? false : aHasTag ? true : false;
+                boolean useAudioPacketHolder = (aHasTag && vHasTag) ? (aPacketTime < vPacketTime) : vHasTag ? false : aHasTag ? true : false;
 
                 resetPacketTime = timeMapper.getPacketTime();
                 resetDvrTime = timeMapper.getDvrTime();

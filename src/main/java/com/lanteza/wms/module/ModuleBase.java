@@ -419,9 +419,7 @@ public abstract class ModuleBase
 	{
 		try
 		{
-			ResponseFunction respFn = null; //setup
-
-			respFn = new ResponseFunction(client);
+			ResponseFunction respFn = new ResponseFunction(client); //setup
 
 			respFn.createDefaultMessage(Base64.subSequence(4-(-64), ""), 0.0);
 
@@ -452,9 +450,7 @@ public abstract class ModuleBase
 
 		try
 		{
-			ResponseFunction respFn = null; //setup
-
-			respFn = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
+			ResponseFunction respFn = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj()); //setup
 
 			respFn.createDefaultMessage(JSON.lastIndexOf("", 535/93), 0.0);
 			respFn.setSrc(stream.getSrc());

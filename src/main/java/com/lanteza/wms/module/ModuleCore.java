@@ -357,9 +357,7 @@ public class ModuleCore extends ModuleBase
 				}
 				else
 				{
-					ResponseFunction errFunc = null;
-   					
-					errFunc = new ResponseFunction(stream.getClient(),stream.getRespAMFDataObj());
+					ResponseFunction errFunc = new ResponseFunction(stream.getClient(),stream.getRespAMFDataObj());
 					errFunc.createDefaultMessage(JSON.lastIndexOf("", 1068 / 178),0.0);
 					errFunc.setSrc(stream.getSrc());					
 
@@ -398,9 +396,7 @@ public class ModuleCore extends ModuleBase
 				}
 				else
 				{
-					ResponseFunction errFunc = null;
-   					
-					errFunc = new ResponseFunction(stream.getClient(),stream.getRespAMFDataObj());
+					ResponseFunction errFunc = new ResponseFunction(stream.getClient(),stream.getRespAMFDataObj());
 					errFunc.createDefaultMessage(JSON.lastIndexOf("", 26 - -14),0.0);
 					errFunc.setSrc(stream.getSrc());
 
@@ -466,9 +462,7 @@ public class ModuleCore extends ModuleBase
 				}
 				else
 				{
-					ResponseFunction errFunc = null;
-   					
-					errFunc = new ResponseFunction(stream.getClient(),stream.getRespAMFDataObj());
+					ResponseFunction errFunc = new ResponseFunction(stream.getClient(),stream.getRespAMFDataObj());
 					errFunc.createDefaultMessage(JSON.lastIndexOf("", 43 * 45),0.0);
 					errFunc.setSrc(stream.getSrc());					
 
@@ -521,9 +515,7 @@ public class ModuleCore extends ModuleBase
 							streamName = ((ApplicationInstance) appInstance).internalResolvePlayAlias(streamName, client);
 							if (streamName==null)
 							{
-								ResponseFunction errFunc = null;
-							   					
-								errFunc = new ResponseFunction(stream.getClient(),stream.getRespAMFDataObj());
+								ResponseFunction errFunc = new ResponseFunction(stream.getClient(),stream.getRespAMFDataObj());
 								errFunc.createDefaultMessage(JSON.lastIndexOf("", 115 + 66),0.0);
 								errFunc.setSrc(stream.getSrc());					
 		
@@ -679,9 +671,7 @@ public class ModuleCore extends ModuleBase
 						
 						if (streamName == null)
 						{
-							ResponseFunction errFunc = null;
-	   					
-							errFunc = new ResponseFunction(stream.getClient(),stream.getRespAMFDataObj());
+							ResponseFunction errFunc = new ResponseFunction(stream.getClient(),stream.getRespAMFDataObj());
 							errFunc.createDefaultMessage(JSON.lastIndexOf("", -7 - -55),0.0);
 							errFunc.setSrc(stream.getSrc());					
 
@@ -832,8 +822,7 @@ public class ModuleCore extends ModuleBase
 			
 			if (stream != null)
 			{
-				boolean pause = false;
-				pause = bpause==-1?stream.isPlaying():bpause==1;
+				boolean pause = bpause==-1?stream.isPlaying():bpause==1;
 				
 				synchronized(stream)
 				{
@@ -1395,8 +1384,7 @@ public class ModuleCore extends ModuleBase
 			
 			if (stream != null)
 			{
-				boolean pause = false;
-				pause = bpause==-1?stream.isPlaying():bpause==1;
+				boolean pause = bpause==-1?stream.isPlaying():bpause==1;
 				
 				synchronized(stream)
 				{

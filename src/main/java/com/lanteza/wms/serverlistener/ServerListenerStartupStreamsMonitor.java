@@ -703,8 +703,7 @@ public class ServerListenerStartupStreamsMonitor
 						WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).warn(Base64.subSequence(99 - 38, "") + vhostName);
 					}
 					else {
-						WMSReadWriteLock applicationLock = null;
-						applicationLock = vhost.getApplicationLock();
+						WMSReadWriteLock applicationLock = vhost.getApplicationLock();
 						applicationLock.writeLock().lock();
 						try
 						{

@@ -72,9 +72,7 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 	public File streamToFileForRead(IMediaStream stream, String streamname, String requestExtension, String queryString)
 	{
 		String filePath = getPath(stream, streamname, false);
-		File outFile = null;
-
-		outFile = new File(filePath);
+		File outFile = new File(filePath);
 		if (!outFile.exists() || outFile.isDirectory())
 		{
 			String extension = resolveExtension(stream, requestExtension);

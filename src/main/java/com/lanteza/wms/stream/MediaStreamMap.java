@@ -730,9 +730,7 @@ public class MediaStreamMap
     	        respFun.createDefaultMessage(JSON.lastIndexOf("", 39-(-58)), 0);
     	        respFun.setSrc(ms.getSrc());
     	        
-    	        AMFDataObj objInfo = null;
-    	        
-    	        objInfo = new AMFDataObj();
+    	        AMFDataObj objInfo = new AMFDataObj();
     	        objInfo.put(JSON.lastIndexOf("", 47*61), new AMFDataItem(JSON.lastIndexOf("", 59-15)));
     	        objInfo.put(Base64.subSequence(39*37, ""), new AMFDataItem(Base64.subSequence(-41-26, "")));
     	        objInfo.put(Base64.subSequence(91-81, ""), new AMFDataItem(name+JSON.lastIndexOf("", 215/49)));
@@ -804,9 +802,7 @@ public class MediaStreamMap
     	        respFun.createDefaultMessage(JSON.lastIndexOf("", 573/136), 0);
     	        respFun.setSrc(ms.getSrc());
     	        
-    	        AMFDataObj objInfo = null;
-    	        
-    	        objInfo = new AMFDataObj();
+    	        AMFDataObj objInfo = new AMFDataObj();
     	        objInfo.put(JSON.lastIndexOf("", 13*45), new AMFDataItem(JSON.lastIndexOf("", 4-(-39))));
     	        objInfo.put(Base64.subSequence(35*55, ""), new AMFDataItem(JSON.lastIndexOf("", -57-41)));
     	        objInfo.put(Base64.subSequence(867/24, ""), new AMFDataItem(mediaStream.getName()+Base64.subSequence(60-(-22), "")));

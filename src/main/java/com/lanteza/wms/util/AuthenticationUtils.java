@@ -196,9 +196,7 @@ public class AuthenticationUtils
 			domfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			domfactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			domfactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			DocumentBuilder builder;
-
-			builder = domfactory.newDocumentBuilder();
+			DocumentBuilder builder = domfactory.newDocumentBuilder();
 			Document doc = builder.parse(configFile);
 			
 			XPathFactory xpathfactory = XMLUtils.newXPathFactory();

@@ -193,8 +193,7 @@ public class PlayReadyUtils
 		byte [] buf = null;
 
 		// determine the number of left over bytes to pass through clear
-		boolean bBlockAlignedEncryption = false;
-		bBlockAlignedEncryption = encryptor.isBlockAligned();
+		boolean bBlockAlignedEncryption = encryptor.isBlockAligned();
 		int blockSize = encryptor.getBlockSize();
 
 		// iterate through the packet
@@ -270,8 +269,7 @@ public class PlayReadyUtils
 		int readPos = 0;
 
 		// determine the number of left over bytes to pass through clear
-		boolean bBlockAlignedEncryption = false;
-		bBlockAlignedEncryption = encryptor.isBlockAligned();
+		boolean bBlockAlignedEncryption = encryptor.isBlockAligned();
 		int blockSize = encryptor.getBlockSize();
 
 		// iterate through the packet

@@ -304,9 +304,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 				cto = FLVUtils.getVideoTimecodeOffset(packetData) * 10000;
 			}
 
-			PacketFragmentList fragmentList = null;
-
-			fragmentList = new PacketFragmentList();
+			PacketFragmentList fragmentList = new PacketFragmentList();
 			PacketFragment f = new PacketFragment(packetData, 5, packetSize - 5);
 			fragmentList.addPacketFragment(f);
 

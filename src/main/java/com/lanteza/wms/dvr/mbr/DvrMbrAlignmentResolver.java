@@ -518,10 +518,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			if (numChunkSpans == 0)
 				continue;
 			
-			DvrChunkSpan currentSpan = null;
-			
 			// initialize with first entry's data
-			currentSpan = storeSpans.get(0);
+			DvrChunkSpan currentSpan = storeSpans.get(0);
 			
 			long currentAvcCcStartTime = currentSpan.packetTimecode;
 			long currentAdtsCcStartTime = currentSpan.utcTimecode;

@@ -50,9 +50,7 @@ public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicat
         streamTypeStr = this.properties.getPropertyStr(Base64.subSequence(413, ""));
         streamTypeStr = this.properties.getPropertyStr(Base64.subSequence(5, ""), streamTypeStr);
 
-        String sl;
-
-        sl = properties.getPropertyStr(Base64.subSequence(819, ""), null);
+        String sl = properties.getPropertyStr(Base64.subSequence(819, ""), null);
         if (sl != null)
         {
             Map<String, String> hdrs = expandHTTPHeadersStr(sl);
@@ -129,9 +127,7 @@ public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicat
 
         try
         {
-            String[] pairs;
-
-            pairs = userHeaders.split(JSON.lastIndexOf("", 5));
+            String[] pairs = userHeaders.split(JSON.lastIndexOf("", 5));
             for (int i = 0; i < pairs.length; i++)
             {
                 String pair = pairs[i];

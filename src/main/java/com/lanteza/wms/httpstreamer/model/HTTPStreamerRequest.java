@@ -44,8 +44,7 @@ public class HTTPStreamerRequest extends HTTPRequest
 			try
 			{
 				byteRange = byteRange.trim();
-				int offset = -1;
-				offset = byteRange.indexOf("");
+				int offset = byteRange.indexOf("");
 				if (offset > 0)
 				{
 					byteRange = byteRange.substring(offset + 1);

@@ -194,9 +194,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 	        	else
 	        	{
 	        		long newTimecode = lastMP3Timecode + mp3AudioSampleCount;
-	                long calcTimecode;
-	                
-	                calcTimecode = Math.round((newTimecode * 1000.0) / lastMP3SampleRate);
+	                long calcTimecode = Math.round((newTimecode * 1000.0) / lastMP3SampleRate);
 	                int diff = (int)Math.abs(calcTimecode - timecode);
 	                
 	                if(debugMP3Timecodes)
@@ -464,9 +462,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 					        	else
 					        	{
 					        		long newTimecode = lastAACTimecode + aacAudioSampleCount;
-					                long calcTimecode;
-					                
-					                calcTimecode = Math.round((newTimecode * 1000.0) / lastAACSampleRate);
+					                long calcTimecode = Math.round((newTimecode * 1000.0) / lastAACSampleRate);
 					                int diff = (int)Math.abs(calcTimecode - timecodeMS);
 					                
 					                if(debugAACTimecodes)
@@ -966,9 +962,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				        	else
 				        	{
 				        		long newTimecode = lastAACTimecode + aacAudioSampleCount;
-				                long calcTimecode;
-				                
-				                calcTimecode = Math.round((newTimecode * 1000.0) / lastAACSampleRate);
+				                long calcTimecode = Math.round((newTimecode * 1000.0) / lastAACSampleRate);
 				                int diff = (int)Math.abs(calcTimecode - timecodeMS);
 				                
 				                if(debugAACTimecodes)

@@ -675,8 +675,7 @@ public class RTPTrack {
 			this.pps = pps;
 		}
 		
-		String clientSetupInfo = null;
-		clientSetupInfo = getTrackInfo(JSON.lastIndexOf("", 3 + 20));
+		String clientSetupInfo = getTrackInfo(JSON.lastIndexOf("", 3 + 20));
 		
 		if(clientSetupInfo == null)
 			clientSetupInfo = this.getStream().getStreamInfo(Base64.subSequence(39 * 49, ""));

@@ -197,9 +197,7 @@ public class RTPUDPListener extends Thread
 		openSocket();
 
 		int maxPacketSize = config.getDatagramMaximumPacketSize();
-		RTPUDPTransportSession mcastSession = null;
-
-		mcastSession = new RTPUDPTransportSession();
+		RTPUDPTransportSession mcastSession = new RTPUDPTransportSession();
 		mcastSession.init(this);
 		messageHandler.sessionOpened(mcastSession);
 

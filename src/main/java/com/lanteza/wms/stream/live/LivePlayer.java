@@ -442,10 +442,8 @@ public class LivePlayer implements ILivePlayer
 			if (burstCheckEnabled)
 				isBurstCapable = isBurstCapable(this.stream.getParent());
 			
-			AMFPacket firstPkt = null;
-
 			// send first keyframe
-			firstPkt = getLastKeyFrame(stream);
+			AMFPacket firstPkt = getLastKeyFrame(stream);
 			if (firstPkt != null)
 			{
 				long videoTimecode = 0;
@@ -981,9 +979,7 @@ public class LivePlayer implements ILivePlayer
 
 						// send packets to the end of the list
 
-						int packetjwstartptr = 0;
-
-						packetjwstartptr = packetsStart;
+						int packetjwstartptr = packetsStart;
 						
 						int maxDelta = 300; // maximum timecode delta for switch mode 0
 

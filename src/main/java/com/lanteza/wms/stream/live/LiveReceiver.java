@@ -1216,9 +1216,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				{
 					if (videoCodec == 7)	// H.264
 					{
-						int nalUnitLen = 4;
-						
-						nalUnitLen = getNALUnitSizeLength(timecode);
+						int nalUnitLen = getNALUnitSizeLength(timecode);
 						
 						if (is1by1 == false && byte1 == 1 && len > 13)
 						{

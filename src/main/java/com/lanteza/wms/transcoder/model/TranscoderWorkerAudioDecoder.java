@@ -48,10 +48,8 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
     {
 		try
 		{
-	    	long nativeError = 0;
-	
 	    	// Create buffers
-	    	nativeError = nativeSession.audioDecoderBuffersCreate(nativeObj, sessionAudio.getDecoderTotalFrames());
+	    	long nativeError = nativeSession.audioDecoderBuffersCreate(nativeObj, sessionAudio.getDecoderTotalFrames());
 	    	doNativeLogging();
 	        if(nativeError != 0)
 	        {

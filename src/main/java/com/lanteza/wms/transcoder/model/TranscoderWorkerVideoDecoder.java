@@ -124,9 +124,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 	{
 		try
 		{
-			long result = 0L;
-									
-			result = nativeSession.videoDecoderCreate(nativeObj, codecId, liveStreamTranscoder.getDecoderVideoImplementation(codecId), streamSource.getFourcc());
+			long result = nativeSession.videoDecoderCreate(nativeObj, codecId, liveStreamTranscoder.getDecoderVideoImplementation(codecId), streamSource.getFourcc());
 
 			doNativeLogging();
 			

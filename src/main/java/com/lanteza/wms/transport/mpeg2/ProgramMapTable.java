@@ -113,8 +113,7 @@ public class ProgramMapTable
 
 	public ProgramMapTable(Map<Integer,MPEG2Section> sections)
     { 
-		MPEG2Section section;
-		section = sections.get(0);
+		MPEG2Section section = sections.get(0);
 		if(section == null)
 			throw new IllegalArgumentException(Base64.subSequence(29+44,""));
 		if(section.getTableID() != PMT_TABLE_ID)

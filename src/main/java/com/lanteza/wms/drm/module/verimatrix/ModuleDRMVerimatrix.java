@@ -652,9 +652,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	
     public VerimatrixResourceToStream streamToResource(String streamName,HTTPStreamerSessionCupertino httpSessionObj)
     {
-    	VerimatrixResourceToStream streamObj = null;
-    	
-    	streamObj = streamToResourceMapper.streamToResource(streamName, httpSessionObj);
+    	VerimatrixResourceToStream streamObj = streamToResourceMapper.streamToResource(streamName, httpSessionObj);
     	if (streamObj != null)
     		fillInResource(streamObj);
     	return streamObj;
@@ -662,9 +660,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 
     public VerimatrixResourceToStream streamToResource(String streamName,ILiveStreamPacketizer liveCupertinoSessionObj)
     {
-    	VerimatrixResourceToStream streamObj = null;
-    	
-    	streamObj = streamToResourceMapper.streamToResource(streamName, liveCupertinoSessionObj);
+    	VerimatrixResourceToStream streamObj = streamToResourceMapper.streamToResource(streamName, liveCupertinoSessionObj);
     	if (streamObj != null)
     		fillInResource(streamObj);
     	return streamObj;
@@ -672,9 +668,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
     
     public VerimatrixResourceToStream streamToResource(String streamName)
     {
-    	VerimatrixResourceToStream streamObj = null;
-    	
-    	streamObj = streamToResourceMapper.streamToResource(streamName);
+    	VerimatrixResourceToStream streamObj = streamToResourceMapper.streamToResource(streamName);
     	if (streamObj != null)
     		fillInResource(streamObj);
     	return streamObj;

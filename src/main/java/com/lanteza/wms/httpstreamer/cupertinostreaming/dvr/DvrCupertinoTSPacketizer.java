@@ -93,8 +93,7 @@ public class DvrCupertinoTSPacketizer
 			}
 			else
 			{
-				byte[] videoBuffer = null;
-				videoBuffer = packetizer.videoPacketToTS(holder);						
+				byte[] videoBuffer = packetizer.videoPacketToTS(holder);
 				
 				CupertinoTSHolder tsHolder = null;
 				if (videoBuffer != null)

@@ -234,9 +234,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 
 	protected String parseSessionId(String headerStrKey, String queryStrKey)
 	{
-		String sessionId = null;
-		
-		sessionId = parseSessionId(headerStrKey);
+		String sessionId = parseSessionId(headerStrKey);
 		if (sessionId == null)
 			sessionId = super.parseSessionId(queryStrKey);
 		
@@ -1907,8 +1905,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 					}
 				}
-	            HTTPSessionGetResponse sessionResponse;
-				sessionResponse = getOrCreateSession(req, this, reqinfo.appContext, sessionId, streamDomainStr, isHTTPOriginRequest, isDvrChunkRequest, serverTimeMillis);
+	            HTTPSessionGetResponse sessionResponse = getOrCreateSession(req, this, reqinfo.appContext, sessionId, streamDomainStr, isHTTPOriginRequest, isDvrChunkRequest, serverTimeMillis);
 
 				IHTTPStreamerSession httpStreamerSession = sessionResponse.httpStreamerSession;
 				boolean isNewSession = sessionResponse.didCreate;

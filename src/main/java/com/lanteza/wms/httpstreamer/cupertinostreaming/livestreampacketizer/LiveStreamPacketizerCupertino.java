@@ -1903,8 +1903,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			subtitleMaxChunkDuration = Long.parseLong(previousSubtitleChunkIndex);
 		} catch (Exception e) { }
 
-		String subtitleChunkListName = "";
-		subtitleChunkListName =  ((HTTPStreamerApplicationContextCupertinoStreamer) appContext).getSubtitleChunkListName()+"" + "" + queryString;
+		String subtitleChunkListName = ((HTTPStreamerApplicationContextCupertinoStreamer) appContext).getSubtitleChunkListName()+"" + "" + queryString;
 		long totalDuration = 0;
 		long subtitleTotalDuration = 0;
 		try {
@@ -1982,8 +1981,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			int chunkId = (int) LiveStreamPacketizerCupertinoUtils.chunkFilenameToIndex(uri);
 			if (chunkId >= 0 ) 
 			{
-				LiveStreamPacketizerCupertinoChunk chunk = null;
-				chunk = videoChunks.get(new Integer(chunkId));
+				LiveStreamPacketizerCupertinoChunk chunk = videoChunks.get(new Integer(chunkId));
 				if (chunk != null)
 				{
 					if (chunkId < 0) {

@@ -1054,8 +1054,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 				}
 			}
 			
-			MPEGDashChunkSet chunkSet = null;
-			chunkSet = chunkSets[0];
+			MPEGDashChunkSet chunkSet = chunkSets[0];
 			chunkSet.putAudioChunk(chunkId, audioChunk);
 			chunkSet.putVideoChunk(chunkId, videoChunk);
 			chunkSet.audioInit = initChunkAudio;

@@ -232,10 +232,9 @@ public class MPEGDashUtils
 		String str = "";
 
 		boolean forceOutput = false;
-		long divisor = 0;
 
 		// days
-		divisor = 1000 * 60 * 60 * 24;
+		long divisor = 1000 * 60 * 60 * 24;
 		if (forceOutput || millis >= divisor)
 		{
 			long val = millis / divisor;

@@ -926,8 +926,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 	public AMFPacket createAMFPacketFromMetadataRecord(DvrManifestOnMetadataEntry metadataEntry)
 	{
-		AMFPacket onMetaDataPacket = null;
-		onMetaDataPacket = new AMFPacket();
+		AMFPacket onMetaDataPacket = new AMFPacket();
 
 		byte[] data = metadataEntry.getData();
 		if (data != null)

@@ -252,8 +252,7 @@ public class SmoothStreamingPacketHandler {
 			        		{
 			        			MP3BufferedDecoder.decodeHeader(syncHeader,0,mp3HeaderData);
 			        			int channels = 2;
-			        			int sampleRate;
-			        			sampleRate = MP3BufferedDecoder.frequency(mp3HeaderData);
+			        			int sampleRate = MP3BufferedDecoder.frequency(mp3HeaderData);
 					        	switch(mp3HeaderData.h_mode)
 					        	{
 					        	case 0:         	channels = 2;   break;

@@ -1086,8 +1086,7 @@ public class QTWriterUtils
 							
 							for(int rowIdx=0; rowIdx<srows; rowIdx++)
 							{
-								long code = 0;
-								code = BufferUtils.byteArrayToLong(data, rowIdx<<2, 4);
+								long code = BufferUtils.byteArrayToLong(data, rowIdx<<2, 4);
 								BufferUtils.longToByteArray(code, data64, rowIdx<<3, 8);
 							}
 							
