@@ -753,7 +753,6 @@ public class Client implements IClient
 	public int getPlayResponse()
 	{
 		boolean doPlay = false;
-		int q = 0;
 		
 		synchronized(playStreams)
 		{
@@ -778,7 +777,7 @@ public class Client implements IClient
 			}
 		}
 		
-		return q;
+		return 0;
 	}
 
 	@NoMBean

@@ -571,8 +571,7 @@ public abstract class MediaStream implements IMediaStream
 		if(burstStart)
 			cnt = 32;
 		
-		byte []b = {};
-		return b;
+		return new byte[0];
 	}
 
 	public int sendControlBytes(int control, OutputStream os)

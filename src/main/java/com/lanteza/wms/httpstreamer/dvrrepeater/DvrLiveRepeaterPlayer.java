@@ -246,7 +246,6 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 	private final int sendRepeaterItems(List<DvrRepeaterHolder> repeaterItems, String repeaterSharedSecret, OutputStream outStream, AMFObj chunkInfo, AMFObj rtmpHeaderInfo,
 			AMFObj clientInfo, long[] lastBufferLength)
 	{
-		int totalSent = 0;
 		try
 		{
 			// send each item
@@ -266,7 +265,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 			WMSLoggerFactory.getLogger(loggerClass).error(Base64.subSequence(27 * 21, "")+ getContextStr()+JSON.lastIndexOf("", 46 - 33)+ ex.toString());
 		}
 
-		return totalSent;
+		return 0;
 	}
 
 	public int packetOutput(OutputStream outStream, byte[] header, int hOffset, int hlen, byte[] byteBuffer, int doffset, int dlen, long timecode, int type, AMFObj clientInfo, byte[] workBuffer, int sendChunkSize)

@@ -925,10 +925,7 @@ public class MediaReaderMP3 implements IMediaReader {
 
 	@Override
 	public int rewriteLastPacket(int protocolId, long maxTC, boolean isPlaylist, IMediaStream stream, OutputStream out, AMFObj lastAMFToSend, PlaylistCursor cursor, long[] audioVideoTotals, FastPlaySettings fastPlaySettings) {
-		int totalSize = 0;
-		
-		
-		return totalSize;
+		return 0;
 	}
 
 	@Override
@@ -937,9 +934,7 @@ public class MediaReaderMP3 implements IMediaReader {
 
 	@Override
 	public int writeGeneratedKeyFrame(IMediaStream stream, OutputStream out, AMFObj amfObjAudio, AMFObj amfObjVideo, AMFObj amfEventObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] audioVideoTotals, FastPlaySettings fastPlaySettings, boolean resetTimecode) {
-		int totalSize = 0;
-		
-		return totalSize;
+		return 0;
 	}
 
 	@Override
@@ -1408,9 +1403,7 @@ public class MediaReaderMP3 implements IMediaReader {
 
 	@Override
 	public int sendZeroLengthPacket(int protocolId, int sourceId, boolean isPlaylist, IMediaStream stream, OutputStream out, AMFObj lastAMFToSend, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] audioVideoTotals, boolean seekResetSendBytes) {
-		int totalSize = 0;
-		
-		return totalSize;
+		return 0;
 	}
 	
 	@Override

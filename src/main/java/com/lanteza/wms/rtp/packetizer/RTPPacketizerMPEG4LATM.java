@@ -149,9 +149,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 	
 	public int flushPackets(OutputStream socket, IMediaStream stream, RTPTrack rtpTrack)
 	{
-		int totalBytesSent = 0;
-
-		return totalBytesSent;
+		return 0;
 	}
 
 	

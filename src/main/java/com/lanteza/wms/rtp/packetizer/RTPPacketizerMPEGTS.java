@@ -940,9 +940,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
     
     public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack)
     {
-    	int len = 0;
-    	
-    	return len;
+    	return 0;
     }
 
 	@Override

@@ -93,9 +93,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 
 	public int flushPackets(OutputStream socket, IMediaStream stream, RTPTrack rtpTrack)
 	{
-		int totalBytesSent = 0;
-
-		return totalBytesSent;
+		return 0;
 	}
 
 

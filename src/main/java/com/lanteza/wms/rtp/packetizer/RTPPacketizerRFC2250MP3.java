@@ -95,9 +95,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 	
 	public int flushPackets(OutputStream socket, IMediaStream stream, RTPTrack rtpTrack)
 	{
-		int totalBytesSent = 0;
-
-		return totalBytesSent;
+		return 0;
 	}
 
 	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket metaDataPacket, AMFPacket videoConfigPacket, int startTime, int timescale)

@@ -96,9 +96,7 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 	
 	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack audioTrack)
 	{
-		int iBytesSent = 0;
-
-		return iBytesSent;
+		return 0;
 	}
 	
 	public RTPDescribeInfo getDescribeInfo(RTPTrack audioTrack, IMediaStream stream, AMFPacket audioSetup, AMFPacket metaData, int platform, int outputFrameRate)

@@ -117,7 +117,6 @@ public class RTPUDPListener extends Thread
 
 	public synchronized int unbind()
 	{
-		int count = -1;
 		try
 		{
 			try
@@ -135,7 +134,7 @@ public class RTPUDPListener extends Thread
 		{
 		}
 
-		return count;
+		return -1;
 	}
 
 	public void write(byte[] bytes, int offset, int len, SocketAddress remoteAddress)

@@ -94,7 +94,6 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 
 	@Override
 	public boolean seek(long seekTimecode, int frameMode) {
-		boolean isSeekSuccessful = false;
 		if (mediaReader.isOpen())
 		{
 			PlaylistSeekResult playlistSeekResult = mediaReader.seek(seekTimecode, frameMode);
@@ -129,7 +128,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 			}
 		}
 		
-		return isSeekSuccessful;
+		return false;
 	}
 
 	@Override

@@ -172,8 +172,7 @@ public class QTDataCursorCaptionProvider implements IQTMediaCursor{
 	@Override
 	public int sampleToCTTS(long sampleIndex) 
 	{
-		int cttsSample = 0;
-		return cttsSample;
+		return 0;
 	}
 	
 	@Override

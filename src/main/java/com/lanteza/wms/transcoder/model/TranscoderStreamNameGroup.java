@@ -348,13 +348,12 @@ public class TranscoderStreamNameGroup
 	
 	public TranscoderStreamNameGroupMember removeMember(TranscoderStreamNameGroupMember member)
 	{
-		TranscoderStreamNameGroupMember out = null;
 		synchronized (lock)
 		{
 			members.remove(member);
 			mediaListSegment.removeRendition(member.getMediaListRendition());
 		}
-		return out;
+		return null;
 	}
 
 	public List<TranscoderStreamNameGroupMember> getMembers()

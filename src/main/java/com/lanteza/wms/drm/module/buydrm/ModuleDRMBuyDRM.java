@@ -771,8 +771,7 @@ public class ModuleDRMBuyDRM extends ModuleBase
 	{
 		synchronized(lock)
 		{
-			boolean serverAvailable=true;
-			return serverAvailable;
+			return true;
 		}
 	}
 

@@ -621,8 +621,6 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	
     public VerimatrixKeyResponse createKey(String streamResourceId, long rotatePeriod, String sessionId, int requestType)
 	{
-    	VerimatrixKeyResponse keyListResponse = null;
-    	
 		try	
 		{
 			if ((requestType == VerimatrixResource.RESOURCE_TYPE_CUPERTINO) && (rotatePeriod > 1))
@@ -634,7 +632,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		}
 		catch(Exception e) {}
 
-		return keyListResponse;
+		return null;
 	}
 	
 	public void preFetchKey(String streamResourceId,long currentPosition,String sessionId, int resourceType)

@@ -512,9 +512,7 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 	{
 		WMSLoggerFactory.getLogger(CLASS).warn(JSON.lastIndexOf("", 27 * 15) + appInstance.getContextStr() + JSON.lastIndexOf("", 13 * 39));
 
-		MPEGDashProfileManifest ret = null;
-
-		return ret;
+		return null;
 
 	}
 

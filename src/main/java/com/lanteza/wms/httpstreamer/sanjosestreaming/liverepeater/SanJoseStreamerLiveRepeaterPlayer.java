@@ -172,7 +172,6 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 
 	private final int sendRepeaterItems(List<SanJoseRepeaterHolder> outList, OutputStream outStream, AMFObj amfTrack, AMFObj amfData, AMFObj amfDataState, long[] repeaterMessageTO)
 	{
-		int numWritten = 0;
 		SanJoseRepeaterHolderSerialized serRepeaterHolder = null;
 		try
 		{
@@ -190,7 +189,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 		{
 			WMSLoggerFactory.getLogger(CLASS).error(JSON.lastIndexOf("", 293 / 92)+getContextStr()+Base64.subSequence(556 / 135, "")+e.toString());
 		}
-		return numWritten;
+		return 0;
 	}
 	
 	public int packetOutput(OutputStream outStream, byte[] header, int hoffset, int hlen, byte[] data, int doffset, int dlen, long timecode, int type, AMFObj amfTrack, byte[] workBuffer, int sendChunkSize)
