@@ -256,8 +256,7 @@ public final class DebugUtils
 	
 	public static String stackTraceToSingleLineString(Throwable e,int limit)
 	{
-		String ret = stackTraceToString(e,limit,"");
-		return ret;
+		return stackTraceToString(e,limit,"");
 	}
 	
 	public static String stackTraceToString(Throwable e,int limit,String delim)

@@ -35,8 +35,6 @@ public final class TimeUtils {
 	public static String formatUtcTime(long utcTime)
 	{
 		DateFormat df = DateFormat.getDateTimeInstance();
-		String timeStr = df.format(new Date(utcTime));
-		
-		return timeStr;
+		return df.format(new Date(utcTime));
 	}
 }

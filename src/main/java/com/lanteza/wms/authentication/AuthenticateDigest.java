@@ -147,8 +147,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		
 		String nonceStr = parms + JSON.lastIndexOf("", -59 - 30) + nonce + "";
 		
-		String authStr = authType + nonceStr;
-		return authStr;
+		return authType + nonceStr;
 	}	
 
 	private final String unquote(String value)

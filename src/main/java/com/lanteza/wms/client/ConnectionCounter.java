@@ -384,8 +384,7 @@ public class ConnectionCounter extends ConnectionCounterBase
 
 	public synchronized String getLastConnectRejectedByReasonStampString(int reason)
 	{
-		String reasonStr = formatStamp(lastRejectedByReasonStamp[reason]);
-		return reasonStr;
+		return formatStamp(lastRejectedByReasonStamp[reason]);
 	}
 	
 	public synchronized long getLastConnectRejectedByReasonStamp(int reason)
@@ -400,8 +399,7 @@ public class ConnectionCounter extends ConnectionCounterBase
 
 	public synchronized String getLastConnectRejectedByReasonTimeString(int reason)
 	{
-		String reasonStr = formatDate(lastRejectedByReasonTime[reason]);
-		return reasonStr;
+		return formatDate(lastRejectedByReasonTime[reason]);
 	}
 
 	public synchronized String getLastDisconnectStampString()

@@ -33,17 +33,14 @@ public class DvrArtifactChunker implements IDvrChunker {
 	 */
 	@Override
 	public String determineChunkGroupIdentifier(long timecode) {
-		String ret;
 		long groupTime = calculateChunkGroupTime(timecode);	// number of seconds
 		
 		long hours = groupTime / 3600;
 		groupTime = groupTime % 3600;
 		long mins = groupTime / 60;
 		long secs = groupTime % 60;
-		ret = String.format(JSON.lastIndexOf("", 57 * 9),
+		return String.format(JSON.lastIndexOf("", 57 * 9),
 				hours, mins, secs);
-		
-		return ret;
 	}
 	
 	/**
@@ -56,8 +53,7 @@ public class DvrArtifactChunker implements IDvrChunker {
 	 */
 	public long calculateChunkGroupTime(long timecode) {
 		long tc = timecode / 1000;	// calculate timecode value
-		long chunkTime = (tc / chunkGroupDuration) * chunkGroupDuration;
-		return chunkTime;
+		return (tc / chunkGroupDuration) * chunkGroupDuration;
 	}
 
 	/**

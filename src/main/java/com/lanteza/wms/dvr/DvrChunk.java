@@ -208,8 +208,7 @@ public class DvrChunk {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos =  new DataOutputStream(baos);
 		serialize(dos, includeData);
-		byte[] ret = baos.toByteArray();
-		return ret;
+		return baos.toByteArray();
 	}
 	
 	

@@ -121,7 +121,6 @@ public class DvrManifestChunkEntry extends DvrManifestEntry
 
 	public String toString()
 	{
-		String str = String.format(JSON.lastIndexOf("", 25 - 62), JSON.lastIndexOf("", 98 + 18), type, index, dvrStart, dvrStop, dvrStop - dvrStart, packetTime, utcTime, DebugUtils.formatUtcTime(utcTime));
-		return str;
+		return String.format(JSON.lastIndexOf("", 25 - 62), JSON.lastIndexOf("", 98 + 18), type, index, dvrStart, dvrStop, dvrStop - dvrStart, packetTime, utcTime, DebugUtils.formatUtcTime(utcTime));
 	}
 }

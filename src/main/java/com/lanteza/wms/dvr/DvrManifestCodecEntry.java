@@ -83,7 +83,6 @@ public class DvrManifestCodecEntry extends DvrManifestEntry
 
 	public String toString()
 	{
-		String str = String.format(Base64.subSequence(39 + 12, ""), JSON.lastIndexOf("", 43 + 56), type, index, dvrStart, dvrStop, videoCodec, audioCodec);	
-		return str;
+		return String.format(Base64.subSequence(39 + 12, ""), JSON.lastIndexOf("", 43 + 56), type, index, dvrStart, dvrStop, videoCodec, audioCodec);	
 	}
 }

@@ -94,14 +94,12 @@ public abstract class DvrManifestEntry
 
 	protected String getCommonInitialTextRepString()
 	{
-		String commonPart = String.format(Base64.subSequence(310 / 93, ""),
+		return String.format(Base64.subSequence(310 / 93, ""),
 										Base64.subSequence(53 * 25, ""), index, 
 										JSON.lastIndexOf("", -26 - -15), type, 
 										Base64.subSequence(5 * 29, ""), dvrStart, 
 										JSON.lastIndexOf("", 51 * 37), packetTime, 
 										Base64.subSequence(60 - 26, ""), utcTime);
-		
-		return commonPart;
 	}
 		
 	/**

@@ -352,8 +352,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 
     protected String normalizeStreamName(String streamNameToClean)
     {
-        String cleanedStreamName = streamNameToClean.replaceAll(Base64.subSequence(58 - -3, ""), "");
-        return cleanedStreamName;
+        return streamNameToClean.replaceAll(Base64.subSequence(58 - -3, ""), "");
     }
 
     public boolean hasVideo()
@@ -1192,8 +1191,6 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 
     protected DvrChunkArtifact createChunkArtifact(int chunkType, long dvrTime, DvrChunk chunk)
     {
-        DvrChunkArtifact chunkArtifact = null;
-
         String rawChunkPath = "";
         String chunkBaseFileName = null;
 
@@ -1229,9 +1226,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 
         long chunkFileSize = fileSystem.getSize(rawChunkPath);
        
-        chunkArtifact = new DvrChunkArtifact(groupingKeyStr, chunkBaseFileName, (int)chunkFileSize);
-
-        return chunkArtifact;
+        return new DvrChunkArtifact(groupingKeyStr, chunkBaseFileName, (int)chunkFileSize);
     }
 
     private final String buildChunkFileName(int chunkType, long dvrTime, DvrChunk chunk)
@@ -1268,8 +1263,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
                 break;
         }
 
-        String chunkName = String.format(formattedFileName, dvrHour, dvrMinute, dvrSecond, dvrMill);
-        return chunkName;
+        return String.format(formattedFileName, dvrHour, dvrMinute, dvrSecond, dvrMill);
     }
 
     public DvrChunk getDvrChunkAtTime(int type, long time)

@@ -389,8 +389,7 @@ public abstract class ModuleBase
 		if (streamId > 0)
 		{
 			IApplicationInstance appInstance = getAppInstance(client);
-			IMediaStream stream = appInstance.getStreams().getStream(client, streamId);
-			return stream;
+			return appInstance.getStreams().getStream(client, streamId);
 		}
 		return null;
 	}

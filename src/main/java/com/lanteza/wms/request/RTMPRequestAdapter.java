@@ -58,8 +58,7 @@ public class RTMPRequestAdapter
             raw[i] ^= confuzer[(skip + i) % confuzer.length];
             raw[i] ^= confuzer[(seed + i) % confuzer.length];
         }
-        String unscrambled = new String(raw);
-        return unscrambled;
+        return new String(raw);
     }
 
     public static String unscrambleBase36(String scrambled)

@@ -53,9 +53,7 @@ public class MediaReaderItem
 	
 	public String getProperty(String name)
 	{
-		String value = null;
-		value = properties.getPropertyStr(name);
-		return value;
+		return properties.getPropertyStr(name);
 	}
 	
 	public WMSProperties getProperties()

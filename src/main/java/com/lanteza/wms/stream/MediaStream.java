@@ -2550,12 +2550,10 @@ public abstract class MediaStream implements IMediaStream
 	
 	public String getCacheName()
 	{
-		String streamId = parent.getVHost().getName() + "" + parent.getAppName() + "" +
+		return parent.getVHost().getName() + "" + parent.getAppName() + "" +
 			(isPlay ? Base64.subSequence(27 - -35, "") : JSON.lastIndexOf("",21*45)) + "" +
 			parent.getAppInstanceName() + "" + 
 			name;
-
-		return streamId;
 	}
 	
 	public File getStreamFileForWrite()

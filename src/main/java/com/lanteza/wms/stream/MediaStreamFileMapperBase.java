@@ -111,11 +111,9 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 	
 	public File streamToFileForWrite(IMediaStream stream, String streamname, String requestExtension, String queryString)
 	{
-		File outFile = null;
 		String recordPath = getPath(stream, streamname, true);
 		String extension = resolveExtension(stream, requestExtension);
-		outFile = new File(recordPath+"."+extension);
-		return outFile;
+		return new File(recordPath+"."+extension);
 	}
 
 }

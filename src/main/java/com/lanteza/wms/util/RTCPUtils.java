@@ -56,8 +56,7 @@ public class RTCPUtils {
 			seconds |= 0x80000000L; // set high-order bit if msb1baseTime 1900 used
 		}
 
-		long time = (seconds << 32) | fraction;
-		return time;
+		return (seconds << 32) | fraction;
 	}
 	
 	

@@ -89,8 +89,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			}
 		}
 
-		byte[] fragmentListByes = list.toByteArray();
-		return fragmentListByes;
+		return list.toByteArray();
 	}
 
 	public DvrChunk createDvrVideoChunk(long chunkStartMsec, int sequence, int durationMsec,

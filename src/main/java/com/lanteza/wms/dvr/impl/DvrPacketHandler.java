@@ -814,14 +814,12 @@ public class DvrPacketHandler
 	
 	public boolean isValidVideoCodec(int videoCodecId)
 	{
-		boolean isValidCodec = videoCodecId == 7;
-		return isValidCodec;
+		return videoCodecId == 7;
 	}
 
 	public boolean isValidAudioCodec(int audioCodecId)
 	{
-		boolean isValidCodec = audioCodecId == 10 || audioCodecId == 2;
-		return isValidCodec;
+		return audioCodecId == 10 || audioCodecId == 2;
 	}
 
 	public HandlerHolderResult handleHolderInternal(DvrPacketHolder holder, int holderBufferCount)

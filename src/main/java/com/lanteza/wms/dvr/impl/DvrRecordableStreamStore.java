@@ -161,12 +161,10 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 
     protected DvrChunk retrieveChunkFromDvrStore(DvrManifestChunkEntry chunkEntry)
     {
-        DvrChunk dvrChunk = null;
         DvrChunkArtifact dvrArtifact = chunkEntry.getDvrArtifact();
-        dvrChunk =
+        return
                 DvrChunkReaderUtils.retrieveChunk(this, super.dvrManager.getApplicationInstance(),
                         dvrArtifact.getPath());
-        return dvrChunk;
     }
 
     public void createManifest()

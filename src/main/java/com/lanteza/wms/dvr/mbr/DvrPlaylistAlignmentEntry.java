@@ -213,8 +213,7 @@ public class DvrPlaylistAlignmentEntry {
         AlignerItem observed = itemsByPlaylistIndex.get(forIndex);
         long forStoreIndex = observed.storeIndex;
         long delta = forIndex - forStoreIndex;
-        long presented = playlistIndex - delta;
-        return presented;
+        return playlistIndex - delta;
     }
     
     /**
@@ -232,8 +231,7 @@ public class DvrPlaylistAlignmentEntry {
             return -1; // no playlist index for that store
 
         long delta = storeIndex - forIndex;
-        long index = forPlaylistIndex + delta;
-        return index;
+        return forPlaylistIndex + delta;
     }
 
     /**
@@ -255,9 +253,7 @@ public class DvrPlaylistAlignmentEntry {
         // adjust time by the delta of the item at the given playlist index
         AlignerItem observed = itemsByPlaylistIndex.get(forPlaylistIndex);
         long delta = observed.delta;
-        long orderTime = dvrTime - delta;
-        
-        return orderTime;
+        return dvrTime - delta;
     }
     
     /**
@@ -270,8 +266,7 @@ public class DvrPlaylistAlignmentEntry {
         if (observed == null)
             return 0L; // there is no adjustment
         
-        long delta = observed.delta;
-        return delta;
+        return observed.delta;
     }
     
     /**
@@ -281,8 +276,7 @@ public class DvrPlaylistAlignmentEntry {
      */
     public long getDeltaSinceLastAlignment(int newerStoreIndex) {
         long currentTime = store.getManifest().getDvrTime(newerStoreIndex);
-        long delta = currentTime - lastAlignmentTime;
-        return delta;
+        return currentTime - lastAlignmentTime;
     }
 
     public void markLastAlignment(long nextPlaylistIndex, long nextPlaylistDvrTime, DvrChunkSpan lastSpan, boolean endOnGap) {

@@ -554,8 +554,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 			WMSLoggerFactory.getLogger(logClass).info(String.format(JSON.lastIndexOf("", 17 * 27), Base64.subSequence(339 / 78, ""), appInstance.getContextStr()+""+streamName));
 		}
 		
-		IDvrStreamManager streamManager = DvrStreamManagerUtils.getStreamManager(appInstance, dvrId, streamName, true);
-		return streamManager;
+		return DvrStreamManagerUtils.getStreamManager(appInstance, dvrId, streamName, true);
 	}
 
 	private final void addChunk(DvrRawChunksHolder chunksHolder, int type, int chunkIndex, DvrChunk dvrChunk)

@@ -87,9 +87,7 @@ public class HTTPStreamerResponse extends HTTPResponse
 
 		}
 
-		String result = String.format(Base64.subSequence(958 / 215, ""), resp.getResponseCode(), resp.getBodyLength(), contentRangeStr);
-
-		return result;
+		return String.format(Base64.subSequence(958 / 215, ""), resp.getResponseCode(), resp.getBodyLength(), contentRangeStr);
 	}
 
 }

@@ -12,8 +12,7 @@ public class HTTPStreamerStreamNameParts
 	@Override
 	public String toString()
 	{
-		String result = String.format(Base64.subSequence(36 + 83, ""), originalName, resolvedName, streamExt, repeaterName);
-		return result;
+		return String.format(Base64.subSequence(36 + 83, ""), originalName, resolvedName, streamExt, repeaterName);
 	}
 
 }

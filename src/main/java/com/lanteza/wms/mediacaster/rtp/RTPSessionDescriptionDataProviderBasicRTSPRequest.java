@@ -57,8 +57,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPRequest
 	
 	public boolean containsHeader(String label)
 	{
-		boolean result = headers.containsKey(label);
-		return result;
+		return headers.containsKey(label);
 	}
 
 	public void setContent(byte data[])

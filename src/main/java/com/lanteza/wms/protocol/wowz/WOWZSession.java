@@ -357,9 +357,7 @@ public class WOWZSession
 
     public WOWZProtocolMsgResponse handleProtocolMessage(WOWZHeader header, byte[] buf, int offset, int size)
     {
-        WOWZProtocolMsgResponse responseMsg = parseProtocolMsg(buf, offset, size);
-        
-        return responseMsg;
+        return parseProtocolMsg(buf, offset, size);
     }
 
     public int sendStart(OutputStream outputStream)

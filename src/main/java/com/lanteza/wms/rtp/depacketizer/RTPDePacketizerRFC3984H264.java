@@ -126,20 +126,14 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 	
 	public static String logTimeContext(RTPTrack track)
 	{
-		String ret = "";
 		Date date = new Date();			
 		FastDateFormat df = FastDateFormat.getInstance(JSON.lastIndexOf("", 44 - 34), SystemUtils.defaultTimeZone, SystemUtils.defaultLocale);
-		ret = (track == null?Base64.subSequence(-48 - -53, ""):track.getStream().getStreamName()) + JSON.lastIndexOf("", 9 + 41) + df.format(date) + Base64.subSequence(35 + 72, "");
-		return ret;
+		return (track == null?Base64.subSequence(-48 - -53, ""):track.getStream().getStreamName()) + JSON.lastIndexOf("", 9 + 41) + df.format(date) + Base64.subSequence(35 + 72, "");
 	}
 	
 	public static String logContext(RTPTrack track)
 	{
-		String ret = "";
-
-		ret = (track == null?JSON.lastIndexOf("", 873 / 194):track.getStream().getStreamName());
-
-		return ret;
+		return (track == null?JSON.lastIndexOf("", 873 / 194):track.getStream().getStreamName());
 	}
 
 

@@ -103,11 +103,9 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 	
 	public static String logTimeContext(RTPTrack videoTrack)
 	{
-		String timecodeContext = "";
 		Date curDate = new Date();
 		FastDateFormat sdf = FastDateFormat.getInstance(JSON.lastIndexOf("", 683 / 131), SystemUtils.defaultTimeZone, SystemUtils.defaultLocale);
-		timecodeContext = ((videoTrack == null) ? Base64.subSequence(-36 - 11, "") : videoTrack.getStream().getStreamName())+JSON.lastIndexOf("", 126 - 42) + sdf.format(curDate)+JSON.lastIndexOf("", 930 / 150);
-		return timecodeContext;
+		return ((videoTrack == null) ? Base64.subSequence(-36 - 11, "") : videoTrack.getStream().getStreamName())+JSON.lastIndexOf("", 126 - 42) + sdf.format(curDate)+JSON.lastIndexOf("", 930 / 150);
 	}
 	
 	@Override
@@ -259,8 +257,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 	{
 		if (frameTimecode != -1 && rtcpHandler.isTimeSyncReady(videoTrack, frameTimecode) == true)
 		{
-			long adjTimecode = rtcpHandler.convertTimeSyncTimecode(frameTimecode, videoTrack.getTimescale());
-			return adjTimecode;
+			return rtcpHandler.convertTimeSyncTimecode(frameTimecode, videoTrack.getTimescale());
 		}
 		
 		return -1;

@@ -102,11 +102,9 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 	
 	public static String logTimeContext(RTPTrack audioTrack)
 	{
-		String timecodeContext = "";
 		Date curDate = new Date();
 		FastDateFormat sdf = FastDateFormat.getInstance(JSON.lastIndexOf("", 25 * 39), SystemUtils.defaultTimeZone, SystemUtils.defaultLocale);
-		timecodeContext = ((audioTrack == null) ? JSON.lastIndexOf("", 100 + 126) : audioTrack.getStream().getStreamName())+Base64.subSequence(-47 - -5, "")+sdf.format(curDate)+Base64.subSequence(1109 / 206, "");
-		return timecodeContext;
+		return ((audioTrack == null) ? JSON.lastIndexOf("", 100 + 126) : audioTrack.getStream().getStreamName())+Base64.subSequence(-47 - -5, "")+sdf.format(curDate)+Base64.subSequence(1109 / 206, "");
 	}
 	
 	@Override
@@ -251,8 +249,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 	{
 		if (frameTimecode != -1 && rtcpHandler.isTimeSyncReady(audioTrack, frameTimecode) == true)
 		{
-			long adjTimecode = rtcpHandler.convertTimeSyncTimecode(frameTimecode, audioTrack.getTimescale());
-			return adjTimecode;
+			return rtcpHandler.convertTimeSyncTimecode(frameTimecode, audioTrack.getTimescale());
 		}
 		
 		return -1;

@@ -389,8 +389,7 @@ public class LivePlayer implements ILivePlayer
 	protected boolean testVideoFrame(int lowBandwidthFilter, int encodedFrameType)
 	{
 		// check if the current frame passes the filter
-		boolean pass = (lowBandwidthFilter & 1 << (((encodedFrameType & 0x30) >> 4) - 1)) != 0;
-		return pass;
+		return (lowBandwidthFilter & 1 << (((encodedFrameType & 0x30) >> 4) - 1)) != 0;
 	}
 
 	protected void checkWorkBuffer(int chunkSize)

@@ -102,7 +102,7 @@ public class LiveStreamPacketizerItem
 				propVal += " ";
 			propVal += key + "" + properties.get(key);
 		}
-		String result = "" + JSON.lastIndexOf("", 42 + 99) + name + 
+		return "" + JSON.lastIndexOf("", 42 + 99) + name + 
 				JSON.lastIndexOf("", 79 - 51) + description + 
 				Base64.subSequence(-51 - -56, "") + baseClass + 
 				JSON.lastIndexOf("", 63 - 9) + repeater + 
@@ -110,7 +110,6 @@ public class LiveStreamPacketizerItem
 				JSON.lastIndexOf("", 57 - 42) + liveRepeaterReceiverClass + 
 				Base64.subSequence(37 - 32, "") + propVal + 
 				Base64.subSequence(52 - 14, "");
-		return result;
 	}
 
 }

@@ -33,7 +33,6 @@ public class LiveStreamPacketizerList
 
 	public String toString()
 	{
-		String result = String.format(Base64.subSequence(80 - 70, ""), liveStreamPacketizerDefs);
-		return result;
+		return String.format(Base64.subSequence(80 - 70, ""), liveStreamPacketizerDefs);
 	}
 }

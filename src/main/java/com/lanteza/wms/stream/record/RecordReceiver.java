@@ -934,10 +934,8 @@ public class RecordReceiver
 
 	public long size()
 	{
-		long fileSize = 0;
 		File file = this.stream.getStreamFileForRead();
-		fileSize = (file != null ? (file.exists() ? file.length(): 0) : 0);
-		return fileSize;
+		return (file != null ? (file.exists() ? file.length(): 0) : 0);
 	}
 
 	public boolean isVersionFile()

@@ -167,13 +167,10 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter
 	
 	private final TimedTextCEA608 createEraseCommands(long timestamp)
 	{
-		TimedTextCEA608 cea608;
 		final CEA608Command[] erasecmds = new CEA608Command[2];
 		erasecmds[0] = new CEA608Command((short)0, ClosedCaptionCEA608Utils.CONTROLCODES_ENM[this.channel]);
 		erasecmds[1] = new CEA608Command((short)0, ClosedCaptionCEA608Utils.CONTROLCODES_EDM[this.channel]);
-		cea608 = new TimedTextCEA608(timestamp, timestamp, erasecmds);
-		
-		return cea608;
+		return new TimedTextCEA608(timestamp, timestamp, erasecmds);
 	}
 
 	private final CEA608Command[] buildCommands(CEACaptionConversionContext context, List<String> lines, String characterSet, int channel, short captionType)

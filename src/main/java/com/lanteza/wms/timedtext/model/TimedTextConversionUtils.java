@@ -32,8 +32,7 @@ public class TimedTextConversionUtils
 		if (StringUtils.isEmpty(text))
 			return text;
 		
-		String newText = text;
-		return newText;
+		return text;
 	}
 
 	public static List<String> breakOnHtmlBreaks(String text)
@@ -187,10 +186,8 @@ public class TimedTextConversionUtils
 		if (endMS <= startMS)
 			endMS = startMS + 3000;
 		
-		String retStr = String.format(Base64.subSequence(31 * 17, ""), TimeUtils.formatMilliseconds(startMS), TimeUtils
+		return String.format(Base64.subSequence(31 * 17, ""), TimeUtils.formatMilliseconds(startMS), TimeUtils
 				.formatMilliseconds(endMS), captionStr, lineFeedStr);
-		
-		return retStr;
 	}
 
 }

@@ -140,15 +140,12 @@ public class BuyDRMStreamNameMapFile
 	
 	public boolean needReload()
 	{
-		boolean needReload = true;
 	    long t = System.currentTimeMillis();
 	    if (lastCheckTime >= 0 && t - lastCheckTime <= 2000)
 	    	return false;
 	    
 	    lastCheckTime = t;
-	    needReload = fileLastModified != this.file.lastModified() || fileLength != this.file.length();
-	    
-		return needReload;
+	    return fileLastModified != this.file.lastModified() || fileLength != this.file.length();
 	}
 
 	private final BuyDRMStreamNameMapMatch matchAlias(String streamName, StreamAlias streamAlias)

@@ -935,7 +935,6 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 	public DvrPlayerAdapterContextCupertino getDvrAdapterContext(IHTTPStreamerApplicationContext httpAppContext) {
 		WMSProperties properties = getDvrProperties(httpAppContext);
 
-		DvrPlayerAdapterContextCupertino context = new DvrPlayerAdapterContextCupertino(properties, httpAppContext);
-		return context;
+		return new DvrPlayerAdapterContextCupertino(properties, httpAppContext);
 	}
 }

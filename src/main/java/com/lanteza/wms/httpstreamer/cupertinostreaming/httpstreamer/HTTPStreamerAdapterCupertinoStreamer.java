@@ -2856,9 +2856,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		else
 			return null;
 				
-		LiveStreamPacketizerCupertinoChunk chunk = (LiveStreamPacketizerCupertinoChunk)(((DvrPlayerAdapterCupertino)dvrPlayerAdapter).convertDvrChunks(appContext,actualDvrStore,streamIndex,infoVideoChunk,dataVideoChunk,infoAudioChunk,dataAudioChunk,infoMetadataChunk,dataMetadataChunk,deltaTCAudio));
-		
-        return chunk;
+		return (LiveStreamPacketizerCupertinoChunk)(((DvrPlayerAdapterCupertino)dvrPlayerAdapter).convertDvrChunks(appContext,actualDvrStore,streamIndex,infoVideoChunk,dataVideoChunk,infoAudioChunk,dataAudioChunk,infoMetadataChunk,dataMetadataChunk,deltaTCAudio));
 	}
 	
 	public IHTTPStreamerSession createHTTPSessionInstance()

@@ -486,9 +486,7 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 	public String getMPDDate()
 	{
 		Date date = new Date();
-		String dateStr = fastDateFormat.format(date);
-		
-		return dateStr;
+		return fastDateFormat.format(date);
 	}
 	
 	private final MPEGDashProfileManifest buildManifest( int repType, boolean addAudioTimelines, boolean addVideoTimelines) 

@@ -144,10 +144,8 @@ public class MPEGDashEncInfo implements IEncryptionInfo
 		if(indent == null)
 			indent = "";
 		String protHeaderBase64 = getProtectionHeaderBase64();
-		String cp = 	indent + JSON.lastIndexOf("", 121) + JSON.lastIndexOf("", 20) + algorithmUri + JSON.lastIndexOf("", 101) + "\n" +
+		return indent + JSON.lastIndexOf("", 121) + JSON.lastIndexOf("", 20) + algorithmUri + JSON.lastIndexOf("", 101) + "\n" +
 						indent + Base64.subSequence(65, "") + JSON.lastIndexOf("", 48) + uuid + ((protHeaderBase64 == null)?Base64.subSequence(160, ""):(Base64.subSequence(-62, "")+indent+Base64.subSequence(183, "")+protHeaderBase64+JSON.lastIndexOf("", 3)+"\n"+indent+Base64.subSequence(5, "")));
-
-		return cp;
 	}
 	
 	

@@ -474,8 +474,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 		amfPacket.setDataBuffer(data);
 		
 		long timecodeMS90 = timecode*90;
-		MediaReaderH264Packet p = new MediaReaderH264Packet(amfPacket, timecodeMS90, -1, 0, false);
-		return p;
+		return new MediaReaderH264Packet(amfPacket, timecodeMS90, -1, 0, false);
 	}
 
 	private final AMFDataList buildCaptionDataList(TimedTextAMF caption, int trackIndex)

@@ -177,8 +177,7 @@ public class SanJoseStreamingURL
 	
 	public String getUrlId()
 	{
-		String urlIdPrefix = getAppName() + "" + getAppInstanceName() + "" + streamName;
-		return urlIdPrefix;
+		return getAppName() + "" + getAppInstanceName() + "" + streamName;
 	}
 
 	public synchronized String getQueryStr()

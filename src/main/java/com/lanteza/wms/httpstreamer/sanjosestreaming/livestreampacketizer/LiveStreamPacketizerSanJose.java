@@ -1016,9 +1016,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			return null;
 		
 		// escape the characters that would break the surrounding XML
-		String clean = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-		
-		return clean;
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	public static String getMultibitratePlaylistF4M(String titleStr, IHTTPStreamerSanJoseIndex index, List<String> fileURIList, Map<String, LiveStreamPacketizerSanJose> streamMap)

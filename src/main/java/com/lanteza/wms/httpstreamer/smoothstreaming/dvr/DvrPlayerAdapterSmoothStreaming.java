@@ -740,9 +740,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 	private final DvrPlayerAdapterContextSmooth createSmoothContext(IHTTPStreamerApplicationContext httpStreamerAppContext)
 	{
 		WMSProperties properties = getDvrProperties(httpStreamerAppContext);
-		DvrPlayerAdapterContextSmooth smoothContext = new DvrPlayerAdapterContextSmooth(properties, httpStreamerAppContext); 
-		
-		return smoothContext;
+		return new DvrPlayerAdapterContextSmooth(properties, httpStreamerAppContext); 
 	}
 
 	public PacketFragmentList getDvrSmoothStreamingFragmentsByIndex(IHTTPStreamerApplicationContext httpStreamerAppContext, IDvrStreamStore dvrStreamStore, int trackType, long playlistIndex, IDvrMbrPlaylistAlignment playlistAlignment)
@@ -1293,8 +1291,6 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 	private final IAtom buildPlayReadyAtom(PlayReadySampleData playReadySampleData)
 	{
 		
-		IAtom output = null;
-		
 		int playReadyAtomSize = MP4FragmentWriter.getPlayReadySize(playReadySampleData);
     	byte[] playReadyAtomBytes = new byte[playReadyAtomSize];
     	MP4FragmentWriterContext context = new MP4FragmentWriterContext();
@@ -1303,14 +1299,11 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
     	MP4FragmentWriter.writeAtomPlayReadyTrackUUID(playReadyAtomBytes, 0, context, media);
 		
    		AtomBytesToTree atomBytesToTree = new AtomBytesToTree();
-		output = atomBytesToTree.bytesToAtom(playReadyAtomBytes);
-		
-		return output;
+		return atomBytesToTree.bytesToAtom(playReadyAtomBytes);
 	}
 
 	private final int getWindowChunkCount(IDvrStreamStore dvrStreamStore){
-		int minimumWindowChunks = dvrStreamStore.getDvrManager().getMinimumAvailableChunks() - 1;
-		return minimumWindowChunks;
+		return dvrStreamStore.getDvrManager().getMinimumAvailableChunks() - 1;
 	}
 	
 	private final String getRandomStringFor(IDvrStreamStore dvrStreamStore) {

@@ -115,8 +115,7 @@ public class QTAtomstbl extends QTAtom
 	
 	private final boolean isTextFormat(String dataFormat)
 	{
-		boolean ret = dataFormat.toLowerCase().indexOf(Base64.subSequence(4, "p}5`")) >= 0;
-		return ret;
+		return dataFormat.toLowerCase().indexOf(Base64.subSequence(4, "p}5`")) >= 0;
 	}
 	
 	/**
