@@ -72,9 +72,7 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 	public File streamToFileForRead(IMediaStream stream, String streamname, String requestExtension, String queryString)
 	{
 		String filePath = getPath(stream, streamname, false);
-		File outFile = null;
-
-		outFile = new File(filePath);
+		File outFile = new File(filePath);
 		if (!outFile.exists() || outFile.isDirectory())
 		{
 			String extension = resolveExtension(stream, requestExtension);
@@ -113,11 +111,9 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 	
 	public File streamToFileForWrite(IMediaStream stream, String streamname, String requestExtension, String queryString)
 	{
-		File outFile = null;
 		String recordPath = getPath(stream, streamname, true);
 		String extension = resolveExtension(stream, requestExtension);
-		outFile = new File(recordPath+"."+extension);
-		return outFile;
+		return new File(recordPath+"."+extension);
 	}
 
 }

@@ -89,8 +89,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			}
 		}
 
-		byte[] fragmentListByes = list.toByteArray();
-		return fragmentListByes;
+		return list.toByteArray();
 	}
 
 	public DvrChunk createDvrVideoChunk(long chunkStartMsec, int sequence, int durationMsec,
@@ -304,9 +303,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 				cto = FLVUtils.getVideoTimecodeOffset(packetData) * 10000;
 			}
 
-			PacketFragmentList fragmentList = null;
-
-			fragmentList = new PacketFragmentList();
+			PacketFragmentList fragmentList = new PacketFragmentList();
 			PacketFragment f = new PacketFragment(packetData, 5, packetSize - 5);
 			fragmentList.addPacketFragment(f);
 

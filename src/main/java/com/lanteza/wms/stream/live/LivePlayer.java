@@ -389,8 +389,7 @@ public class LivePlayer implements ILivePlayer
 	protected boolean testVideoFrame(int lowBandwidthFilter, int encodedFrameType)
 	{
 		// check if the current frame passes the filter
-		boolean pass = (lowBandwidthFilter & 1 << (((encodedFrameType & 0x30) >> 4) - 1)) != 0;
-		return pass;
+		return (lowBandwidthFilter & 1 << (((encodedFrameType & 0x30) >> 4) - 1)) != 0;
 	}
 
 	protected void checkWorkBuffer(int chunkSize)
@@ -442,10 +441,8 @@ public class LivePlayer implements ILivePlayer
 			if (burstCheckEnabled)
 				isBurstCapable = isBurstCapable(this.stream.getParent());
 			
-			AMFPacket firstPkt = null;
-
 			// send first keyframe
-			firstPkt = getLastKeyFrame(stream);
+			AMFPacket firstPkt = getLastKeyFrame(stream);
 			if (firstPkt != null)
 			{
 				long videoTimecode = 0;
@@ -981,9 +978,7 @@ public class LivePlayer implements ILivePlayer
 
 						// send packets to the end of the list
 
-						int packetjwstartptr = 0;
-
-						packetjwstartptr = packetsStart;
+						int packetjwstartptr = packetsStart;
 						
 						int maxDelta = 300; // maximum timecode delta for switch mode 0
 

@@ -621,8 +621,6 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	
     public VerimatrixKeyResponse createKey(String streamResourceId, long rotatePeriod, String sessionId, int requestType)
 	{
-    	VerimatrixKeyResponse keyListResponse = null;
-    	
 		try	
 		{
 			if ((requestType == VerimatrixResource.RESOURCE_TYPE_CUPERTINO) && (rotatePeriod > 1))
@@ -634,7 +632,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		}
 		catch(Exception e) {}
 
-		return keyListResponse;
+		return null;
 	}
 	
 	public void preFetchKey(String streamResourceId,long currentPosition,String sessionId, int resourceType)
@@ -652,9 +650,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 	
     public VerimatrixResourceToStream streamToResource(String streamName,HTTPStreamerSessionCupertino httpSessionObj)
     {
-    	VerimatrixResourceToStream streamObj = null;
-    	
-    	streamObj = streamToResourceMapper.streamToResource(streamName, httpSessionObj);
+    	VerimatrixResourceToStream streamObj = streamToResourceMapper.streamToResource(streamName, httpSessionObj);
     	if (streamObj != null)
     		fillInResource(streamObj);
     	return streamObj;
@@ -662,9 +658,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 
     public VerimatrixResourceToStream streamToResource(String streamName,ILiveStreamPacketizer liveCupertinoSessionObj)
     {
-    	VerimatrixResourceToStream streamObj = null;
-    	
-    	streamObj = streamToResourceMapper.streamToResource(streamName, liveCupertinoSessionObj);
+    	VerimatrixResourceToStream streamObj = streamToResourceMapper.streamToResource(streamName, liveCupertinoSessionObj);
     	if (streamObj != null)
     		fillInResource(streamObj);
     	return streamObj;
@@ -672,9 +666,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
     
     public VerimatrixResourceToStream streamToResource(String streamName)
     {
-    	VerimatrixResourceToStream streamObj = null;
-    	
-    	streamObj = streamToResourceMapper.streamToResource(streamName);
+    	VerimatrixResourceToStream streamObj = streamToResourceMapper.streamToResource(streamName);
     	if (streamObj != null)
     		fillInResource(streamObj);
     	return streamObj;

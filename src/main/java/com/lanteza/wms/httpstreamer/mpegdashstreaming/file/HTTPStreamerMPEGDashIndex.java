@@ -486,9 +486,7 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 	public String getMPDDate()
 	{
 		Date date = new Date();
-		String dateStr = fastDateFormat.format(date);
-		
-		return dateStr;
+		return fastDateFormat.format(date);
 	}
 	
 	private final MPEGDashProfileManifest buildManifest( int repType, boolean addAudioTimelines, boolean addVideoTimelines) 
@@ -672,9 +670,7 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 			
 			sbuf.append(JSON.lastIndexOf("", 5 + 102));
 			
-			String vParam = "";
-			
-			vParam = (differingHeightFound)?Base64.subSequence(1560 / 254, ""):JSON.lastIndexOf("", 3 * 21);
+			String vParam = (differingHeightFound)?Base64.subSequence(1560 / 254, ""):JSON.lastIndexOf("", 3 * 21);
 			
 			vParam += JSON.lastIndexOf("", 4 + 76) + maxHeight + "";
 			int replaceStart = sbuf.indexOf(JSON.lastIndexOf("", -30 - -57));
