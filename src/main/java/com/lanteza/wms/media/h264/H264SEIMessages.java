@@ -204,7 +204,7 @@ public class H264SEIMessages
 			if (nalLen <= 0 || pos + nalUnitLen + nalLen > end)
 				break;
 			int nalType = buffer[pos + nalUnitLen] & 0x1F;
-			if (!injected && nalType != 9 && nalType != 7 && nalType != 8 && nalType != NALTYPE_SEI)
+			if (!injected && nalType != 9 && nalType != H264Utils.NALTYPE_SPS && nalType != H264Utils.NALTYPE_PPS && nalType != NALTYPE_SEI)
 			{
 				addUnit(ret, toSEIUnit(), nalUnitLen);
 				injected = true;

@@ -1,5 +1,6 @@
 package com.lanteza.wms.media.h264;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
@@ -518,7 +519,7 @@ public class H264Utils
 	{
 		PacketFragmentList ret = new PacketFragmentList();
 		byte[] startCode = { 0, 0, 0, 1 };
-		if (frameType == 1 && parts != null && parts.sps != null)
+		if (frameType == FLVUtils.FLV_KFRAME && parts != null && parts.sps != null)
 		{
 			ret.addPacketFragment(new PacketFragment(startCode, 0, 4));
 			ret.addPacketFragment(new PacketFragment(parts.sps, 0, parts.sps.length));

@@ -672,13 +672,13 @@ public class MediaReaderH264 implements IMediaReader
 						audioVideoTotals[0] += packet.getSize();
 						audioVideoTotals[1]++;
 						packetCount++;
-						if (packet.getType() == 9)
+						if (packet.getType() == H264Cursor.TYPE_VIDEO)
 						{
 							cursor.setLastVideoTC(tc);
 							cursor.incVideoPacketCount();
 							writeResults.incVideoPackets();
 						}
-						else if (packet.getType() == 8)
+						else if (packet.getType() == H264Cursor.TYPE_AUDIO)
 						{
 							cursor.setLastAudioTC(tc);
 							cursor.incAudioPacketCount();
@@ -726,13 +726,13 @@ public class MediaReaderH264 implements IMediaReader
 			{
 				AMFObj amfObj;
 				long lastTC;
-				if (packet.getType() == 9)
+				if (packet.getType() == H264Cursor.TYPE_VIDEO)
 				{
 					amfObj = amfObjVideo;
 					lastTC = lastVideoTC;
 					lastVideoTC = packet.getAbsTimecode();
 				}
-				else if (packet.getType() == 8)
+				else if (packet.getType() == H264Cursor.TYPE_AUDIO)
 				{
 					amfObj = amfObjAudio;
 					lastTC = lastAudioTC;

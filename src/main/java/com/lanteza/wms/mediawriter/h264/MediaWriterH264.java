@@ -541,7 +541,7 @@ public class MediaWriterH264 implements IMediaWriter
 							continue;// skip -- only H.264 frame packets are written
 					}
 
-					boolean keyFrame = FLVUtils.getFrameType(firstByte) == 1;
+					boolean keyFrame = FLVUtils.getFrameType(firstByte) == FLVUtils.FLV_KFRAME;
 
 					if (waitForVideoKeyFrame && !videoKeyFrameFound)
 					{

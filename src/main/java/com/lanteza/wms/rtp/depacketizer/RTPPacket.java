@@ -4,6 +4,7 @@ import com.lanteza.util.DebugUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
 
@@ -215,12 +216,12 @@ public class RTPPacket implements Cloneable
 		for(int[] nal : nals)
 		{
 			int nalType = data[nal[0]] & 0x1f;
-			if (nalType == 7 && info.sps == null)
+			if (nalType == H264Utils.NALTYPE_SPS && info.sps == null)
 			{
 				info.sps = new byte[nal[1]];
 				System.arraycopy(data, nal[0], info.sps, 0, nal[1]);
 			}
-			else if (nalType == 8)
+			else if (nalType == H264Utils.NALTYPE_PPS)
 			{
 				byte[] pps = new byte[nal[1]];
 				System.arraycopy(data, nal[0], pps, 0, nal[1]);

@@ -599,11 +599,11 @@ public class RTPTrack {
 							if(nal != null)
 							{
 								int nalUnitType = (nal[0] & 0x1F);
-								if(nalUnitType == 7)
+								if(nalUnitType == H264Utils.NALTYPE_SPS)
 								{
 									sps = nal;
 								}
-								else if(nalUnitType == 8)
+								else if(nalUnitType == H264Utils.NALTYPE_PPS)
 								{
 									if(pps == null)
 									{

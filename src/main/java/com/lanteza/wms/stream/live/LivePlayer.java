@@ -1527,7 +1527,7 @@ public class LivePlayer implements ILivePlayer
 															BufferUtils.intToByteArray(cts, dataClone, 2, 3);
 															pkt = amfPacketClone;
 														}
-														else if (FLVUtils.getFrameType(pkt.getFirstByte()) == 0x03)
+														else if (FLVUtils.getFrameType(pkt.getFirstByte()) == FLVUtils.FLV_DFRAME)
 														{
 															// skip disposable frames
 															continue;

@@ -6,6 +6,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
@@ -531,7 +532,7 @@ public class CupertinoTSPacketizer
 				int nalType = data[pos + nalLengthSize] & 0x1F;
 				if (nalType == 9)
 					hasAUD = true;
-				if (nalType == 7 || nalType == 8)
+				if (nalType == H264Utils.NALTYPE_SPS || nalType == H264Utils.NALTYPE_PPS)
 					hasParameterSets = true;
 				pos += nalLengthSize + nalLen;
 			}

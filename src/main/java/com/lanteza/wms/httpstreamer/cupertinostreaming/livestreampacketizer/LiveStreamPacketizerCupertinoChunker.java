@@ -191,7 +191,7 @@ public class LiveStreamPacketizerCupertinoChunker
 					{
 						int codec = FLVUtils.getAudioCodec(packet.getFirstByte());
 						holder.setCodec(audioCodec != -1 ? audioCodec : codec);
-						holder.setCodecConfig(codec == 10 && packet.getSize() > 1 && (packet.getData()[1] & 0xFF) == 0);
+						holder.setCodecConfig(codec == CupertinoTSPacketizer.CODEC_AUDIO_AAC && packet.getSize() > 1 && (packet.getData()[1] & 0xFF) == 0);
 
 						audioGroup.add(holder);
 						int frameCount = 0;
