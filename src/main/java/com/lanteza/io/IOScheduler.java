@@ -87,7 +87,7 @@ public class IOScheduler
 	{
 		if (executor != null)
 		{
-			request.setState(1);
+			request.setState(IIORequest.STATE_QUEUED);
 			executor.execute((Runnable) request);
 		}
 	}

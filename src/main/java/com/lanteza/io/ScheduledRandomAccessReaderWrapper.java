@@ -79,7 +79,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		
 		synchronized (ioRequest)
 		{
-			if (ioRequest.getState() != 2)
+			if (ioRequest.getState() != IIORequest.STATE_RUNNING)
 			{
 				opened = false;
 				flagRequest = true;
@@ -142,7 +142,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		{
 			synchronized (ioRequest)
 			{
-				if (ioRequest.getState() == 1 && pendingChunk != null)
+				if (ioRequest.getState() == IIORequest.STATE_QUEUED && pendingChunk != null)
 				{
 					pendingChunk.setPos(pos);
 					return true;
@@ -154,7 +154,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		{
 			synchronized (ioRequest)
 			{
-				if (ioRequest.getState() == 0)
+				if (ioRequest.getState() == IIORequest.STATE_IDLE)
 					return false;
 	
 				Client client = null; 
