@@ -95,7 +95,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
         RtmpSessionInfo sessionInfo = (RtmpSessionInfo)session.getAttribute(Base64.subSequence(85+91, ""));
        	RtmpResponseMessage responseMessage = new RtmpResponseMessage(vhostName);
      	RtmpRequestMessage messageInfo=new RtmpRequestMessage(sessionInfo,netConnection.getAppInstance().getVHost().getName(),netConnection.getProtocol(),false);
-     	messageInfo.setType(3);
+     	messageInfo.setType(RtmpRequestMessage.TYPE_IDLE);
      	messageInfo.setLastReadTime(System.currentTimeMillis()-session.getLastReadTime());
      	dispatchResponse(session,sessionInfo,(RtmpRequestMessage) messageInfo,responseMessage);
     }

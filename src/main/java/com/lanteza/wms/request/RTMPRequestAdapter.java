@@ -122,7 +122,7 @@ public class RTMPRequestAdapter
         {
             long start = System.currentTimeMillis();
             int requestType = req.getType();
-            if (requestType == 5)
+            if (requestType == RtmpRequestMessage.TYPE_FCS)
             {
                 FCSRequestAdapter.service(req, res);
                 return;
@@ -215,7 +215,7 @@ public class RTMPRequestAdapter
                         reqHolder.sequence = rtmptSeq;
                         reqHolder.reqType = requestType;
 
-                        if (requestType == 2)
+                        if (requestType == RtmpRequestMessage.TYPE_DATA)
                         {
                             reqHolder.buffer = new byte[bodyLength];
                             body.position(bodyOffset);
@@ -225,7 +225,7 @@ public class RTMPRequestAdapter
                         body = null;
                         bodyOffset = 0;
                         bodyLength = 0;
-                        requestType = 3;
+                        requestType = RtmpRequestMessage.TYPE_IDLE;
 
                         // queue the request by its sequence number
                         requestPending.put(rtmptSeqKey, reqHolder);
@@ -251,7 +251,7 @@ public class RTMPRequestAdapter
                                     dataLen += currHandler.buffer.length;
                                 }
 
-                                if (currHandler.reqType == 4)
+                                if (currHandler.reqType == RtmpRequestMessage.TYPE_CLOSE)
                                 {
                                     stopRTMPTRequestThread = true;
                                 }
@@ -286,7 +286,7 @@ public class RTMPRequestAdapter
                                 body = buffer;
                                 bodyOffset = 0;
                                 bodyLength = dataLen;
-                                requestType = 2;
+                                requestType = RtmpRequestMessage.TYPE_DATA;
 
                                 if (stopRTMPTRequestThread)
                                 {
@@ -324,7 +324,7 @@ public class RTMPRequestAdapter
                 switch (requestType)
                 {
                     // idle
-                    case 3:
+                    case RtmpRequestMessage.TYPE_IDLE:
                         client.touch();
                         // verify that we are still connected
                         if (req.getProtocol() == 1 || req.getProtocol() == 4)
@@ -339,7 +339,7 @@ public class RTMPRequestAdapter
                         }
                         break;
                     // data
-                    case 2:
+                    case RtmpRequestMessage.TYPE_DATA:
                         client.touch();
                         client.incrementTotalInBytes(bodyLength);
                         int handshakeStatus = client.getHandshake();
@@ -604,7 +604,7 @@ public class RTMPRequestAdapter
                         client.touch();
                         break;
                     // close
-                    case 4:
+                    case RtmpRequestMessage.TYPE_CLOSE:
                         closeClient(client, req, res);
                         break;
                 }
@@ -706,7 +706,7 @@ public class RTMPRequestAdapter
 
                 if (req.getProtocol() == 1 || req.getProtocol() == 4)
                 {
-                    if (requestType == 2)
+                    if (requestType == RtmpRequestMessage.TYPE_DATA)
                     {
                         client.setLastValidateTime(System.currentTimeMillis());
                     }

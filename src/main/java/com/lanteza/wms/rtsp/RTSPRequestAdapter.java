@@ -331,7 +331,7 @@ public class RTSPRequestAdapter {
         RtmpRequestMessage rtmprequestmessage1 = rtmpsessioninfo.getAndClearPendingRequest();
         if(rtmprequestmessage1 != null)
         {
-            if(rtmprequestmessage.getType() == 2)
+            if(rtmprequestmessage.getType() == RtmpRequestMessage.TYPE_DATA)
             {
                 RtmpLeftover rtmpleftover = null;
                 int j = 0;
@@ -369,7 +369,7 @@ public class RTSPRequestAdapter {
                 default:
                 break;
 
-                case 2: // '\002'
+                case RtmpRequestMessage.TYPE_DATA: // '\002'
                 if(i1 == 38)
                 {
                     handleTunellingGET(iosession, rtmprequestmessage, rtmpresponsemessage);
@@ -385,7 +385,7 @@ public class RTSPRequestAdapter {
                 }
                 break;
 
-                case 3: // '\003'
+                case RtmpRequestMessage.TYPE_IDLE: // '\003'
                 if(i1 == 38 || i1 == 39)
                     handleTunnelingIdle(iosession, rtmprequestmessage, rtmpresponsemessage);
                 else

@@ -402,10 +402,10 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
                 case 34:
                 case 38:
                 case 39:
-    				message.setType(2);
+    				message.setType(RtmpRequestMessage.TYPE_DATA);
                     break;
                 case 40:
-    				message.setType(2);
+    				message.setType(RtmpRequestMessage.TYPE_DATA);
                 	break;
             }
 

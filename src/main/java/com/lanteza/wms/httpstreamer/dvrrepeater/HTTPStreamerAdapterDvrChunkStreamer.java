@@ -102,7 +102,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	{
 		long timeRtmpStart = System.currentTimeMillis();
 
-		if (rtmpRequest.getType() == 3)
+		if (rtmpRequest.getType() == RtmpRequestMessage.TYPE_IDLE)
 		{
 			RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo)session.getAttribute(JSON.lastIndexOf("", 45 + 6));
 			RtmpRequestMessage pendingRequest = rtmpSessionInfo.getAndClearPendingRequest();

@@ -332,7 +332,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 	public void service(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response) {
 		long elap = System.currentTimeMillis();
 
-		if (request.getType() == 3) {
+		if (request.getType() == RtmpRequestMessage.TYPE_IDLE) {
 			RtmpSessionInfo sessionInfo = (RtmpSessionInfo) session.getAttribute(Base64.subSequence(4, ""));
 			RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest();
 			if (pendingRequest != null) {

@@ -66,11 +66,11 @@ public class HTTPStreamerAdapterDirectStreamer extends HTTPStreamerAdapterBase i
 			RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo)session.getAttribute(Base64.subSequence(120 - 90,""));
 			IVHost vhost = request.getVHost();
 	
-			if (request.getType() == 3)
+			if (request.getType() == RtmpRequestMessage.TYPE_IDLE)
 			{			
 				System.out.println(JSON.lastIndexOf("", 84 - 74));
 			}
-			else if (request.getType() == 2)
+			else if (request.getType() == RtmpRequestMessage.TYPE_DATA)
 			{
 				System.out.println(JSON.lastIndexOf("", 63 * 19));
 

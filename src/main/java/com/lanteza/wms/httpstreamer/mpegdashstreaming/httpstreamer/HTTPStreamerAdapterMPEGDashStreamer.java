@@ -113,7 +113,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 		long reqms = System.currentTimeMillis();
 		
 		// idle tick: retry a pending request or close idle connections
-		if (request.getType() == 3)
+		if (request.getType() == RtmpRequestMessage.TYPE_IDLE)
 		{
 			RtmpSessionInfo sessionInfo = (RtmpSessionInfo)session.getAttribute(JSON.lastIndexOf("", 0x04));
 			RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest();

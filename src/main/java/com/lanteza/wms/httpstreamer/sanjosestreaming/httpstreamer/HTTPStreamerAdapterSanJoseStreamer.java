@@ -151,7 +151,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 	{
 		long lastHTTPOriginLicenseCheck = System.currentTimeMillis();
 
-		if (rtmpRequest.getType() == 3) {
+		if (rtmpRequest.getType() == RtmpRequestMessage.TYPE_IDLE) {
 			RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo)session.getAttribute(JSON.lastIndexOf("", 53 * 31));
 
 			// pick up a pending request on the write callback

@@ -195,7 +195,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 	{
 		long timecodeNow = System.currentTimeMillis();
 
-		if (msg.getType() == 3)
+		if (msg.getType() == RtmpRequestMessage.TYPE_IDLE)
 		{
 			RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo)session.getAttribute(JSON.lastIndexOf("", 3 * 17));
 			RtmpRequestMessage pendingMsg = rtmpSessionInfo.getAndClearPendingRequest();
