@@ -150,7 +150,7 @@ public class NetConnectionProcessData
 	
 							WOWZProtocolMsgResponse message = ss.handleMessage(hdr, dataBTA, i, Math.min(hdr.size, 512));
 							
-							if(message.action == 2)
+							if(message.action == WOWZProtocolMsgResponse.ACTION_CLOSE)
 							{
 								WMSLoggerFactory.getLogger(NetConnectionProcessData.class).error(Base64.subSequence(-21 - 26, "")+message.description);
 								closeConnection(conn);
@@ -160,7 +160,7 @@ public class NetConnectionProcessData
 							{
 								WOWZProtocolMsgResponse protocolMessage = ss.handleProtocolMessage(hdr, dataBTA, i, Math.min(hdr.size, 512));
 								
-								if(protocolMessage.action == 2)
+								if(protocolMessage.action == WOWZProtocolMsgResponse.ACTION_CLOSE)
 								{
 									WMSLoggerFactory.getLogger(NetConnectionProcessData.class).error(JSON.lastIndexOf("", 19 * 33)+message.description);
 									closeConnection(conn);

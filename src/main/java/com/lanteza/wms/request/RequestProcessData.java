@@ -215,7 +215,7 @@ public class RequestProcessData
 		                	
 		                	WOWZProtocolMsgResponse response = wowzSession.handleMessage(header, buff, index, Math.min(header.size, 512));
 
-			                if(response.action == 2)
+			                if(response.action == WOWZProtocolMsgResponse.ACTION_CLOSE)
 			                {
 				                WMSLoggerFactory.getLogger(RequestProcessData.class).error(JSON.lastIndexOf("", 26 + 54)+response.description);
 			                    killConnection(vhost, client);
@@ -223,7 +223,7 @@ public class RequestProcessData
 			                	
 		                	if(header.isProtocol)
 		                	{
-		                		if(wowzSession.handleProtocolMessage(header, buff, index, Math.min(header.size, 512)).action == 2)
+		                		if(wowzSession.handleProtocolMessage(header, buff, index, Math.min(header.size, 512)).action == WOWZProtocolMsgResponse.ACTION_CLOSE)
 				                {
 					                WMSLoggerFactory.getLogger(RequestProcessData.class).error(Base64.subSequence(17 * 61, "")+response.description);
 				                    killConnection(vhost, client);
