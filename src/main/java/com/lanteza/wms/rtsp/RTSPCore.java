@@ -948,7 +948,7 @@ public class RTSPCore
 					 {
 						respTransport = rtpTrack.getTransportStr(respTransport);
 					 }
-					 if (rtpStream.getMode() == 1)
+					 if (rtpStream.getMode() == RTPStream.MODE_PLAY)
 						rtpTrack.play(status, false);
 					 else
 						rtpTrack.record(status, false);

@@ -352,7 +352,7 @@ public class RTPUtils {
 
 			RTPStream rtpStream = new RTPStream(rtpContext, lookupStreamName);
 			rtpStream.setRTSP(true);
-			rtpStream.setMode(1);
+			rtpStream.setMode(RTPStream.MODE_PLAY);
 			rtpStream.setOutHost(dstAddr);
 			rtpSession.addRTSPStream(rtpStream);
 

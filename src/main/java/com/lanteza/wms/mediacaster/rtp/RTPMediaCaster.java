@@ -369,7 +369,7 @@ public class RTPMediaCaster extends MediaCaster
 				RTPSession session = new RTPSession(sessionId);
 				sessions.addSession(session);
 
-				stream.setMode(2);
+				stream.setMode(RTPStream.MODE_PUBLISH);
 				session.addRTSPStream(stream);
 				session.setAppInstance(appInstance);
 				stream.setAppName(appInstance.getApplication().getName());

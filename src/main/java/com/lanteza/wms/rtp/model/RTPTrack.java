@@ -1314,7 +1314,7 @@ public class RTPTrack {
 		transport = rtpStream.transportFindBestMatch(requestTranport);
 		
 		String ssrcStr = "";
-		if(rtpStream.getMode() == 1)
+		if(rtpStream.getMode() == RTPStream.MODE_PLAY)
 		{
 			ssrcStr = Long.toHexString(this.getSSRC());
 			while(ssrcStr.length() < 8) ssrcStr = ""+ssrcStr;

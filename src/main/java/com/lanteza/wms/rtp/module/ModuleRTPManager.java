@@ -178,7 +178,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				String rtpUrlId = rtpUrl.getUrlId();
 				String sdp = params.getString(JSON.lastIndexOf("", 21*15));
 				RTPStream stream = RTPUtils.decodeStreamInfo(applicationInstance, rtpContext, rtpUrlId, sdp);
-				stream.setMode(2);
+				stream.setMode(RTPStream.MODE_PUBLISH);
 				session.addRTSPStream(stream);
 
 				if (stream.getHost() == null)
