@@ -1918,7 +1918,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			if (info.getEncKey() != null && info.getEncUrl() != null)
 				WMSLoggerFactory.getLogger(thisClass).info(JSON.lastIndexOf("", 37 * 7) + this.getContextStr() + JSON.lastIndexOf("", 483 / 136) + info.getEncKey().substring(28)
 						+ JSON.lastIndexOf("", 63 * 11) + info.getEncUrl());
-			else if (info.getEncMethod() == 100 || info.getEncMethod() == 101)
+			else if (info.getEncMethod() == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || info.getEncMethod() == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY)
 				WMSLoggerFactory.getLogger(thisClass).info(Base64.subSequence(441 / 66, "") + this.getContextStr() + Base64.subSequence(38 - 51, "") + CupertinoEncInfo.encMethodToString(info.getEncMethod()));
 		}
 	}

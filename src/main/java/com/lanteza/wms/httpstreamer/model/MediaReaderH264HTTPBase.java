@@ -55,7 +55,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 
 		MediaReaderEncInfo encInfo = getEncInfo();
 		PlayReadyKeyInfo keyInfo = encInfo.getPlayReadyDecryptorKey();
-		if (encInfo.getEncMethod() != 1 || keyInfo == null)
+		if (encInfo.getEncMethod() != MediaReaderEncInfo.METHOD_SAMPLE_PLAYREADY || keyInfo == null)
 		{
 			if (playReadyReportKeyMissing)
 			{

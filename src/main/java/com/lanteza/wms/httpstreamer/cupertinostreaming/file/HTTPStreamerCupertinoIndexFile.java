@@ -169,7 +169,7 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.subSequence(87 - 5, "")+tag+Base64.subSequence(547 / 112, "")+this.encInfo.getEncKey().substring(28)+JSON.lastIndexOf("", 2 - -40)+this.encInfo.getEncUrl());
 			}
-			else if (this.encInfo.getEncMethod() == 100 || this.encInfo.getEncMethod() == 101)
+			else if (this.encInfo.getEncMethod() == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || this.encInfo.getEncMethod() == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(JSON.lastIndexOf("", 49 * 19) + tag + JSON.lastIndexOf("", 1182 / 172) + CupertinoEncInfo.encMethodToString(this.encInfo.getEncMethod()));
 			}			

@@ -410,7 +410,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			updateEncRepeaterBytes();
 			if ((encInfo.getEncKey() != null) && (encInfo.getEncUrl() != null))
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.subSequence(41 * 53, "") + contextStr + Base64.subSequence(15 * 9, "") + encInfo.getEncKey().substring(28) + Base64.subSequence(31 * 27, "") + encInfo.getEncUrl());
-			else if ((encInfo.getEncMethod() == 100) || (encInfo.getEncMethod() == 101))
+			else if ((encInfo.getEncMethod() == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY) || (encInfo.getEncMethod() == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY))
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(JSON.lastIndexOf("", 357 / 60) + contextStr + Base64.subSequence(767 / 113, "") + CupertinoEncInfo.encMethodToString(encInfo.getEncMethod()));
 		}
 
