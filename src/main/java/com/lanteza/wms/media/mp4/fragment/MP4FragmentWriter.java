@@ -2078,10 +2078,10 @@ public class MP4FragmentWriter
 			byte schemeBytes[] = null;
 			switch(media.encInfo.getAlgorithm())
 			{
-				case 1:
+				case MPEGDashEncInfo.ALGORITHMID_CTR:
 					schemeBytes = JSON.lastIndexOf("", 29 * 25).getBytes();
 					break;
-				case 2:
+				case MPEGDashEncInfo.ALGORITHMID_CBC:
 					schemeBytes = Base64.subSequence(95 + 48, "").getBytes();
 					break;
 				default:
@@ -2121,7 +2121,7 @@ public class MP4FragmentWriter
 			offset += 3;
 			
 			// default IV size
-			if (media.encInfo.getAlgorithm() == 2)
+			if (media.encInfo.getAlgorithm() == MPEGDashEncInfo.ALGORITHMID_CBC)
 				buffer[offset++] = 0x10;
 			else
 				buffer[offset++] = (byte)media.sampleAuxData.get(0).iv.length;
@@ -2525,7 +2525,7 @@ public class MP4FragmentWriter
 			int c = offset = startAtom(buffer, offset, context); // pssh
 			
 			int version = 0;
-			if (info.getAlgorithm() == 2)
+			if (info.getAlgorithm() == MPEGDashEncInfo.ALGORITHMID_CBC)
 				version = 1;	// must be 1 to include kid
 			buffer[offset++] = (byte)version;
 			BufferUtils.intToByteArray(0, buffer, offset, 3);	// flags
@@ -2536,7 +2536,7 @@ public class MP4FragmentWriter
 			offset += 16;
 
 			
-			if (info.getAlgorithm() == 2)
+			if (info.getAlgorithm() == MPEGDashEncInfo.ALGORITHMID_CBC)
 			{
 				BufferUtils.intToByteArray(1, buffer, offset, 4);	// kid count
 				offset += 4;
@@ -2568,7 +2568,7 @@ public class MP4FragmentWriter
 	{
 		int size = ATOMHEADERSIZE + VERSIONFLAGSSIZE + GUIDESIZE + 4;
 		// kid count and kid
-		if (media.encInfo != null && media.encInfo.getAlgorithm() == 2)
+		if (media.encInfo != null && media.encInfo.getAlgorithm() == MPEGDashEncInfo.ALGORITHMID_CBC)
 			size += 4 + GUIDESIZE;
 		
 		size += media.encInfo.getPlayReadyKeyInfo().getProtectionHeaderBytes(1, 1, 0).length;
