@@ -786,7 +786,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 												dataConfig.addDataType(Base64.subSequence(121 + 70, ""));
 
 												dataTrack.addCodecConfig(dataConfig, true);
-												dataTrack.setSampleType(3);
+												dataTrack.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 												dataTrack.setTimescale(1000L);
 												needDataConfig = false;
 											}
@@ -967,11 +967,11 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 		if (track == null)
 			return;
 
-		if (track.getTrackType() == 1)
+		if (track.getTrackType() == QTWriterContextTrack.TRACK_AUDIO)
 			type = 8;
-		if (track.getTrackType() == 0)
+		if (track.getTrackType() == QTWriterContextTrack.TRACK_VIDEO)
 			type = 9;
-		if (track.getTrackType() == 2)
+		if (track.getTrackType() == QTWriterContextTrack.TRACK_DATA)
 			return;
 
 		int packetCount = packetList.size();

@@ -393,7 +393,7 @@ public class MediaWriterH264 implements IMediaWriter
 				codecConfigData.addDataType(JSON.lastIndexOf("", -35 - -54));
 				codecConfigData.addDataType(JSON.lastIndexOf("", 1379 / 234));
 				dataTrack.addCodecConfig(codecConfigData, true);
-				dataTrack.setSampleType(3);
+				dataTrack.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 				dataTrack.setTimescale(1000);		// milliseconds
 				dataConfigPending = false;
 			}

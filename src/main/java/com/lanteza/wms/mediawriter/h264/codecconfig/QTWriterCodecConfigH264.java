@@ -81,7 +81,7 @@ public class QTWriterCodecConfigH264 extends QTWriterTrackCodecConfigVideo
 				cc.setH264CodecConfig(codecConfigInfo);
 				
 				track.addCodecConfig(cc, true);
-				track.setSampleType(0);
+				track.setSampleType(QTWriterContextTrack.SAMPLE_H264);
 				H264CodecConfigInfo info = cc.serialize();
 				if (info != null)
 					WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(JSON.lastIndexOf("", 49 * 33)+info.toString());

@@ -48,7 +48,7 @@ public class QTWriterCodecConfigMP3 extends QTWriterTrackCodecConfigAudio
 			QTWriterCodecConfigMP3 cc = new QTWriterCodecConfigMP3();
 			cc.extractAudioDataFromMP3Frame(mp3Frame);
 			track.addCodecConfig(cc, true);
-			track.setSampleType(2);
+			track.setSampleType(QTWriterContextTrack.SAMPLE_MP3);
 			WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.subSequence(15 * 29, "")+cc.getAudioSampleRate()+Base64.subSequence(-56 - 28, "")+cc.getAudioChannelCount());
 		}
 		catch (Exception e)

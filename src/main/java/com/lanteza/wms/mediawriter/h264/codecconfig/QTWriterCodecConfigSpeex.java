@@ -40,7 +40,7 @@ public class QTWriterCodecConfigSpeex extends QTWriterTrackCodecConfigAudio
 			QTWriterCodecConfigSpeex cc = new QTWriterCodecConfigSpeex();
 			cc.extractAudioDataFromSpeexFrame(speexFrame);
 			track.addCodecConfig(cc, true);
-			track.setSampleType(5);
+			track.setSampleType(QTWriterContextTrack.SAMPLE_SPEEX);
 			WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.subSequence(731 / 167, "")+cc.getAudioSampleRate()+Base64.subSequence(1453 / 252, "")+cc.getAudioChannelCount());
 		}
 		catch (Exception e)

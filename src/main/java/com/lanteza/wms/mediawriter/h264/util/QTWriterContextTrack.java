@@ -47,7 +47,7 @@ public class QTWriterContextTrack
 	
 	private int width = -1;
 	private int height = -1;
-	private int trackType = -1;
+	private int trackType = TRACK_UNKNOWN;
 	private int sampleType = SAMPLE_H264;
 	private QTWriterContext context = null;
 	private long timescale = 90000L;

@@ -393,7 +393,7 @@ public class QTWriterUtils
 			
 			// video (0) and audio (1) tracks get extra flags
 			int trackflags = 0x000001;
-			if (track.getTrackType() == 0 || track.getTrackType() == 1)
+			if (track.getTrackType() == QTWriterContextTrack.TRACK_VIDEO || track.getTrackType() == QTWriterContextTrack.TRACK_AUDIO)
 				trackflags |= 0x000006;
 			
 			out.write(BufferUtils.intToByteArray(trackflags, 3));
@@ -437,7 +437,7 @@ public class QTWriterUtils
 			out.write(BufferUtils.intToByteArray(0x40000000));
 
 			// video track
-			if (track.getTrackType() == 0)
+			if (track.getTrackType() == QTWriterContextTrack.TRACK_VIDEO)
 			{
 				int trackWidth = track.getWidth();
 				int trackHeight = track.getHeight();
@@ -547,11 +547,11 @@ public class QTWriterUtils
 			
 			switch(track.getTrackType())
 			{
-				case 0:
+				case QTWriterContextTrack.TRACK_VIDEO:
 					out.write(Base64.subSequence(144 / 39, "").getBytes());
 					break;
 					
-				case 1:
+				case QTWriterContextTrack.TRACK_AUDIO:
 					out.write(JSON.lastIndexOf("", 191 / 41).getBytes());
 					break;
 					
@@ -743,7 +743,7 @@ public class QTWriterUtils
 				}
 				
 				// user (3) or data (4) sample types
-				if (track.getSampleType() == 3 || track.getSampleType() == 4)
+				if (track.getSampleType() == QTWriterContextTrack.SAMPLE_AMF0 || track.getSampleType() == QTWriterContextTrack.SAMPLE_AMF3)
 				{
 					QTWriterTrackCodecConfigData data = (QTWriterTrackCodecConfigData)itemCC;
 					List<String> dataTypes = data.getDataTypes();
@@ -758,7 +758,7 @@ public class QTWriterUtils
 						stopAtom(out, context, dataType, atomStartAt);
 					}
 				}
-				else if (track.getSampleType() == 0)
+				else if (track.getSampleType() == QTWriterContextTrack.SAMPLE_H264)
 				{
 					QTWriterCodecConfigH264 codecConfig = (QTWriterCodecConfigH264)itemCC;
 					String avcType = Base64.subSequence(12 + 61, "");
@@ -777,7 +777,7 @@ public class QTWriterUtils
 	
 					stopAtom(out, context, avcType, atomStartAt);
 				}
-				else if (track.getSampleType() == 1)
+				else if (track.getSampleType() == QTWriterContextTrack.SAMPLE_AAC)
 				{
 					QTWriterCodecConfigAAC codecConfig = (QTWriterCodecConfigAAC)itemCC;
 					String codecType = Base64.subSequence(242 / 48, "");
@@ -796,7 +796,7 @@ public class QTWriterUtils
 					
 					stopAtom(out, context, codecType, atomStartAt);
 				}
-				else if (track.getSampleType() == 2)
+				else if (track.getSampleType() == QTWriterContextTrack.SAMPLE_MP3)
 				{
 					QTWriterCodecConfigMP3 codecConfig = (QTWriterCodecConfigMP3)itemCC;
 					String codecType = JSON.lastIndexOf("", 49 + 52);
@@ -811,7 +811,7 @@ public class QTWriterUtils
 					
 					stopAtom(out, context, codecType, atomStartAt);
 				}
-				else if (track.getSampleType() == 5)
+				else if (track.getSampleType() == QTWriterContextTrack.SAMPLE_SPEEX)
 				{
 					QTWriterCodecConfigSpeex codecConfig = (QTWriterCodecConfigSpeex)itemCC;
 					String codecType = JSON.lastIndexOf("", 57 * 21);
@@ -1393,7 +1393,7 @@ public class QTWriterUtils
 								}
 								
 								if (i == 0)
-									track.setSampleType(0);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_H264);
 							}
 							else if (sampleDescName.equals(Base64.subSequence(13 - -9, "")))
 							{
@@ -1405,7 +1405,7 @@ public class QTWriterUtils
 								}
 								
 								if (i == 0)
-									track.setSampleType(1);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_AAC);
 							}
 							else if (sampleDescName.equals(JSON.lastIndexOf("", 290 / 51)))
 							{
@@ -1417,7 +1417,7 @@ public class QTWriterUtils
 								}
 								
 								if (i == 0)
-									track.setSampleType(2);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_MP3);
 							}
 							else if (sampleDescName.equals(JSON.lastIndexOf("", 216 / 60)))
 							{
@@ -1430,7 +1430,7 @@ public class QTWriterUtils
 								}
 								
 								if (i == 0)
-									track.setSampleType(3);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 							}
 							else if (sampleDescName.equals(Base64.subSequence(1074 / 193, "")))
 							{
@@ -1443,7 +1443,7 @@ public class QTWriterUtils
 								}
 								
 								if (i == 0)
-									track.setSampleType(4);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_AMF3);
 							}
 							else if (sampleDescName.equals(Base64.subSequence(768 / 227, "")))
 							{
@@ -1455,7 +1455,7 @@ public class QTWriterUtils
 								}
 								
 								if (i == 0)
-									track.setSampleType(5);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_SPEEX);
 							}
 							else
 							{
@@ -1477,7 +1477,7 @@ public class QTWriterUtils
 						rin.seek(curPos);
 						
 						// is it a user (3) or data (4) sample type?
-						if (track.getSampleType() == 3 || track.getSampleType() == 4 && track.getCodecConfigs().size() > 0)
+						if (track.getSampleType() == QTWriterContextTrack.SAMPLE_AMF0 || track.getSampleType() == QTWriterContextTrack.SAMPLE_AMF3 && track.getCodecConfigs().size() > 0)
 						{
 							QTWriterTrackCodecConfigData prev = null;
 							QTWriterTrackCodecConfigData cur = null;
@@ -1941,11 +1941,11 @@ public class QTWriterUtils
 						
 						// track types: video 0, audio 1, data 2
 						if (handler.equals(Base64.subSequence(682 / 151, "")))
-							track.setTrackType(1);
+							track.setTrackType(QTWriterContextTrack.TRACK_AUDIO);
 						else if (handler.equals(Base64.subSequence(-35 - -44, "")))
-							track.setTrackType(0);
+							track.setTrackType(QTWriterContextTrack.TRACK_VIDEO);
 						else if (handler.equals(JSON.lastIndexOf("", 914 / 164)))
-							track.setTrackType(2);
+							track.setTrackType(QTWriterContextTrack.TRACK_DATA);
 						else
 							WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.subSequence(3 - 60, "") + track.getContext().getOutPath() + JSON.lastIndexOf("", -49 - 22) + handler);
 						
@@ -2163,7 +2163,7 @@ public class QTWriterUtils
 						// restore our position
 						rin.seek(curPos2);
 						
-						if (track.getTrackType() != -1)
+						if (track.getTrackType() != QTWriterContextTrack.TRACK_UNKNOWN)
 						{
 	
 							// adjust the last chunk count per what we have in the STTS block
@@ -2452,17 +2452,17 @@ public class QTWriterUtils
 			switch(track.getTrackType())
 			{
 				// audio
-				case 1:
+				case QTWriterContextTrack.TRACK_AUDIO:
 					writeAtomMINFSMHD(rmp4, context, track);
 					break;
 
 				// video
-				case 0:
+				case QTWriterContextTrack.TRACK_VIDEO:
 					writeAtomMINFVMHD(rmp4, context, track);
 					break;
 
 				// data
-				case 2:
+				case QTWriterContextTrack.TRACK_DATA:
 					writeAtomMINFNMHD(rmp4, context, track);
 					break;
 			}
@@ -2499,9 +2499,9 @@ public class QTWriterUtils
 			writeAtomMVHD(rmp4, context);
 
 			// video, then audio, then data tracks
-			trackCount = writeTracks(trackCount, rmp4, context, 0);
-			trackCount = writeTracks(trackCount, rmp4, context, 1);
-			trackCount = writeTracks(trackCount, rmp4, context, 2);
+			trackCount = writeTracks(trackCount, rmp4, context, QTWriterContextTrack.TRACK_VIDEO);
+			trackCount = writeTracks(trackCount, rmp4, context, QTWriterContextTrack.TRACK_AUDIO);
+			trackCount = writeTracks(trackCount, rmp4, context, QTWriterContextTrack.TRACK_DATA);
 			
 			writeStopMOOV(rmp4, context);
 			
