@@ -6,6 +6,7 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashDashChunk;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.IMPEGDashConstants;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.IMPEGDashEncryptor;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashEncInfo;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashEncryptorFactory;
@@ -347,7 +348,7 @@ public class HTTPStreamerMPEGDashIndexItem
 		try
 		{
 			IHTTPStreamerMPEGDashIndexItem item = items.get(0);
-			mc = new MPEGDashDashChunk(0, -1);
+			mc = new MPEGDashDashChunk(IMPEGDashConstants.CHUNK_TYPE_MEDIA, IMPEGDashConstants.INITIALIZATION_CHUNK_INDEX);
 			synchronized (mediaReaderLock)
 			{
 				if (mediaReader != null)
@@ -371,7 +372,7 @@ public class HTTPStreamerMPEGDashIndexItem
 			if (chunkId <= items.size() && chunkId >= 1)
 			{
 				IHTTPStreamerMPEGDashIndexItem item = items.get((int)(chunkId - 1));
-				mc = new MPEGDashDashChunk(0, chunkId);
+				mc = new MPEGDashDashChunk(IMPEGDashConstants.CHUNK_TYPE_MEDIA, chunkId);
 				synchronized (mediaReaderLock)
 				{
 					if (mediaReader != null)
@@ -397,7 +398,7 @@ public class HTTPStreamerMPEGDashIndexItem
 			if (id <= items.size() && id >= 1)
 			{
 				IHTTPStreamerMPEGDashIndexItem item = items.get((int)(id - 1));
-				mc = new MPEGDashDashChunk(0, id);
+				mc = new MPEGDashDashChunk(IMPEGDashConstants.CHUNK_TYPE_MEDIA, id);
 				synchronized (mediaReaderLock)
 				{
 					if (mediaReader != null)
@@ -420,7 +421,7 @@ public class HTTPStreamerMPEGDashIndexItem
 		try
 		{
 			IHTTPStreamerMPEGDashIndexItem item = items.get(0);
-			mc = new MPEGDashDashChunk(1, -1);
+			mc = new MPEGDashDashChunk(IMPEGDashConstants.CHUNK_TYPE_VIDEO, IMPEGDashConstants.INITIALIZATION_CHUNK_INDEX);
 			synchronized (mediaReaderLock)
 			{
 				if (mediaReader != null)
@@ -444,7 +445,7 @@ public class HTTPStreamerMPEGDashIndexItem
 			if (chunkId <= items.size() && chunkId >= 1)
 			{
 				IHTTPStreamerMPEGDashIndexItem item = items.get((int)(chunkId - 1));
-				mc = new MPEGDashDashChunk(1, chunkId);
+				mc = new MPEGDashDashChunk(IMPEGDashConstants.CHUNK_TYPE_VIDEO, chunkId);
 				synchronized (mediaReaderLock)
 				{
 					if (mediaReader != null)
@@ -470,7 +471,7 @@ public class HTTPStreamerMPEGDashIndexItem
 			if (id <= items.size() && id >= 1)
 			{
 				IHTTPStreamerMPEGDashIndexItem item = items.get((int)(id - 1));
-				mc = new MPEGDashDashChunk(1, id);
+				mc = new MPEGDashDashChunk(IMPEGDashConstants.CHUNK_TYPE_VIDEO, id);
 				synchronized (mediaReaderLock)
 				{
 					if (mediaReader != null)
@@ -493,7 +494,7 @@ public class HTTPStreamerMPEGDashIndexItem
 		try
 		{
 			IHTTPStreamerMPEGDashIndexItem item = items.get(0);
-			mc = new MPEGDashDashChunk(2, -1);
+			mc = new MPEGDashDashChunk(IMPEGDashConstants.CHUNK_TYPE_AUDIO, IMPEGDashConstants.INITIALIZATION_CHUNK_INDEX);
 			synchronized (mediaReaderLock)
 			{
 				if (mediaReader != null)
@@ -517,7 +518,7 @@ public class HTTPStreamerMPEGDashIndexItem
 			if (chunkId <= items.size() && chunkId >= 1)
 			{
 				IHTTPStreamerMPEGDashIndexItem item = items.get((int)(chunkId - 1));
-				mc = new MPEGDashDashChunk(2, chunkId);
+				mc = new MPEGDashDashChunk(IMPEGDashConstants.CHUNK_TYPE_AUDIO, chunkId);
 				synchronized (mediaReaderLock)
 				{
 					if (mediaReader != null)
@@ -543,7 +544,7 @@ public class HTTPStreamerMPEGDashIndexItem
 			if (id <= items.size() && id >= 1)
 			{
 				IHTTPStreamerMPEGDashIndexItem item = items.get((int)id - 1);
-				mc = new MPEGDashDashChunk(2, id);
+				mc = new MPEGDashDashChunk(IMPEGDashConstants.CHUNK_TYPE_AUDIO, id);
 				synchronized (mediaReaderLock)
 				{
 					if (mediaReader != null)

@@ -17,6 +17,7 @@ import com.lanteza.wms.httpstreamer.model.MediaReaderH264Chunk;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264HTTPBase;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264Packet;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashDashChunk;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.IMPEGDashConstants;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.IMPEGDashEncryptor;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashSampleAuxiliaryData;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashUtils;
@@ -534,19 +535,19 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 
 				switch (chunkType)
 				{
-					case 0:
+					case IMPEGDashConstants.CHUNK_TYPE_MEDIA:
 						{
 							chunkH264.includeVideo = true;
 							chunkH264.includeAudio = true;
 							break;
 						}
-					case 1:
+					case IMPEGDashConstants.CHUNK_TYPE_VIDEO:
 						{
 							chunkH264.includeVideo = true;
 							chunkH264.includeAudio = false;
 							break;
 						}
-					case 2:
+					case IMPEGDashConstants.CHUNK_TYPE_AUDIO:
 						{
 							chunkH264.includeVideo = false;
 							chunkH264.includeAudio = true;
@@ -638,7 +639,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 
 					if (packetType == 9)
 					{
-						if (chunkType == 0 || chunkType == 1)
+						if (chunkType == IMPEGDashConstants.CHUNK_TYPE_MEDIA || chunkType == IMPEGDashConstants.CHUNK_TYPE_VIDEO)
 						{
 							if (!FLVUtils.isVideoCodecConfig(amfPacket))
 							{
@@ -729,7 +730,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 					}
 					else if (packetType == 8)
 					{
-						if (chunkType == 0 || chunkType == 2)
+						if (chunkType == IMPEGDashConstants.CHUNK_TYPE_MEDIA || chunkType == IMPEGDashConstants.CHUNK_TYPE_AUDIO)
 						{
 							if (!FLVUtils.isAudioCodecConfig(amfPacket))
 							{
@@ -775,7 +776,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 				int nextTrackId = 1;
 
 				MP4FragmentWriterContext writerContext = new MP4FragmentWriterContext();
-				if (chunkType == 0 || chunkType == 1)
+				if (chunkType == IMPEGDashConstants.CHUNK_TYPE_MEDIA || chunkType == IMPEGDashConstants.CHUNK_TYPE_VIDEO)
 				{
 					if (videoMaxFrameDuration >= 0)
 						videoLastTimecode += videoMaxFrameDuration;
@@ -838,7 +839,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 
 				}
 
-				if (chunkType == 0 || chunkType == 2)
+				if (chunkType == IMPEGDashConstants.CHUNK_TYPE_MEDIA || chunkType == IMPEGDashConstants.CHUNK_TYPE_AUDIO)
 				{
 					if (audioMaxFrameDuration >= 0)
 						audioLastTimecode += audioMaxFrameDuration;
@@ -920,7 +921,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 					List<MP4FragmentWriterMedia> mediaList = new ArrayList<MP4FragmentWriterMedia>();
 					switch (chunkType)
 					{
-						case 0:
+						case IMPEGDashConstants.CHUNK_TYPE_MEDIA:
 							trackType = Base64.subSequence(245 / 53, "");
 							requiredSize = MP4FragmentWriter.getDashInitFileSize(audioMedia, videoMedia);
 							if (videoMedia != null && audioMedia != null)
@@ -945,7 +946,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 								}
 							}
 							break;
-						case 1:
+						case IMPEGDashConstants.CHUNK_TYPE_VIDEO:
 							trackType = Base64.subSequence(127 + 35, "");
 							if (videoMedia != null)
 							{
@@ -954,7 +955,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 								mediaList.add(videoMedia);
 							}
 							break;
-						case 2:
+						case IMPEGDashConstants.CHUNK_TYPE_AUDIO:
 							trackType = Base64.subSequence(-3 - -28, "");
 							if (audioMedia != null)
 							{
@@ -1053,7 +1054,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 					switch (chunkType)
 					{
 
-						case 0:
+						case IMPEGDashConstants.CHUNK_TYPE_MEDIA:
 							if (videoMedia != null && audioMedia != null)
 							{
 								videoMedia.trackId = 2;
@@ -1077,7 +1078,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 							}
 							break;
 
-						case 1:
+						case IMPEGDashConstants.CHUNK_TYPE_VIDEO:
 							if (videoMedia != null)
 							{
 								videoMedia.trackId = 1;
@@ -1085,7 +1086,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 							}
 							break;
 
-						case 2:
+						case IMPEGDashConstants.CHUNK_TYPE_AUDIO:
 							if (audioMedia != null)
 							{
 								audioMedia.trackId = 1;

@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.IMPEGDashConstants;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashUtils;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 
@@ -13,8 +14,8 @@ public class MPEGDashChunkId
 	private long playDuration = 0;
 	private String vodTranscodeNGRP = null;
 	private String queryStr = null;
-	private int chunkFormat = -1;
-	private int chunkType = -1;
+	private int chunkFormat = IMPEGDashConstants.CHUNK_FORMAT_UNKNOWN;
+	private int chunkType = IMPEGDashConstants.CHUNK_TYPE_UNKNOWN;
 	private boolean init = false;
 	private long chunkNumber = -1;
 	private long chunkNumberOffset = 0;
@@ -151,9 +152,9 @@ public class MPEGDashChunkId
 			}
 		}
 
-		if (chunkId.chunkFormat == 0)
+		if (chunkId.chunkFormat == IMPEGDashConstants.CHUNK_FORMAT_M4S)
 		{
-			if (chunkId.chunkType == 2)
+			if (chunkId.chunkType == IMPEGDashConstants.CHUNK_TYPE_AUDIO)
 			{
 				chunkId.mimeType = Base64.subSequence(458 / 131, "");
 			}
@@ -162,11 +163,11 @@ public class MPEGDashChunkId
 				chunkId.mimeType = JSON.lastIndexOf("", -24 - -1);
 			}
 		}
-		else if (chunkId.chunkFormat == 1)
+		else if (chunkId.chunkFormat == IMPEGDashConstants.CHUNK_FORMAT_TS)
 		{
 			chunkId.mimeType = Base64.subSequence(-26 - -23, "");
 		}
-		else if (chunkId.chunkFormat == 2)
+		else if (chunkId.chunkFormat == IMPEGDashConstants.CHUNK_FORMAT_WEBM)
 		{
 			chunkId.mimeType = JSON.lastIndexOf("", 1027 / 165);
 		}

@@ -15,6 +15,7 @@ import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerPacketHolder;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.HTTPStreamerMPEGDashIndexItemH264;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.HTTPStreamerMPEGDashLiveIndexItem;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.IHTTPStreamerMPEGDashIndexItem;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.IMPEGDashConstants;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.IMPEGDashEncryptor;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashEncInfo;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashEncryptorFactory;
@@ -380,7 +381,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 		boolean logChunk = (logChunkLimit <= 0 || chunkIdKey <= logChunkLimit);
 		
 		// chunk media types: 0 = audio and video, 1 = video, 2 = audio
-		MPEGDashDashChunk mediaChunk = new MPEGDashDashChunk(0, chunkIdKey);
+		MPEGDashDashChunk mediaChunk = new MPEGDashDashChunk(IMPEGDashConstants.CHUNK_TYPE_MEDIA, chunkIdKey);
 		PacketFragmentList mediaFragmentList =  mediaChunk.getFragments();
 
 		MPEGDashDashChunk audioChunk = new MPEGDashDashChunk(2, chunkIdKey);

@@ -418,7 +418,7 @@ public class MPEGDashUtils
 
     public static int chunkTypeStrToId(String chunkTypeStr)
     {
-        int chunkTypeId = -1;
+        int chunkTypeId = IMPEGDashConstants.CHUNK_TYPE_UNKNOWN;
         for (int i=0; i<IMPEGDashConstants.CHUNK_TYPE_STRINGS.length; i++)
         {
             if (chunkTypeStr.equalsIgnoreCase(IMPEGDashConstants.CHUNK_TYPE_STRINGS[i]))
@@ -433,7 +433,7 @@ public class MPEGDashUtils
     
     public static int chunkFormatStrToId(String chunkFormatStr)
     {
-        int chunkFormatId = -1;
+        int chunkFormatId = IMPEGDashConstants.CHUNK_FORMAT_UNKNOWN;
         for (int i=0; i<IMPEGDashConstants.CHUNK_FORMAT_STRINGS.length; i++)
         {
             if (chunkFormatStr.equalsIgnoreCase(IMPEGDashConstants.CHUNK_FORMAT_STRINGS[i]))
