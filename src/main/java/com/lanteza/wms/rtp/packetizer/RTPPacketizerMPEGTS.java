@@ -639,11 +639,11 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		    					byte[] irai = new byte[6];
 		    					irai[3] = 0x01;
 		    					irai[4] = 0x09;
-		    					if (videoFrameType == 1) // key frame
+		    					if (videoFrameType == FLVUtils.FLV_KFRAME) // key frame
 		    					{
 		    						irai[5] = 0x10;
 		    					}
-		    					else if (videoFrameType == 3) // disposable inter frame
+		    					else if (videoFrameType == FLVUtils.FLV_DFRAME) // disposable inter frame
 		    					{
 		    						irai[5] = 0x50;
 		    					}
@@ -662,11 +662,11 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 			    			ofs+=2;
 			    		}
 
-			    		if (videoFrameType == 1)
+			    		if (videoFrameType == FLVUtils.FLV_KFRAME)
 			    		{
 				    		if (!sps || !pps) 
 				    		{
-					    		if (videoFrameType == 1)
+					    		if (videoFrameType == FLVUtils.FLV_KFRAME)
 					    		{
 				    				if (!sps)
 				    				{
@@ -686,7 +686,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				    			
 					    		}
 					    		
-					    		if (videoFrameType == 1)
+					    		if (videoFrameType == FLVUtils.FLV_KFRAME)
 					    		{
 				    				if (!pps && h264CodecConfigPart != null && h264CodecConfigPart.ppss != null)
 				    				{

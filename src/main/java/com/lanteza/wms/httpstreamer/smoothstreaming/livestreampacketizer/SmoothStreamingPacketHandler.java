@@ -506,12 +506,12 @@ public class SmoothStreamingPacketHandler {
 		        			frameTimeCodeOffset = FLVUtils.getVideoTimecodeOffset(data)*10000;
 		        		}
 
-						if(waitingForKeyFrame && frameType != 1)
+						if(waitingForKeyFrame && frameType != FLVUtils.FLV_KFRAME)
 						{
 							// drop leading frames until keyframe
 							break packetBlock;
 						}
-						if(frameType == 1) {
+						if(frameType == FLVUtils.FLV_KFRAME) {
 							videoHitKeyFrame = true;
 						}
 						waitingForKeyFrame = false;
@@ -529,7 +529,7 @@ public class SmoothStreamingPacketHandler {
 		        		{
 		        			if(pendingVideoFragment != null)
 		        			{
-		        				boolean saveVideoFragment = frameType == 1 && pendingVideoFragment.frames.size() > 0;
+		        				boolean saveVideoFragment = frameType == FLVUtils.FLV_KFRAME && pendingVideoFragment.frames.size() > 0;
 
 		        				if(saveVideoFragment && smoothStreamingPacketizer.smoothMinimumVideoFragmentDuration > 0)
 		        				{
