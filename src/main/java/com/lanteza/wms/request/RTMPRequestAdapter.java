@@ -121,7 +121,7 @@ public class RTMPRequestAdapter
         {
             long start = System.currentTimeMillis();
             int requestType = req.getType();
-            if (requestType == 5)
+            if (requestType == RtmpRequestMessage.TYPE_FCS)
             {
                 FCSRequestAdapter.service(req, res);
                 return;
@@ -214,7 +214,7 @@ public class RTMPRequestAdapter
                         reqHolder.sequence = rtmptSeq;
                         reqHolder.reqType = requestType;
 
-                        if (requestType == 2)
+                        if (requestType == RtmpRequestMessage.TYPE_DATA)
                         {
                             reqHolder.buffer = new byte[bodyLength];
                             body.position(bodyOffset);
@@ -224,7 +224,7 @@ public class RTMPRequestAdapter
                         body = null;
                         bodyOffset = 0;
                         bodyLength = 0;
-                        requestType = 3;
+                        requestType = RtmpRequestMessage.TYPE_IDLE;
 
                         // queue the request by its sequence number
                         requestPending.put(rtmptSeqKey, reqHolder);
@@ -250,7 +250,7 @@ public class RTMPRequestAdapter
                                     dataLen += currHandler.buffer.length;
                                 }
 
-                                if (currHandler.reqType == 4)
+                                if (currHandler.reqType == RtmpRequestMessage.TYPE_CLOSE)
                                 {
                                     stopRTMPTRequestThread = true;
                                 }
@@ -285,7 +285,7 @@ public class RTMPRequestAdapter
                                 body = buffer;
                                 bodyOffset = 0;
                                 bodyLength = dataLen;
-                                requestType = 2;
+                                requestType = RtmpRequestMessage.TYPE_DATA;
 
                                 if (stopRTMPTRequestThread)
                                 {
@@ -323,7 +323,7 @@ public class RTMPRequestAdapter
                 switch (requestType)
                 {
                     // idle
-                    case 3:
+                    case RtmpRequestMessage.TYPE_IDLE:
                         client.touch();
                         // verify that we are still connected
                         if (req.getProtocol() == 1 || req.getProtocol() == 4)
@@ -338,7 +338,7 @@ public class RTMPRequestAdapter
                         }
                         break;
                     // data
-                    case 2:
+                    case RtmpRequestMessage.TYPE_DATA:
                         client.touch();
                         client.incrementTotalInBytes(bodyLength);
                         int handshakeStatus = client.getHandshake();
@@ -603,7 +603,7 @@ public class RTMPRequestAdapter
                         client.touch();
                         break;
                     // close
-                    case 4:
+                    case RtmpRequestMessage.TYPE_CLOSE:
                         closeClient(client, req, res);
                         break;
                 }
@@ -705,7 +705,7 @@ public class RTMPRequestAdapter
 
                 if (req.getProtocol() == 1 || req.getProtocol() == 4)
                 {
-                    if (requestType == 2)
+                    if (requestType == RtmpRequestMessage.TYPE_DATA)
                     {
                         client.setLastValidateTime(System.currentTimeMillis());
                     }

@@ -393,7 +393,7 @@ public class MediaWriterH264 implements IMediaWriter
 				codecConfigData.addDataType(JSON.lastIndexOf("", -35 - -54));
 				codecConfigData.addDataType(JSON.lastIndexOf("", 1379 / 234));
 				dataTrack.addCodecConfig(codecConfigData, true);
-				dataTrack.setSampleType(3);
+				dataTrack.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 				dataTrack.setTimescale(1000);		// milliseconds
 				dataConfigPending = false;
 			}
@@ -541,7 +541,7 @@ public class MediaWriterH264 implements IMediaWriter
 							continue;// skip -- only H.264 frame packets are written
 					}
 
-					boolean keyFrame = FLVUtils.getFrameType(firstByte) == 1;
+					boolean keyFrame = FLVUtils.getFrameType(firstByte) == FLVUtils.FLV_KFRAME;
 
 					if (waitForVideoKeyFrame && !videoKeyFrameFound)
 					{
