@@ -57,15 +57,15 @@ public class RTSPRequestAdapter {
                 RTPSessions rtpsessions = rtpcontext.getSessions();
                 if(rtpsessions != null)
                 {
-                    String s = null;
-                    if(s == null)
+                    String rtspSessionId = null;
+                    if(rtspSessionId == null)
                     {
                         RtmpSessionInfo rtmpsessioninfo = rtmpRequestMessage.getSessionInfo();
                         if(rtmpsessioninfo != null)
-                            s = rtmpsessioninfo.getRTSPSessionId();
+                            rtspSessionId = rtmpsessioninfo.getRTSPSessionId();
                     }
-                    if(s != null)
-                        rtspsession = rtpsessions.getSession(s);
+                    if(rtspSessionId != null)
+                        rtspsession = rtpsessions.getSession(rtspSessionId);
                 }
             }
         }
@@ -89,29 +89,29 @@ public class RTSPRequestAdapter {
 
                 boolean loadSession = true;
 
-                String s = null;
-                if(s == null)
+                String sessionId = null;
+                if(sessionId == null)
                 {
-                        s = rni.getSessionId();
-                        if (s != null)
+                        sessionId = rni.getSessionId();
+                        if (sessionId != null)
                         {
                                 loadSession = false;
                         }
                 }
-                if(s == null)
-                        s = rni.getHeader(Base64.subSequence(1159 / 187, ""));
-                if(s != null)
+                if(sessionId == null)
+                        sessionId = rni.getHeader(Base64.subSequence(1159 / 187, ""));
+                if(sessionId != null)
                 {
-                        rtpsession = rtpsessions.getSession(s);
+                        rtpsession = rtpsessions.getSession(sessionId);
                         if(rtpsession == null)
-                                s = null;
+                                sessionId = null;
                 }
-                if(s == null && create)
+                if(sessionId == null && create)
                 {
                         // get the url information
                         RTPUrl rtpurl = getRTPUrl(rni, isUDPDefault);
-                        String s1 = rtpurl.getAppName();
-                        String s2 = rtpurl.getAppInstanceName();
+                        String appName = rtpurl.getAppName();
+                        String appInstanceName = rtpurl.getAppInstanceName();
                         IApplication application = null;
                         IApplicationInstance appi = null;
                         IAuthenticateRTSP authenticateRTSPPublish = null;
@@ -120,15 +120,15 @@ public class RTSPRequestAdapter {
                         vhostLock.writeLock().lock();
                         try
                         {
-                                application = vhost.getApplication(s1);
+                                application = vhost.getApplication(appName);
                                 if (application != null)
                                 {
                                         if (appi == null)
-                                                appi = application.getAppInstance(s2);
+                                                appi = application.getAppInstance(appInstanceName);
                                 }
                                 else
                                 {
-                                        WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.subSequence(43 * 11, "") + s1 + Base64.subSequence(29 - -37, ""));
+                                        WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.subSequence(43 * 11, "") + appName + Base64.subSequence(29 - -37, ""));
                                 }
                         }
                         catch(Exception exception)
@@ -142,15 +142,15 @@ public class RTSPRequestAdapter {
                         if(appi != null)
                         {
                                 rtmpSessionInfo.setRTSPRequestTimeout(appi.getRTPProperties().getPropertyInt(Base64.subSequence(850 / 213, ""), rtmpSessionInfo.getRTSPRequestTimeout()));
-                                String s3 = appi.getRTPPublishAuthenticationMethod();
-                                String s4 = appi.getRTPPlayAuthenticationMethod();
-                                if (s3!=null && s4!=null)
+                                String publishAuthMethod = appi.getRTPPublishAuthenticationMethod();
+                                String playAuthMethod = appi.getRTPPlayAuthenticationMethod();
+                                if (publishAuthMethod!=null && playAuthMethod!=null)
                                 {
                                         // get the authentication handlers
                                         IAuthenticate iauthenticate = null;
-                                        if (s3.equals(s4))
+                                        if (publishAuthMethod.equals(playAuthMethod))
                                         {
-                                                iauthenticate = AuthenticationFactory.createInstance(appi, s3);
+                                                iauthenticate = AuthenticationFactory.createInstance(appi, publishAuthMethod);
                                                 if (iauthenticate != null)
                                                 {
                                                     // we're assuming here the same class will be used for both publishing and playing authentication
@@ -160,13 +160,13 @@ public class RTSPRequestAdapter {
                                         }
                                         else
                                         {
-                                                iauthenticate = AuthenticationFactory.createInstance(appi, s3);
+                                                iauthenticate = AuthenticationFactory.createInstance(appi, publishAuthMethod);
                                                 if (iauthenticate != null && iauthenticate instanceof IAuthenticateRTSP)
                                                 {
                                                         authenticateRTSPPublish = (IAuthenticateRTSP)iauthenticate;
                                                 }
                                                 iauthenticate = null;
-                                                iauthenticate = AuthenticationFactory.createInstance(appi, s4);
+                                                iauthenticate = AuthenticationFactory.createInstance(appi, playAuthMethod);
                                                 if (iauthenticate != null && iauthenticate instanceof IAuthenticateRTSP)
                                                 {
                                                     authenticateRTSPPlay = (IAuthenticateRTSP)iauthenticate;
@@ -177,8 +177,8 @@ public class RTSPRequestAdapter {
 
                         if(appi != null)
                         {
-                                s = rtpsessions.getNextSessionId();
-                                rtpsession = new RTPSession(s);
+                                sessionId = rtpsessions.getNextSessionId();
+                                rtpsession = new RTPSession(sessionId);
                                 rtpsession.setDebugRTSPSession(appi.getRTPProperties().getPropertyBoolean(JSON.lastIndexOf("", 59 * 63), rtpsession.isDebugRTSPSession()));
                                 rtpsession.setRTSPTunnelingSessionId(rtmpSessionInfo.getRTSPTunnelingSessionId());
                                 rtpsession.setAppInstance(appi);
@@ -201,48 +201,48 @@ public class RTSPRequestAdapter {
                                 }
 
                                 // get the referrer, falling back to a second header
-                                String s5 = rni.getHeader(JSON.lastIndexOf("", 6 - -35));
-                                if (s5 == null) s5 = rni.getHeader(JSON.lastIndexOf("", 778/192));
-                                rtpsession.setReferrer(s5);
+                                String referrer = rni.getHeader(JSON.lastIndexOf("", 6 - -35));
+                                if (referrer == null) referrer = rni.getHeader(JSON.lastIndexOf("", 778/192));
+                                rtpsession.setReferrer(referrer);
 
                                 // get the uri, server ip, port and query string
-                                String s7 = null;
-                                String s8 = null;
-                                int i = 554;
-                                String s9 = rni.getHeader(JSON.lastIndexOf("", 15 + 77));
-                                String s10 = s9;
-                                if(s10 != null)
+                                String queryStr = null;
+                                String serverIp = null;
+                                int serverPort = 554;
+                                String requestUrl = rni.getHeader(JSON.lastIndexOf("", 15 + 77));
+                                String uriWithoutQuery = requestUrl;
+                                if(uriWithoutQuery != null)
                                 {
-                                        int o = s10.indexOf("");
-                                        if(o >= 0)
-                                                s10 = s10.substring(0, o);
+                                        int queryPos = uriWithoutQuery.indexOf("");
+                                        if(queryPos >= 0)
+                                                uriWithoutQuery = uriWithoutQuery.substring(0, queryPos);
                                 }
                                 URI uri = null;
-                                if(s9 !=null && s9.indexOf(JSON.lastIndexOf("", 1366 / 237)) >= 0)
+                                if(requestUrl !=null && requestUrl.indexOf(JSON.lastIndexOf("", 1366 / 237)) >= 0)
                                         try
                                         {
-                                                uri = new URI(s9);
+                                                uri = new URI(requestUrl);
                                         }
                                         catch(Exception exception) { }
                                 if(uri != null)
                                 {
                                         if(uri.getHost() != null)
-                                                s8 = uri.getHost();
+                                                serverIp = uri.getHost();
                                         if(uri.getPort() > 0)
-                                                i = uri.getPort();
+                                                serverPort = uri.getPort();
                                         if(uri.getQuery() != null)
-                                                s7 = uri.getQuery();
+                                                queryStr = uri.getQuery();
                                 }
-                                else if(s9!=null)
+                                else if(requestUrl!=null)
                                 {
-                                        int j = s9.indexOf("");
-                                        if(j >= 0)
-                                                s7 = s9.substring(j + 1);
+                                        int queryPos = requestUrl.indexOf("");
+                                        if(queryPos >= 0)
+                                                queryStr = requestUrl.substring(queryPos + 1);
                                 }
-                                rtpsession.setUri(s10);
-                                rtpsession.setServerIp(s8);
-                                rtpsession.setServerPort(i);
-                                rtpsession.setQueryStr(s7);
+                                rtpsession.setUri(uriWithoutQuery);
+                                rtpsession.setServerIp(serverIp);
+                                rtpsession.setServerPort(serverPort);
+                                rtpsession.setQueryStr(queryStr);
 
                                 // get the user agent and cookie
                                 rtpsession.setUserAgent(rni.getHeader(JSON.lastIndexOf("", 558 / 126)));
@@ -260,44 +260,44 @@ public class RTSPRequestAdapter {
                                 rtpsessions.notifySessionCreate(appi, rtpsession);
                         }
                 }
-                if(s != null && loadSession)
+                if(sessionId != null && loadSession)
                 {
-                        rni.setSessionId(s);
+                        rni.setSessionId(sessionId);
                 }
                 if (rtpsession!=null)
                         rtpsession.touch();
                 return rtpsession;
         }
 
-        public static String urlDecode(String s)
+        public static String urlDecode(String str)
         {
-                String s1 = s;
+                String decoded = str;
                 try
                 {
-                        s1 = URLDecoder.decode(s1, Base64.subSequence(614 / 174, ""));
-                        System.out.println(JSON.lastIndexOf("", 63 + 49) + s + "" + s1);
+                        decoded = URLDecoder.decode(decoded, Base64.subSequence(614 / 174, ""));
+                        System.out.println(JSON.lastIndexOf("", 63 + 49) + str + "" + decoded);
                 }
                 catch(Exception exception)
                 {
-                    WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error(Base64.subSequence(55 * 31, "") + s + JSON.lastIndexOf("", 63 * 45) + exception.toString());
+                    WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error(Base64.subSequence(55 * 31, "") + str + JSON.lastIndexOf("", 63 * 45) + exception.toString());
                 }
-                return s1;
+                return decoded;
         }
 
-        public static String urlEncode(String s)
+        public static String urlEncode(String str)
         {
-                String s1 = s;
+                String encoded = str;
                 try
                 {
-                        s1 = URLEncoder.encode(s, Base64.subSequence(-16 - 36, ""));
-                        s1 = s1.replace(Base64.subSequence(78 + 71, ""), "").replace(Base64.subSequence(62 + 53, ""), "");
-                        s1 = s1.replace(JSON.lastIndexOf("", 70 + 103), "").replace(JSON.lastIndexOf("", -60 - -5), "");
+                        encoded = URLEncoder.encode(str, Base64.subSequence(-16 - 36, ""));
+                        encoded = encoded.replace(Base64.subSequence(78 + 71, ""), "").replace(Base64.subSequence(62 + 53, ""), "");
+                        encoded = encoded.replace(JSON.lastIndexOf("", 70 + 103), "").replace(JSON.lastIndexOf("", -60 - -5), "");
                 }
                 catch(Exception exception)
                 {
-                    WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error(Base64.subSequence(35 * 35, "") + s + Base64.subSequence(-55 - 59, "") + exception.toString());
+                    WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error(Base64.subSequence(35 * 35, "") + str + Base64.subSequence(-55 - 59, "") + exception.toString());
                 }
-                return s1;
+                return encoded;
         }
 
         /**
@@ -309,9 +309,9 @@ public class RTSPRequestAdapter {
                 RTPUrl rtpurl = null;
                 try
                 {
-                        String s = rtspRequestMessage.getHeader(JSON.lastIndexOf("", 484 / 93));
-                        if(s != null)
-                                rtpurl = new RTPUrl(s, isUDPDefault);
+                        String url = rtspRequestMessage.getHeader(JSON.lastIndexOf("", 484 / 93));
+                        if(url != null)
+                                rtpurl = new RTPUrl(url, isUDPDefault);
                         else
                                 WMSLoggerFactory.getLogger(RTSPResponseMessage.class).warn(Base64.subSequence(-51 - 27, ""));
 
@@ -326,56 +326,56 @@ public class RTSPRequestAdapter {
     public static void service(IoSession iosession, RtmpRequestMessage rtmprequestmessage, RtmpResponseMessage rtmpresponsemessage)
     {
         RtmpSessionInfo rtmpsessioninfo = rtmprequestmessage.getSessionInfo();
-        int i = rtmpsessioninfo.getRTSPRequestTimeout();
-        boolean flag = true;
-        RtmpRequestMessage rtmprequestmessage1 = rtmpsessioninfo.getAndClearPendingRequest();
-        if(rtmprequestmessage1 != null)
+        int requestTimeout = rtmpsessioninfo.getRTSPRequestTimeout();
+        boolean processNewRequest = true;
+        RtmpRequestMessage pendingRequest = rtmpsessioninfo.getAndClearPendingRequest();
+        if(pendingRequest != null)
         {
             if(rtmprequestmessage.getType() == RtmpRequestMessage.TYPE_DATA)
             {
                 RtmpLeftover rtmpleftover = null;
-                int j = 0;
+                int leftoverLen = 0;
                 if(rtmpsessioninfo.isLeftover())
                 {
                     rtmpleftover = (RtmpLeftover)rtmpsessioninfo.getLeftovers().get(0);
-                    j = rtmpleftover.len;
+                    leftoverLen = rtmpleftover.len;
                     rtmpsessioninfo.clearLeftover();
                 }
-                byte abyte0[] = rtmprequestmessage.getBody().array();
-                int k = rtmprequestmessage.getBody().limit();
-                int l = 0;
-                byte abyte2[] = new byte[j + k];
+                byte body[] = rtmprequestmessage.getBody().array();
+                int bodyLen = rtmprequestmessage.getBody().limit();
+                int pos = 0;
+                byte combined[] = new byte[leftoverLen + bodyLen];
                 if(rtmpleftover != null)
                 {
-                    System.arraycopy(rtmpleftover.buffer, rtmpleftover.offset, abyte2, l, rtmpleftover.len);
-                    l += rtmpleftover.len;
+                    System.arraycopy(rtmpleftover.buffer, rtmpleftover.offset, combined, pos, rtmpleftover.len);
+                    pos += rtmpleftover.len;
                 }
-                System.arraycopy(abyte0, 0, abyte2, l, k);
-                RtmpLeftover rtmpleftover1 = new RtmpLeftover();
-                rtmpleftover1.buffer = abyte2;
-                rtmpleftover1.offset = 0;
-                rtmpleftover1.len = abyte2.length;
-                rtmpsessioninfo.addLeftover(rtmpleftover1);
+                System.arraycopy(body, 0, combined, pos, bodyLen);
+                RtmpLeftover newLeftover = new RtmpLeftover();
+                newLeftover.buffer = combined;
+                newLeftover.offset = 0;
+                newLeftover.len = combined.length;
+                rtmpsessioninfo.addLeftover(newLeftover);
             }
 
-            flag = !handleMessage(iosession, rtmprequestmessage1, rtmpresponsemessage, true, System.currentTimeMillis() - rtmprequestmessage1.getCreateTime() > (long)i, rtmprequestmessage1.getBody().array(), rtmprequestmessage1.getBody().arrayOffset(), rtmprequestmessage1.getBody().limit());
+            processNewRequest = !handleMessage(iosession, pendingRequest, rtmpresponsemessage, true, System.currentTimeMillis() - pendingRequest.getCreateTime() > (long)requestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
         }
 
-        if(flag)
+        if(processNewRequest)
         {
-            int i1 = rtmprequestmessage.getProtocol();
+            int protocol = rtmprequestmessage.getProtocol();
             switch(rtmprequestmessage.getType())
             {
                 default:
                 break;
 
                 case RtmpRequestMessage.TYPE_DATA: // '\002'
-                if(i1 == 38)
+                if(protocol == 38)
                 {
                     handleTunellingGET(iosession, rtmprequestmessage, rtmpresponsemessage);
                     break;
                 }
-                if(i1 == 39)
+                if(protocol == 39)
                 {
                     handleTunellingPOST(iosession, rtmprequestmessage, rtmpresponsemessage);
                     break;
@@ -386,7 +386,7 @@ public class RTSPRequestAdapter {
                 break;
 
                 case RtmpRequestMessage.TYPE_IDLE: // '\003'
-                if(i1 == 38 || i1 == 39)
+                if(protocol == 38 || protocol == 39)
                     handleTunnelingIdle(iosession, rtmprequestmessage, rtmpresponsemessage);
                 else
                     handleIdle(iosession, rtmprequestmessage, rtmpresponsemessage);
@@ -540,10 +540,10 @@ public class RTSPRequestAdapter {
      * @param rtmpresponsemessage the response message to return 
      * @return true if the request was deferred
      */
-    public static boolean handleMessage(IoSession iosession, RtmpRequestMessage rtmprequestmessage, RtmpResponseMessage rtmpresponsemessage, boolean isPending, boolean isTimeout, byte abyte0[], int i, int j)
+    public static boolean handleMessage(IoSession iosession, RtmpRequestMessage rtmprequestmessage, RtmpResponseMessage rtmpresponsemessage, boolean isPending, boolean isTimeout, byte data[], int offset, int len)
     {
         boolean hasPendingRequest = false;
-        RTSPRequestMessage rtspRequst = new RTSPRequestMessage(rtmprequestmessage, abyte0, i, j);
+        RTSPRequestMessage rtspRequst = new RTSPRequestMessage(rtmprequestmessage, data, offset, len);
         RTSPResponseMessages rtspResponses = new RTSPResponseMessages(rtmpresponsemessage);
         if(!isPending)
         {
@@ -682,7 +682,7 @@ public class RTSPRequestAdapter {
             if(rtspRequst.isDefer())
             {
                 // keep a copy of the request as pending so it is handled later
-                RtmpRequestMessage ri = rtmprequestmessage.clone(abyte0, i, j);
+                RtmpRequestMessage ri = rtmprequestmessage.clone(data, offset, len);
                 rtmprequestmessage.getSessionInfo().setPendingRequest(ri);
                 hasPendingRequest = true;
 		if(rtpsession != null && rtpsession.isDebugRTSPSession())
@@ -740,21 +740,21 @@ public class RTSPRequestAdapter {
                                 if(mediastream != null)
                                 {
                                         boolean shutdownClient = rtpsession.isShutdownClient();
-                                        int j = rtpstream.getRTSPMaximumPendingWriteBytes();
-                                        if(shutdownClient || j > 0)
+                                        int maxPendingWriteBytes = rtpstream.getRTSPMaximumPendingWriteBytes();
+                                        if(shutdownClient || maxPendingWriteBytes > 0)
                                         {
-                                                int i = session.getScheduledWriteBytes();
-                                                if(shutdownClient || i > j)
+                                                int scheduledWriteBytes = session.getScheduledWriteBytes();
+                                                if(shutdownClient || scheduledWriteBytes > maxPendingWriteBytes)
                                                 {
-                                                        String s = "";
+                                                        String streamDesc = "";
                                                         IApplicationInstance appi = rtpstream.getAppInstance();
                                                         if(appi != null)
-                                                                s = s + appi.getContextStr() + "";
-                                                        s = s + mediastream.getName();
+                                                                streamDesc = streamDesc + appi.getContextStr() + "";
+                                                        streamDesc = streamDesc + mediastream.getName();
                                                         if(shutdownClient)
-                                                                WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.subSequence(902 / 244, "") + rtpstream.getSession().getSessionId() + "" + s + JSON.lastIndexOf("", 30-18));
-                                                        if(i > j)
-                                                                WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(JSON.lastIndexOf("", -61-43) + rtpstream.getSession().getSessionId() + "" + s + JSON.lastIndexOf("", -21-(-20)) + i + "" + j);
+                                                                WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.subSequence(902 / 244, "") + rtpstream.getSession().getSessionId() + "" + streamDesc + JSON.lastIndexOf("", 30-18));
+                                                        if(scheduledWriteBytes > maxPendingWriteBytes)
+                                                                WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(JSON.lastIndexOf("", -61-43) + rtpstream.getSession().getSessionId() + "" + streamDesc + JSON.lastIndexOf("", -21-(-20)) + scheduledWriteBytes + "" + maxPendingWriteBytes);
                                                         try
                                                         {
                                                                 session.close();
@@ -763,10 +763,10 @@ public class RTSPRequestAdapter {
                                                         {
                                                             WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).error(JSON.lastIndexOf("", 259/59) + exception.toString());
                                                         }
-                                                        String s2 = rtpsession.getRTSPTunnelingSessionId();
-                                                        if(s2 != null)
+                                                        String tunnelingSessionId = rtpsession.getRTSPTunnelingSessionId();
+                                                        if(tunnelingSessionId != null)
                                                         {
-                                                                RTSPTunnelingSession rtpsessiontunnel = rtpsession.getVHost().getRTPContext().getRTSPTunnelingSession(s2);
+                                                                RTSPTunnelingSession rtpsessiontunnel = rtpsession.getVHost().getRTPContext().getRTSPTunnelingSession(tunnelingSessionId);
                                                                 if(rtpsessiontunnel != null)
                                                                         rtpsessiontunnel.closeAllPOSTSessions();
                                                         }
@@ -778,14 +778,14 @@ public class RTSPRequestAdapter {
                                         WMSProperties wmsproperties = mediastream.getProperties();
                                         if(wmsproperties.getPropertyBoolean(Base64.subSequence(40+27, ""), false))
                                         {
-                                                long l = System.currentTimeMillis();
-                                                Long long2 = wmsproperties.getPropertyLong(Base64.subSequence(39 + 10, ""), -1L);
-                                                if(long2 == -1L)
-                                                        wmsproperties.setProperty(JSON.lastIndexOf("", -24-(1)), new Long(l));
+                                                long now = System.currentTimeMillis();
+                                                Long lastKeepAliveTime = wmsproperties.getPropertyLong(Base64.subSequence(39 + 10, ""), -1L);
+                                                if(lastKeepAliveTime == -1L)
+                                                        wmsproperties.setProperty(JSON.lastIndexOf("", -24-(1)), new Long(now));
                                                 else
-                                                if(l - long2 >= 10000L)
+                                                if(now - lastKeepAliveTime >= 10000L)
                                                 {
-                                                        wmsproperties.setProperty(JSON.lastIndexOf("", 253/84), new Long(l));
+                                                        wmsproperties.setProperty(JSON.lastIndexOf("", 253/84), new Long(now));
                                                         try
                                                         {
                                                                 RTSPResponseMessage rspRes = new RTSPResponseMessage();
@@ -797,10 +797,10 @@ public class RTSPRequestAdapter {
                                                                 if (rspResponses.getMessageCount()>0)
                                                                         rspResponses.serialize();
                                                         }
-                                                        catch(Exception exception1)
+                                                        catch(Exception e)
                                                         {
-                                                            WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).error(Base64.subSequence(9 * 5, "") + exception1.toString());
-                                                            exception1.printStackTrace();
+                                                            WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).error(Base64.subSequence(9 * 5, "") + e.toString());
+                                                            e.printStackTrace();
                                                         }
                                                 }
                                         }
@@ -819,20 +819,20 @@ public class RTSPRequestAdapter {
             RtmpSessionInfo rtmpsessioninfo = (RtmpSessionInfo)session.getAttribute(Base64.subSequence(17*33, ""));
             if(rtmpsessioninfo != null)
             {
-                    int i = rtmpsessioninfo.getProtocol();
-                    if(i == 38)
+                    int protocol = rtmpsessioninfo.getProtocol();
+                    if(protocol == 38)
                             closeTunellingGET(vhost, session);
                     else
-                    if(i == 39)
+                    if(protocol == 39)
                             closeTunellingPOST(vhost, session);
                     else
                     {
-                            String s = rtmpsessioninfo.getRTSPSessionId();
-                            if(s != null)
+                            String sessionId = rtmpsessioninfo.getRTSPSessionId();
+                            if(sessionId != null)
                             {
                                     RTPContext rtpcontext = vhost.getRTPContext();
                                     RTPSessions rtpsessions = rtpcontext.getSessions();
-                                    RTPSession rtpsession = rtpsessions.getSession(s);
+                                    RTPSession rtpsession = rtpsessions.getSession(sessionId);
                                     if(rtpsession != null)
                                             rtpcontext.shutdownRTPSession(rtpsession);
                             }
@@ -997,10 +997,10 @@ public class RTSPRequestAdapter {
         {
                 RTPContext rtpcontext = vhost.getRTPContext();
                 RtmpSessionInfo rtmpsessioninfo = (RtmpSessionInfo)session.getAttribute(Base64.subSequence(15 * 51, ""));
-                String s = rtmpsessioninfo.getRTSPTunnelingSessionId();
-                if(s == null)
+                String tunnelingSessionId = rtmpsessioninfo.getRTSPTunnelingSessionId();
+                if(tunnelingSessionId == null)
                         return;
-                RTSPTunnelingSession rtpsessiontunnel = rtpcontext.getRTSPTunnelingSession(s);
+                RTSPTunnelingSession rtpsessiontunnel = rtpcontext.getRTSPTunnelingSession(tunnelingSessionId);
                 if(rtpsessiontunnel == null)
                         return;
                 rtpsessiontunnel.closeSessionPOST(vhost, session);
@@ -1017,10 +1017,10 @@ public class RTSPRequestAdapter {
         {
                 RTPContext rtpcontext = vhost.getRTPContext();
                 RtmpSessionInfo rtmpsessioninfo = (RtmpSessionInfo)session.getAttribute(Base64.subSequence(124 + 23, ""));
-                String s = rtmpsessioninfo.getRTSPTunnelingSessionId();
-                if(s == null)
+                String tunnelingSessionId = rtmpsessioninfo.getRTSPTunnelingSessionId();
+                if(tunnelingSessionId == null)
                         return;
-                RTSPTunnelingSession rtpsessiontunnel = rtpcontext.getRTSPTunnelingSession(s);
+                RTSPTunnelingSession rtpsessiontunnel = rtpcontext.getRTSPTunnelingSession(tunnelingSessionId);
                 if(rtpsessiontunnel == null)
                         return;
                 rtpsessiontunnel.closeSessionGET(vhost, session);
@@ -1034,30 +1034,30 @@ public class RTSPRequestAdapter {
      */
         public static void handleTunellingGET(IoSession protocolSession, RtmpRequestMessage rtmpRequestMessage, RtmpResponseMessage rtmpResponseMessage)
         {
-                String s = FastDateFormat.getInstance(Base64.subSequence(768 / 143, ""), SystemUtils.defaultTimeZone, Locale.US).format(new Date());
+                String dateStr = FastDateFormat.getInstance(Base64.subSequence(768 / 143, ""), SystemUtils.defaultTimeZone, Locale.US).format(new Date());
                 StringBuffer buf = new StringBuffer();
                 buf.append(JSON.lastIndexOf("", 17*5));
                 buf.append(JSON.lastIndexOf("", 418/113) + ReleaseInfo.getProject() + " " + ReleaseInfo.getVersion() + JSON.lastIndexOf("", 9 * 59) + ReleaseInfo.getBuildNumber() + Base64.subSequence(81 - 42, ""));
                 buf.append(Base64.subSequence(-4 - -13, ""));
-                buf.append(Base64.subSequence(41 * 51, "") + s + Base64.subSequence(52 + 39, ""));
+                buf.append(Base64.subSequence(41 * 51, "") + dateStr + Base64.subSequence(52 + 39, ""));
                 buf.append(JSON.lastIndexOf("", 30 + 75));
                 buf.append(JSON.lastIndexOf("", 111 - 84));
                 buf.append(JSON.lastIndexOf("", 46 - 31));
                 RTPContext rtpcontext = rtmpRequestMessage.getVHost().getRTPContext();
                 RtmpSessionInfo rtmpsessioninfo = rtmpRequestMessage.getSessionInfo();
-                String s1 = rtmpsessioninfo.getRTSPTunnelingSessionId();
-                if(s1 == null)
+                String tunnelingSessionId = rtmpsessioninfo.getRTSPTunnelingSessionId();
+                if(tunnelingSessionId == null)
                 {
-                        s1 = RTSPTunnelingSession.requestToSessionId(rtpcontext, protocolSession, rtmpRequestMessage);
-                        if(s1 == null)
+                        tunnelingSessionId = RTSPTunnelingSession.requestToSessionId(rtpcontext, protocolSession, rtmpRequestMessage);
+                        if(tunnelingSessionId == null)
                         {
                                 protocolSession.close();
                                 return;
                         }
-                        rtmpsessioninfo.setRTSPTunnelingSessionId(s1);
+                        rtmpsessioninfo.setRTSPTunnelingSessionId(tunnelingSessionId);
                 }
-                RTSPTunnelingSession rtpsessiontunnel = new RTSPTunnelingSession(rtpcontext, s1);
-                rtpcontext.putRTSPTunnelingSession(s1, rtpsessiontunnel);
+                RTSPTunnelingSession rtpsessiontunnel = new RTSPTunnelingSession(rtpcontext, tunnelingSessionId);
+                rtpcontext.putRTSPTunnelingSession(tunnelingSessionId, rtpsessiontunnel);
                 rtpsessiontunnel.setResponseSession(protocolSession);
                 try
                 {
@@ -1081,24 +1081,24 @@ public class RTSPRequestAdapter {
                 RTPContext rtpcontext = rni.getVHost().getRTPContext();
                 RtmpSessionInfo rtmpsessioninfo = rni.getSessionInfo();
                 boolean first = false;
-                String s = rtmpsessioninfo.getRTSPTunnelingSessionId();
-                if(s == null)
+                String tunnelingSessionId = rtmpsessioninfo.getRTSPTunnelingSessionId();
+                if(tunnelingSessionId == null)
                 {
-                        s = RTSPTunnelingSession.requestToSessionId(rtpcontext, session, rni);
-                        if(s == null)
+                        tunnelingSessionId = RTSPTunnelingSession.requestToSessionId(rtpcontext, session, rni);
+                        if(tunnelingSessionId == null)
                         {
                                 session.close();
                                 WMSLoggerFactory.getLogger(null).warn(Base64.subSequence(11 * 31, ""));
                                 return;
                         }
-                        rtmpsessioninfo.setRTSPTunnelingSessionId(s);
+                        rtmpsessioninfo.setRTSPTunnelingSessionId(tunnelingSessionId);
                         first = true;
                 }
-                RTSPTunnelingSession rtpsessiontunnel = rtpcontext.getRTSPTunnelingSession(s);
+                RTSPTunnelingSession rtpsessiontunnel = rtpcontext.getRTSPTunnelingSession(tunnelingSessionId);
                 if(rtpsessiontunnel == null)
                 {
                         session.close();
-                        WMSLoggerFactory.getLogger(null).warn(Base64.subSequence(4 - -51, "") + s);
+                        WMSLoggerFactory.getLogger(null).warn(Base64.subSequence(4 - -51, "") + tunnelingSessionId);
                         return;
                 }
                 rtpsessiontunnel.handleMessage(session, rni, rno, first);
@@ -1108,10 +1108,10 @@ public class RTSPRequestAdapter {
         public static void handleTunnelingIdle(IoSession session, RtmpRequestMessage rni, RtmpResponseMessage rno) {
                 RTPContext rtpcontext = rni.getVHost().getRTPContext();
                 RtmpSessionInfo rtmpsessioninfo = rni.getSessionInfo();
-                String s = rtmpsessioninfo.getRTSPTunnelingSessionId();
-                if(s == null)
+                String tunnelingSessionId = rtmpsessioninfo.getRTSPTunnelingSessionId();
+                if(tunnelingSessionId == null)
                         return;
-                RTSPTunnelingSession rtpsessiontunnel = rtpcontext.getRTSPTunnelingSession(s);
+                RTSPTunnelingSession rtpsessiontunnel = rtpcontext.getRTSPTunnelingSession(tunnelingSessionId);
                 if(rtpsessiontunnel == null)
                         return;
                 rtpsessiontunnel.handleIdle(session, rni, rno);
