@@ -15,7 +15,7 @@ public interface IRTPPacketizer
 	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode);
 	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack);
 	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket amfPacket, AMFPacket codecInfoPacket);
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket firstPacket, AMFPacket codecConfigPacket, int param1, int param2);
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket firstPacket, AMFPacket codecConfigPacket, int startTime, int timescale);
 	public void setRTPWrapped(boolean isRTPWrapped);
 	public void setSDPTypeId(int sdpTypeId);
 }

@@ -246,7 +246,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 		return outCount;
 	}
 	
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket firstPacket, AMFPacket audioConfigPacket, int videoCodecId, int timescale)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket firstPacket, AMFPacket audioConfigPacket, int startTime, int timescale)
 	{
 		StringBuffer sdpStrBuff = new StringBuffer();
 		

@@ -32,11 +32,11 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 		sdpTypeId = 96;
 	}
 
-	public int handleAMFPacket(OutputStream socket, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode)
+	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode)
 	{
 		int totalBytesSent = 0;
 
-		int bytesSent = this.rtcpSender.sendRTCP(socket, this, stream, rtpTrack, amfPacket, timecode);
+		int bytesSent = this.rtcpSender.sendRTCP(outputStream, this, stream, rtpTrack, amfPacket, timecode);
 		totalBytesSent += bytesSent;
 
 		try
@@ -132,7 +132,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 		        				System.arraycopy(aacfSize, 0, aacpkt, 12, aacfSizeLen);
 		        				System.arraycopy(data, aacPacketOffset, aacpkt, 12+aacfSizeLen, aacLen);
 		
-		        				bytesSent = writePendingBlocks(socket, rtpTrack, this.sdpTypeId);
+		        				bytesSent = writePendingBlocks(outputStream, rtpTrack, this.sdpTypeId);
 		        				totalBytesSent += bytesSent;
         				}
 				}
@@ -147,13 +147,13 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 		return totalBytesSent;
 	}
 	
-	public int flushPackets(OutputStream socket, IMediaStream stream, RTPTrack rtpTrack)
+	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack)
 	{
 		return 0;
 	}
 
 	
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket videoConfigPacket, AMFPacket audioConfigPacket, int startTime, int timescale)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket firstPacket, AMFPacket audioConfigPacket, int startTime, int timescale)
 	{
 		StringBuffer sb = new StringBuffer();
 
@@ -163,7 +163,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 		
 		try
 		{
-			long videoConfigTimecode = videoConfigPacket == null ? 0 : videoConfigPacket.getAbsTimecode();
+			long firstTimecode = firstPacket == null ? 0 : firstPacket.getAbsTimecode();
 
 			int dla = 0;
 			String configHex = null;

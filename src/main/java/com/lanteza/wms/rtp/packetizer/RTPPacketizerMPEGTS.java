@@ -944,20 +944,20 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
     }
 
 	@Override
-	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket aPacket, AMFPacket vPacket)
+	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket amfPacket, AMFPacket codecInfoPacket)
 	{
-		if (aPacket != null)
+		if (amfPacket != null)
 		{
-			int pktType = aPacket.getType();
+			int pktType = amfPacket.getType();
 			if (pktType == 8) // audio
 	    	{
-	    		audioCodec =  FLVUtils.getAudioCodec(aPacket);
+	    		audioCodec =  FLVUtils.getAudioCodec(amfPacket);
 	            
 	    		if (audioCodec == 10) // AAC
 	    		{
-	    			if (vPacket != null && vPacket.getSize() > 2)
+	    			if (codecInfoPacket != null && codecInfoPacket.getSize() > 2)
 	    			{
-	    				byte data[] = vPacket.getData();
+	    				byte data[] = codecInfoPacket.getData();
 	    				if (data != null)
 	    				{
 	    					AACFrame aacFrame = AACUtils.decodeAACCodecConfig(data, 2);
@@ -970,13 +970,13 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 	    	}
 	    	else if (pktType == 9) // video
 	    	{
-	    		videoCodec =  FLVUtils.getVideoCodec(aPacket);
+	    		videoCodec =  FLVUtils.getVideoCodec(amfPacket);
 	    	}
 		}
 	}
 
 	@Override
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket aPacket, AMFPacket vPacket, int transportMode, int audioPort)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket firstPacket, AMFPacket codecConfigPacket, int startTime, int timescale)
 	{
     	StringBuffer sdpBuffer = new StringBuffer();
 

@@ -27,11 +27,11 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 		sdpTypeId = 96;
 	}
 
-	public int handleAMFPacket(OutputStream socket, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode)
+	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode)
 	{
 		int totalBytesSent = 0;
 
-		int bytesSent = rtcpSender.sendRTCP(socket, this, stream, rtpTrack, amfPacket, timecode);
+		int bytesSent = rtcpSender.sendRTCP(outputStream, this, stream, rtpTrack, amfPacket, timecode);
 		totalBytesSent += bytesSent;
 
 		try
@@ -77,7 +77,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 					}
 					
 					
-					bytesSent = writePendingBlocks(socket,rtpTrack,this.sdpTypeId);
+					bytesSent = writePendingBlocks(outputStream,rtpTrack,this.sdpTypeId);
 					totalBytesSent += bytesSent;
 				}
 			}
@@ -91,13 +91,13 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 		return totalBytesSent;
 	}
 
-	public int flushPackets(OutputStream socket, IMediaStream stream, RTPTrack rtpTrack)
+	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack)
 	{
 		return 0;
 	}
 
 
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket metaDataPacket, AMFPacket videoConfigPacket, int startTime, int timescale)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket firstPacket, AMFPacket videoConfigPacket, int startTime, int timescale)
 	{
 		StringBuffer sb = new StringBuffer();
 		

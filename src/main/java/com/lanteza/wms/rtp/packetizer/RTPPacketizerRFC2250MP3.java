@@ -34,11 +34,11 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 		sdpTypeId = 14;
 	}
 
-	public int handleAMFPacket(OutputStream socket, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode)
+	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode)
 	{
 		int totalBytesSent = 0;
 
-		int bytesSent = rtcpSender.sendRTCP(socket, this, stream, rtpTrack, amfPacket, timecode);
+		int bytesSent = rtcpSender.sendRTCP(outputStream, this, stream, rtpTrack, amfPacket, timecode);
 		totalBytesSent += bytesSent;
 
 		try
@@ -79,7 +79,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 	        					break;
 					}
 					
-					bytesSent = writePendingBlocks(socket, rtpTrack, this.sdpTypeId);
+					bytesSent = writePendingBlocks(outputStream, rtpTrack, this.sdpTypeId);
 					totalBytesSent += bytesSent;
 				}
 			}
@@ -93,12 +93,12 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 		return totalBytesSent;
 	}
 	
-	public int flushPackets(OutputStream socket, IMediaStream stream, RTPTrack rtpTrack)
+	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack)
 	{
 		return 0;
 	}
 
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket metaDataPacket, AMFPacket videoConfigPacket, int startTime, int timescale)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket firstPacket, AMFPacket codecConfigPacket, int startTime, int timescale)
 	{
 		StringBuffer sb = new StringBuffer();
 		
@@ -107,12 +107,12 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 		
 		try
 		{
-			if (metaDataPacket != null)
+			if (firstPacket != null)
 			{
 				// decode the MP3 frame header; the first byte is the FLV audio tag header
-				byte data[] = metaDataPacket.getData();
+				byte data[] = firstPacket.getData();
 				int mp3offset = 1;
-				int mp3sz = metaDataPacket.getSize() - mp3offset;
+				int mp3sz = firstPacket.getSize() - mp3offset;
 
 				// copy over header
 				byte b[] = new byte[4];

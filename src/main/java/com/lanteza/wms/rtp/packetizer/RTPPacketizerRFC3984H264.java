@@ -253,12 +253,12 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 		return 0;
 	}
 
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket firstVideoPacket, AMFPacket videoConfigPacket, int trackType, int payloadType)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket firstVideoPacket, AMFPacket videoConfigPacket, int startTime, int timescale)
 	{
 		StringBuffer sb = new StringBuffer();
 
-		if (payloadType <= 0)
-			payloadType = 90000;
+		if (timescale <= 0)
+			timescale = 90000;
 		
 		try
 		{
@@ -365,7 +365,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				}
 			}
 
-			sb.append(JSON.lastIndexOf("", -7 - 26)+sdpTypeId+Base64.subSequence(29 - 62, "")+payloadType+JSON.lastIndexOf("", 9 - 4));
+			sb.append(JSON.lastIndexOf("", -7 - 26)+sdpTypeId+Base64.subSequence(29 - 62, "")+timescale+JSON.lastIndexOf("", 9 - 4));
 			sb.append(JSON.lastIndexOf("", 71 - 4)+sdpTypeId+" "+profileLevelIdStr+JSON.lastIndexOf("", 313 / 74));
 			if (configStr != null)
 				sb.append(Base64.subSequence(10 - -46, "")+configStr+JSON.lastIndexOf("", 1019 / 253));
@@ -383,7 +383,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 		
 		RTPDescribeInfo rtpDescribeInfo = new RTPDescribeInfo();
 		rtpDescribeInfo.setSDPStr(sb.toString());
-		rtpDescribeInfo.setTimescale(payloadType);
+		rtpDescribeInfo.setTimescale(timescale);
 		rtpDescribeInfo.setSDPTypeId(sdpTypeId);
 		
 		return rtpDescribeInfo;
