@@ -26,7 +26,7 @@ public class TranscoderNativeVideoFrame
 	/**
 	 * true if the frame holds pixel data
 	 */
-	public boolean a()
+	public boolean hasBytes()
 	{
 		return bytes != null;
 	}

@@ -100,7 +100,7 @@ public class TranscoderVideoOverlayFrame
 	{
 		synchronized(lock)
 		{
-			return videoFrame.a();
+			return videoFrame.hasBytes();
 		}
 	}
 
@@ -170,7 +170,7 @@ public class TranscoderVideoOverlayFrame
 		{
 			synchronized (lock)
 			{
-				if ((reload || !videoFrame.a()) && imagePath != null)
+				if ((reload || !videoFrame.hasBytes()) && imagePath != null)
 				{
 					imgPath = resolveImagePath(appInstance);
 					File imgFile = new File(imgPath);

@@ -126,7 +126,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 							continue;
 
 						TranscoderNativeVideoFrame videoFrame = videoOverlayFrame.getVideoFrame();
-						if (!videoFrame.a())
+						if (!videoFrame.hasBytes())
 							continue;
 						
 						if (videoFrame.getWidth() < 4 || videoFrame.getDstWidth() < 4 || videoFrame.getHeight() < 4 || videoFrame.getDstHeight() < 4)
@@ -195,7 +195,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 								continue;
 	
 							TranscoderNativeVideoFrame videoFrame = videoOverlayFrame.getVideoFrame();
-							if (!videoFrame.a())
+							if (!videoFrame.hasBytes())
 								continue;
 							
 							if (videoFrame.getWidth() < 4 || videoFrame.getDstWidth() < 4 || videoFrame.getHeight() < 4 || videoFrame.getDstHeight() < 4)
