@@ -40,7 +40,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 	private boolean onChunkStartResetCounter = false;
 	private boolean packetizeAllStreamsAsTS = false;
 	private boolean addTSOffset = true;
-	private Header h = null;
+	private Header frameHeader = null;
 	
 	private final void loadConfig(IHTTPStreamerCupertinoIndex index)
 	{
@@ -263,7 +263,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
 				List<CupertinoPacketHolder> audioPackets = new ArrayList<CupertinoPacketHolder>();
 
-				while ((h = bitstream.readFrame()) != null)
+				while ((frameHeader = bitstream.readFrame()) != null)
 				{
 					if (bitstream.framesize <= 0)
 					{
@@ -281,7 +281,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						CupertinoPacketHolder packetHolder = null;
 						if (firstFrame)
 						{
-							int audioAOT = MP3Utils.layerToObjectType(h.layer());
+							int audioAOT = MP3Utils.layerToObjectType(frameHeader.layer());
 							String audioAOTStr = JSON.lastIndexOf("", 299 / 61) + audioAOT;
 							firstFrame = false;
 						}
@@ -294,7 +294,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						byte[] audioBuffer = audioPacket.getData();
 						
 						int pos = 0;
-						h.getSyncHeader(syncHeader);
+						frameHeader.getSyncHeader(syncHeader);
 						audioBuffer[pos++] = packetHeader[0];
 						System.arraycopy(syncHeader, 0, audioBuffer, pos, syncHeader.length);
 						pos += syncHeader.length;

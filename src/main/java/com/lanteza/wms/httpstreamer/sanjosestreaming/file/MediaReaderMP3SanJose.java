@@ -19,7 +19,7 @@ import javazoom.jl.decoder.Header;
 
 public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReaderSanJose
 {
-	private Header h = null;
+	private Header frameHeader = null;
 	private int pollIntervalMs = 500;
 	private int maxChunkDuration = 10000;
 
@@ -155,8 +155,8 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
     			
 				do
 				{
-	    			h = bitstream.readFrame();
-					if (h == null)
+	    			frameHeader = bitstream.readFrame();
+					if (frameHeader == null)
 						break;
 					if (bitstream.framesize <= 0)
 					{
@@ -175,7 +175,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 						byte[] frame = new byte[1 + syncHeader.length + bitstream.framesize];		    		
 			    		int frameStartOffset = 0;
 
-						h.getSyncHeader(syncHeader);			    		
+						frameHeader.getSyncHeader(syncHeader);			    		
 			    		frame[frameStartOffset] = packetHeader[0];
 			    		frameStartOffset++;
 			    		System.arraycopy(syncHeader, 0, frame, frameStartOffset, syncHeader.length);
