@@ -69,10 +69,10 @@ public class BitReaderFast implements IBitReader
 		cache = 0;
 		cacheBits = 0;
 		bytePos += bits >> 3;
-		getIntNoCount(bits & 7);
+		skipBitsNoCount(bits & 7);
 	}
 
-	private final void getIntNoCount(int bits)
+	private final void skipBitsNoCount(int bits)
 	{
 		if (bits <= 0)
 			return;
