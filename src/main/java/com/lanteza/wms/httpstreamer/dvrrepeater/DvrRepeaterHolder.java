@@ -79,20 +79,20 @@ public class DvrRepeaterHolder
 		this.manifestEntries = entries;
 	}
 
-	public DvrRepeaterHolder(int repeaterType, long sequence, String strmName, DvrManifestEntryRangeGroup entryRanges2)
+	public DvrRepeaterHolder(int repeaterType, long sequence, String strmName, DvrManifestEntryRangeGroup entryRanges)
 	{		
 		this.repeaterType = repeaterType;
 		this.sequence = sequence;
 		this.versionedStreamName = strmName;
-		this.entryRanges = entryRanges2;
+		this.entryRanges = entryRanges;
 	}
 
-	public DvrRepeaterHolder(int repeaterType, long sequence, String strmName, DvrStreamStoreState state2)
+	public DvrRepeaterHolder(int repeaterType, long sequence, String strmName, DvrStreamStoreState state)
 	{		
 		this.repeaterType = repeaterType;
 		this.sequence = sequence;
 		this.versionedStreamName = strmName;
-		this.state = state2;
+		this.state = state;
 	}
 
 	public DvrRepeaterHolder(int repeaterType, long sequence, String strmName, int dvrWindow)
@@ -264,22 +264,22 @@ public class DvrRepeaterHolder
 	}
 
 
-	public static DvrRepeaterHolder createRepeaterMessage(String repeaterMessage2)
+	public static DvrRepeaterHolder createRepeaterMessage(String repeaterMessage)
 	{
 		DvrRepeaterHolder msg = new DvrRepeaterHolder();
 		msg.setRepeaterType(REPEATER_MSG);
-		msg.setRepeaterMessage(repeaterMessage2);
+		msg.setRepeaterMessage(repeaterMessage);
 		return msg;
 	}
 
-	public static DvrRepeaterHolder createRepeaterMessage(long sequence2, String repeaterMessage2)
+	public static DvrRepeaterHolder createRepeaterMessage(long sequence, String repeaterMessage)
 	{
-		DvrRepeaterHolder msg = createRepeaterMessage(repeaterMessage2);
-		msg.sequence=sequence2;
+		DvrRepeaterHolder msg = createRepeaterMessage(repeaterMessage);
+		msg.sequence=sequence;
 		return msg;
 	}
 
-	public static void addEntriesToRepeaterHolders(String versionedStreamName, long sequence2, List<DvrRepeaterHolder> holders, List<DvrManifestEntry> entries)
+	public static void addEntriesToRepeaterHolders(String versionedStreamName, long sequence, List<DvrRepeaterHolder> holders, List<DvrManifestEntry> entries)
 	{
 		if(entries != null && !entries.isEmpty())
 		{
@@ -289,7 +289,7 @@ public class DvrRepeaterHolder
 			for(int si=0; si < numEntries; si+=entryStep)
 			{
 				int ei = Math.min(si+entryStep,numEntries);
-				holders.add(new DvrRepeaterHolder(REPEATER_ADD_MANIFEST_ENTRIES,sequence2,versionedStreamName,entries.subList(si, ei)));
+				holders.add(new DvrRepeaterHolder(REPEATER_ADD_MANIFEST_ENTRIES,sequence,versionedStreamName,entries.subList(si, ei)));
 			}
 		}
 	}
