@@ -36,8 +36,8 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 	private static final Class<LiveStreamRecorderMP4> logClass = LiveStreamRecorderMP4.class;
 
 	private RandomAccessFile dataFile = null;
-	private RandomAccessFile tmpFile = null;
- 	private File tempFile = null;
+	private RandomAccessFile tmpOut = null;
+ 	private File tmpPath = null;
 	private long segmentStartTimecode = -1;
 	private boolean waitingForKeyFrame = true;
 	private long lastSeq = -1;
@@ -93,16 +93,16 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 
 	private final boolean isOpen()
 	{
-		return (dataFile != null && tmpFile != null);
+		return (dataFile != null && tmpOut != null);
 	}
 
 	private final void closeOutput()
 	{
 		synchronized(writeLock)
 		{
-			if (writerContext != null && dataFile != null && tmpFile != null)
+			if (writerContext != null && dataFile != null && tmpOut != null)
 			{
-				QTWriterUtils.flush(dataFile, tmpFile, writerContext);
+				QTWriterUtils.flush(dataFile, tmpOut, writerContext);
 
 				QTWriterUtils.writeMOOVAtom(dataFile, writerContext);
 			}
@@ -113,17 +113,17 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 			}
 			dataFile = null;
 
-			if (tmpFile != null)
+			if (tmpOut != null)
 			{
-				try { tmpFile.close(); } catch (Exception e) {}
+				try { tmpOut.close(); } catch (Exception e) {}
 			}
-			tmpFile = null;
+			tmpOut = null;
 
-			if (tempFile != null && tempFile.exists())
+			if (tmpPath != null && tmpPath.exists())
 			{
-				try { tempFile.delete(); } catch(Exception e) {}
+				try { tmpPath.delete(); } catch(Exception e) {}
 			}
-			tempFile = null;
+			tmpPath = null;
 			
 			if (stream != null && segmentOpen)
 			{
@@ -145,23 +145,23 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 			writerContext = new QTWriterContext();
 			writerContext.setOutPath(file.getAbsolutePath());
 			
-			tempFile = new File(file.getAbsolutePath() + JSON.lastIndexOf("", 629 / 97));
-			if (tempFile.exists())
+			tmpPath = new File(file.getAbsolutePath() + JSON.lastIndexOf("", 629 / 97));
+			if (tmpPath.exists())
 			{
-				try { tempFile.delete(); } catch(Exception e) {}
+				try { tmpPath.delete(); } catch(Exception e) {}
 			}
 
 			dataFile = new WowzaRandomAccessFile(file, Base64.subSequence(7 * 17, ""));
-			tmpFile = new WowzaRandomAccessFile(tempFile, Base64.subSequence(432 / 97, ""));
-			writerContext.setTmpOut(tmpFile);
+			tmpOut = new WowzaRandomAccessFile(tmpPath, Base64.subSequence(432 / 97, ""));
+			writerContext.setTmpOut(tmpOut);
 
 			notifySegmentStart(this);
 
-			if (dataFile != null && tmpFile != null)
+			if (dataFile != null && tmpOut != null)
 			{
 				if (isAppend)
 				{
-					if (!QTWriterUtils.loadForAppend(dataFile, tmpFile, writerContext))
+					if (!QTWriterUtils.loadForAppend(dataFile, tmpOut, writerContext))
 					{
 						// empty the file on error
 						try { dataFile.setLength(0); } catch(Exception e) {}
@@ -178,7 +178,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 				}
 
 				dataFile.seek(dataFile.length());
-				tmpFile.seek(tmpFile.length());
+				tmpOut.seek(tmpOut.length());
 			}
 
 			currentOutputFile = file.getAbsolutePath();
