@@ -527,25 +527,25 @@ public class NetConnectionProcessData
 				    	 
 				    	  if (eventType == 3)
 				    	  {
-				        	int param1 = 0;
-				        	int param2 = 0;
+				        	int streamId = 0;
+				        	int bufferLength = 0;
 					    	
 					    	if(firstChunk != null)
 					    	{
-					    		param1 = BufferUtils.byteArrayToInt(firstChunk.buffer, firstChunk.offset+2, 4);
-					    		param2 = BufferUtils.byteArrayToInt(firstChunk.buffer, firstChunk.offset+6, 4);
+					    		streamId = BufferUtils.byteArrayToInt(firstChunk.buffer, firstChunk.offset+2, 4);
+					    		bufferLength = BufferUtils.byteArrayToInt(firstChunk.buffer, firstChunk.offset+6, 4);
 					    	}
 					    					    	
 					    	AMFDataList reply = new AMFDataList();
 					    	reply.add(new AMFDataItem(JSON.lastIndexOf("", 51 * 61)));
 					    	reply.add(new AMFDataItem(0.0));
 					    	reply.add(new AMFDataItem());
-					    	reply.add(new AMFDataItem((double)param2));
+					    	reply.add(new AMFDataItem((double)bufferLength));
 					    	byte[] replyData = reply.serialize();
 	
 					    	RequestFunction function = new RequestFunction();
 					    	function.setSize(replyData.length);
-					    	function.setSrc(param1);
+					    	function.setSrc(streamId);
 					    	function.setType(20);							    
 					    	function.setTimecode(amfObj.getAbsTimecode());
 					    	function.setWmsNumber(cid);
@@ -557,10 +557,10 @@ public class NetConnectionProcessData
 				    	  }
 				    	  else if (eventType == 6)
 				    	  {
-					    	int param1 = 0;
+					    	int pingTimestamp = 0;
 					    	
 					    	if(firstChunk != null)
-					    		param1 = BufferUtils.byteArrayToInt(firstChunk.buffer, firstChunk.offset+2, 4);
+					    		pingTimestamp = BufferUtils.byteArrayToInt(firstChunk.buffer, firstChunk.offset+2, 4);
 					    	
 		                	byte[] replyData = new byte[]{};
 		                	
@@ -570,12 +570,12 @@ public class NetConnectionProcessData
 				    	  }
 				    	  else if (eventType == 7)
 				    	  {
-					    	int param1 = 0;
+					    	int pingId = 0;
 					    	
 					    	if(firstChunk != null)
-					    		param1 = BufferUtils.byteArrayToInt(firstChunk.buffer, firstChunk.offset+2, 4);
+					    		pingId = BufferUtils.byteArrayToInt(firstChunk.buffer, firstChunk.offset+2, 4);
 					    	
-		                	conn.handlePingResult(param1, true);
+		                	conn.handlePingResult(pingId, true);
 				    	  }
 				      }
 				      else if ((type == 20) || (type == 17) || (type == 18) || (type == 15) || (type == 19) || (type == 16))
