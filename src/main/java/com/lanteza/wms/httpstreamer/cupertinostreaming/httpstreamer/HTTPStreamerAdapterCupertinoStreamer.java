@@ -1871,7 +1871,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		reqinfo.sessionInfo = (RtmpSessionInfo)ioSession.getAttribute(Base64.subSequence(62 - -23, ""));
 		
 		// leaving this block falls through to the 404 / pending request handling below
-		l1:
+		processRequest:
 		{
 		try
 		{
@@ -2042,14 +2042,14 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									if (dvrStreamManager == null)
 									{
 										WMSLoggerFactory.getLogger(HTTPStreamerAdapterCupertinoStreamer.loggerClass).warn(String.format(JSON.lastIndexOf("", -20 - -51), JSON.lastIndexOf("", 39 * 35), reqinfo.requestUrl, baseName));
-										break l1;
+										break processRequest;
 									}
 									String storeVersion = getOrDetermineDvrStreamVersion(dvrStreamManager, httpStreamerSession, baseName);
 									IDvrStreamStore dvrStreamStore = dvrStreamManager.getStreamStore(storeVersion);
 									if (dvrStreamStore == null || !dvrStreamStore.isLoaded())
 									{
 										WMSLoggerFactory.getLogger(HTTPStreamerAdapterCupertinoStreamer.loggerClass).warn(String.format(JSON.lastIndexOf("", 35 * 23), Base64.subSequence(109 + 80, ""), reqinfo.requestUrl, baseName, storeVersion));
-										break l1;
+										break processRequest;
 									}
 									IDvrMbrPlaylistAlignment dvrMbrPlaylistAlignment = null;
 									if (httpStreamerSession != null)
@@ -2068,7 +2068,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 				                    }
 				                    else
 				                    {
-				                    	break l1;
+				                    	break processRequest;
 				                    }
 								}
 								else
@@ -2081,7 +2081,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									if (liveStreamPacketizerActual == null)
 									{
 										WMSLoggerFactory.getLogger(HTTPStreamerAdapterCupertinoStreamer.loggerClass).warn(Base64.subSequence(34 + 83, "") + reqinfo.requestUrl + JSON.lastIndexOf("", -45 - 12) + streamParts.resolvedName);
-										break l1;			
+										break processRequest;			
 									}
 									if (reqinfo.audioOnly)
 										chunk = ((LiveStreamPacketizerCupertino)liveStreamPacketizerActual).getChunkAudioByFilename(chunkFile);
