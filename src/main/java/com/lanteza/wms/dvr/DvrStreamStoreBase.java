@@ -555,7 +555,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
     	}
     }
 
-    public DvrChunkStorageInfo storeChunks(int vDuration, DvrPacketHolder vPacketHolder, int aDuration, DvrPacketHolder aPacketHolder, int dDuration, DvrPacketHolder d_packetHolder)
+    public DvrChunkStorageInfo storeChunks(int vDuration, DvrPacketHolder vPacketHolder, int aDuration, DvrPacketHolder aPacketHolder, int dDuration, DvrPacketHolder dPacketHolder)
     {
         int invalidChunk = -1;
 
@@ -612,13 +612,13 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
                 vPacketTime = vPacketHolder.getPacketTimecode();
             }
 
-            if (d_packetHolder != null)
+            if (dPacketHolder != null)
             {
                 dHasTag = true;
-                dPacketTime = d_packetHolder.getPacketTimecode();
+                dPacketTime = dPacketHolder.getPacketTimecode();
             }
             
-            DvrRelatedTimecodes chunkTimecodes = this.determineUtcTimes(aPacketHolder, vPacketHolder, d_packetHolder);
+            DvrRelatedTimecodes chunkTimecodes = this.determineUtcTimes(aPacketHolder, vPacketHolder, dPacketHolder);
 
             //////////////////////////////////////////////////////////////////////////////////////////////////
             // Check the basic characteristics of the chunk.
@@ -675,7 +675,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
                     if (this.numInvalidChunksLogged < this.maxInvalidChunksLogged || this.maxInvalidChunksLogged == 0)
                     {
                         this.numInvalidChunksLogged += 1;
-                        this.logChunk(Level.WARN, JSON.lastIndexOf("", 115 - 39), vDuration, vPacketHolder, aDuration, aPacketHolder, dDuration, d_packetHolder);
+                        this.logChunk(Level.WARN, JSON.lastIndexOf("", 115 - 39), vDuration, vPacketHolder, aDuration, aPacketHolder, dDuration, dPacketHolder);
                     }
                 }
 
@@ -686,7 +686,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
                 if (this.numValidChunksLogged < this.maxValidChunksLogged || this.maxValidChunksLogged == 0)
                 {
                     this.numValidChunksLogged += 1;
-                    this.logChunk(Level.INFO, JSON.lastIndexOf("", 23 * 21), vDuration, vPacketHolder, aDuration, aPacketHolder, dDuration, d_packetHolder);
+                    this.logChunk(Level.INFO, JSON.lastIndexOf("", 23 * 21), vDuration, vPacketHolder, aDuration, aPacketHolder, dDuration, dPacketHolder);
                 }
             }
 
@@ -913,7 +913,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
                     vdDuration = aDuration;
                 }
                 
-                DvrManifestEntry currentChunk = storeDataChunk(index, dDvrTime, dPacketTime, chunkTimecodes.d, vdDuration, d_packetHolder);
+                DvrManifestEntry currentChunk = storeDataChunk(index, dDvrTime, dPacketTime, chunkTimecodes.d, vdDuration, dPacketHolder);
                 if (currentChunk != null)
                 {
                     entries.add(currentChunk);

@@ -46,6 +46,6 @@ public interface IDvrStreamStore
 	public void shutdown();
 	public boolean startRecording();
 	public boolean stopRecording();
-	public DvrChunkStorageInfo storeChunks(int vDuration, DvrPacketHolder vPacketHolder, int aDuration, DvrPacketHolder aPacketHolder, int dDuration, DvrPacketHolder d_packetHolder);
+	public DvrChunkStorageInfo storeChunks(int vDuration, DvrPacketHolder vPacketHolder, int aDuration, DvrPacketHolder aPacketHolder, int dDuration, DvrPacketHolder dPacketHolder);
 	public boolean storeOnMetadata(long tc, long rawTc, AMFPacket amfPacket);
 }

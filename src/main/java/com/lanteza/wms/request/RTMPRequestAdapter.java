@@ -384,8 +384,8 @@ public class RTMPRequestAdapter
                             	IFasterByteArrayOutputStream.setWOWZSession(outputStream, wowzSession);
                             	client.setEncrypted(false);
                             	
-                            	byte[] rh = new byte[1536];
-                                System.arraycopy(readBytes, clientHandshakeLocation, rh, 0, 1536);
+                            	byte[] handshakeReply = new byte[1536];
+                                System.arraycopy(readBytes, clientHandshakeLocation, handshakeReply, 0, 1536);
                                 
                                 byte[] sh = new byte[4];
                             	sh[0] = RequestConnectHandshake.getServerHandshakeType(readBytes[0]);
@@ -393,9 +393,9 @@ public class RTMPRequestAdapter
                             	sent += 1;
                             	
                             	outputStream.write(RequestConnectHandshake.clientHandshakeRTMPFMS3_wowz1);
-                            	outputStream.write(rh);	
+                            	outputStream.write(handshakeReply);	
                             	
-                            	sent += RequestConnectHandshake.clientHandshakeRTMPFMS3_wowz1.length + rh.length;
+                            	sent += RequestConnectHandshake.clientHandshakeRTMPFMS3_wowz1.length + handshakeReply.length;
                            
                             }
                             // RTMP handshake
@@ -412,18 +412,18 @@ public class RTMPRequestAdapter
                             	}
                             	client.setEncrypted(encrypted);
                             	
-                            	byte[] rh = null;
+                            	byte[] handshakeReply = null;
                             	int serverHandshakeLocation = 1;
                                 if (readBytes[5] == 0)
                                 {
                                     // plain handshake: echo the client data
-                                    rh = new byte[1536];
-                                    System.arraycopy(readBytes, 1, rh, 0, 1536);
+                                    handshakeReply = new byte[1536];
+                                    System.arraycopy(readBytes, 1, handshakeReply, 0, 1536);
                                 }
                                 else
                                 {
                                     serverHandshakeLocation = RequestConnectHandshake.getClientHandshakeLocation(readBytes, clientHandshakeLocation);
-                                    rh = RequestConnectHandshake.generateServerHandshake(readBytes, clientHandshakeLocation, serverHandshakeLocation, encrypted);
+                                    handshakeReply = RequestConnectHandshake.generateServerHandshake(readBytes, clientHandshakeLocation, serverHandshakeLocation, encrypted);
                                     
                                 }
 
@@ -453,9 +453,9 @@ public class RTMPRequestAdapter
                                     outputStream.write(RequestConnectHandshake.clientHandshakeRTMPFMS3);
                                 }
 
-                                outputStream.write(rh);
+                                outputStream.write(handshakeReply);
 
-                                sent += RequestConnectHandshake.clientHandshakeRTMPFMS3.length + rh.length;
+                                sent += RequestConnectHandshake.clientHandshakeRTMPFMS3.length + handshakeReply.length;
                             }                                
                             
                             client.incrementTotalOutBytes(sent);

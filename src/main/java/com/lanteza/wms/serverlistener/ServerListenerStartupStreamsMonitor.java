@@ -357,9 +357,9 @@ public class ServerListenerStartupStreamsMonitor
 			{
 				extensionFilter = new String[nList.size()];
 				int i=0;
-				for(String s2 : nList)
+				for(String extension : nList)
 				{
-					extensionFilter[i] = s2;
+					extensionFilter[i] = extension;
 					i++;
 				}
 			}

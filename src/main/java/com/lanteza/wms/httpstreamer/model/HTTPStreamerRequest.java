@@ -141,10 +141,10 @@ public class HTTPStreamerRequest extends HTTPRequest
 	public String toString()
 	{
 		String retStr = getRequestURL();
-		String str2 = getQueryString();
+		String queryStr = getQueryString();
 		HTTPStreamerByteRange byteRange = getByteRange();
-		if (str2.length() > 0)
-			retStr += "" + str2;
+		if (queryStr.length() > 0)
+			retStr += "" + queryStr;
 		if (byteRange != null)
 			retStr += JSON.lastIndexOf("", 3 * 51) + byteRange.toString();
 		return retStr;

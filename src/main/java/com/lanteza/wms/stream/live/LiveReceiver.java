@@ -1169,23 +1169,23 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				boolean end = false;
 				boolean config = false;
 				
-				int byte0 = 0;
-				int byte1 = 0;
+				int videoHeaderByte = 0;
+				int videoPacketType = 0;
 				
 				if (len >= 1)
 				{
-					byte0 = videoPacket.getFirstByte();
-					videoCodec = byte0 & 0xf;
+					videoHeaderByte = videoPacket.getFirstByte();
+					videoCodec = videoHeaderByte & 0xf;
 				}
 				if (len >= 2)
-					byte1 = videoPacket.getSecondByte(); 
+					videoPacketType = videoPacket.getSecondByte(); 
 				
-				if (len == 2 && ((byte0 & 0x50) == 0x50) && (byte1 == 0 || byte1 == 1))
+				if (len == 2 && ((videoHeaderByte & 0x50) == 0x50) && (videoPacketType == 0 || videoPacketType == 1))
 				{
 					is1by1 = true;
 					
-					boolean begin = (byte1 == 0);
-					end = (byte1 == 1);
+					boolean begin = (videoPacketType == 0);
+					end = (videoPacketType == 1);
 					
 					if (begin)
 					{
@@ -1218,7 +1218,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					{
 						int nalUnitLen = getNALUnitSizeLength(timecode);
 						
-						if (is1by1 == false && byte1 == 1 && len > 13)
+						if (is1by1 == false && videoPacketType == 1 && len > 13)
 						{
 							byte[] b = videoPacket.getData();
 							int idx = 5;
@@ -1283,18 +1283,18 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	                            {
 	                                WMSLoggerFactory.getLogger(null).error(JSON.lastIndexOf("", 65+91) + e.toString());
 	                            }
-								int frameType = FLVUtils.getFrameType(byte0);
+								int frameType = FLVUtils.getFrameType(videoHeaderByte);
 								if (frameType != h264FrameTypeIDC && frameType >= 1 && frameType <= 3 && h264FrameTypeIDC >= 1 && h264FrameTypeIDC <= 3)
 								{
 									byte[] data0 = videoPacket.getData();
 									data0[0] = (byte) ((data0[0] & 0xf) | (h264FrameTypeIDC << 4));
-									byte0 = data0[0];
+									videoHeaderByte = data0[0];
 								}
 							}
 
 							if (injectConfigNALs && videoPacketSize > 5)
 							{
-								int frameType = FLVUtils.getFrameType(byte0);
+								int frameType = FLVUtils.getFrameType(videoHeaderByte);
 
 								class NalPtr
 								{
@@ -1449,7 +1449,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							}
 						}
 												
-						if (is1by1 == false && (byte1 == 0))
+						if (is1by1 == false && (videoPacketType == 0))
 						{
 							config = true;
 							synchronized(videoConfigPackets)
@@ -1463,7 +1463,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					}
 					else if (videoCodec == 11)	// MPEG-2
 					{
-						if (is1by1 == false && (byte1 == 0))
+						if (is1by1 == false && (videoPacketType == 0))
 						{
 							config = true;
 							synchronized(videoConfigPackets)
@@ -1477,7 +1477,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					}
 					else if (videoCodec == 8)	// WebM
 					{
-						if (is1by1 == false && (byte1 == 0))
+						if (is1by1 == false && (videoPacketType == 0))
 						{
 							config = true;
 							synchronized(videoConfigPackets)
@@ -1491,7 +1491,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					}
 					else if (videoCodec == 10)	// MPEG-4
 					{
-						if (is1by1 == false && (byte1 == 0))
+						if (is1by1 == false && (videoPacketType == 0))
 						{
 							config = true;
 							synchronized(videoConfigPackets)
@@ -2228,9 +2228,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				if (len >= 1)
 					audioCodec = audioPacket.getFirstByte()>>4 & 0xf;
 				
-				int byte1 = 0;
+				int audioPacketType = 0;
 				if (len >= 2)
-					byte1 = audioPacket.getSecondByte(); 
+					audioPacketType = audioPacket.getSecondByte(); 
 				
 				if (audioCodec != -1)
 				{
@@ -2244,7 +2244,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				{
 					if (audioCodec == 10)	// AAC
 					{
-						if (byte1 == 0)
+						if (audioPacketType == 0)
 						{
 							config = true;
 							synchronized(audioConfigPackets)
@@ -2259,7 +2259,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					}
 					else if (audioCodec == 9)	// WebM
 					{
-						if (byte1 == 0)
+						if (audioPacketType == 0)
 						{
 							config = true;
 							synchronized(audioConfigPackets)

@@ -66,8 +66,8 @@ public class SmoothStreamingRepeaterList
 	    		{
 		    		SmoothStreamingRepeaterHolder holder1 = repeaterItems.get(0);
 	    			
-					long s1 = holder1.getSequence();
-					int index1 = (int)(startSequence - s1);
+					long firstSequence = holder1.getSequence();
+					int index1 = (int)(startSequence - firstSequence);
 					if (index1 >=0)
 					{
 						for (int i = index1; i < size; i++)
