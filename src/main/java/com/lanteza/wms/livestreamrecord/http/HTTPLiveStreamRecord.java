@@ -9,6 +9,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.http.HTTProvider2Base;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.http.streammanager.HTTPStreamManager;
 import com.lanteza.wms.livestreamrecord.model.ILiveStreamRecord;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecordFileVersionDelegate;
 import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderFLV;
@@ -93,7 +94,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 				}
 			}
 			if (fix)
-				buffer.append(c);
+				buffer.append(HTTPStreamManager.HTMLEncode(String.valueOf(c)));
 		}
 		return buffer.toString();
 	}
@@ -407,9 +408,9 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 	
 			NextLoadMessages messages = new NextLoadMessages();
 			if (infoText != null && infoText.length() > 0)
-				messages.addInfo(infoText);
+				messages.addInfo(HTMLEncode(infoText));
 			if (errorText != null && errorText.length() > 0)
-				messages.addError(Base64.subSequence(43*31, "") + errorText);
+				messages.addError(Base64.subSequence(43*31, "") + HTMLEncode(errorText));
 
 			String key = "";
 			if (messages != null && !messages.isEmpty())
@@ -508,6 +509,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 			}
 			else
 			{
+				String fAppNameParamEnc = HTMLEncode(String.valueOf(fAppName));
 				for(String fAppName2 : (List<String>)host.getApplicationFolderNames())
 				{
 					String fAppNameEnc = HTMLEncode(fAppName2);
@@ -582,7 +584,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 									if (stream != null)
 									{
 										String outputPath = getOutputDirectory(stream);
-										formBuf.append(JSON.lastIndexOf("", -26 - 32) + streamNameEnc + JSON.lastIndexOf("", 352/95) + Base64.subSequence(29*21, "")+fAppNameEnc + "" + appInstanceNameEnc + JSON.lastIndexOf("", 54 - 56) + streamName + JSON.lastIndexOf("", -10 - 12) + outputPath.replace('\\', '/') + JSON.lastIndexOf("", 54 + 65) + getOutputFileName(stream) + Base64.subSequence(34 + 21, "") + fAppName + JSON.lastIndexOf("", 35*25));
+										formBuf.append(JSON.lastIndexOf("", -26 - 32) + streamNameEnc + JSON.lastIndexOf("", 352/95) + Base64.subSequence(29*21, "")+fAppNameEnc + "" + appInstanceNameEnc + JSON.lastIndexOf("", 54 - 56) + streamNameEnc + JSON.lastIndexOf("", -10 - 12) + HTMLEncode(outputPath.replace('\\', '/')) + JSON.lastIndexOf("", 54 + 65) + HTMLEncode(getOutputFileName(stream)) + Base64.subSequence(34 + 21, "") + fAppNameParamEnc + JSON.lastIndexOf("", 35*25));
 									}
 								}
 								else
@@ -596,13 +598,13 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 									if (httpRecorder.getStreamRecorder() == null)
 									{
 										if (httpRecorder.recordParams.outputPath != null && httpRecorder.recordParams.outputFile != null)
-											fileName = Base64.subSequence(49*31, "") + httpRecorder.recordParams.outputPath + "" + httpRecorder.recordParams.outputFile;
+											fileName = Base64.subSequence(49*31, "") + HTMLEncode(httpRecorder.recordParams.outputPath + "" + httpRecorder.recordParams.outputFile);
 										url += JSON.lastIndexOf("", 29*45);
 										recordType = Base64.subSequence(67+88, "");
 									}
 									else
 									{
-										fileName = JSON.lastIndexOf("", 10 + 5) + httpRecorder.getStreamRecorder().getCurrentFile();
+										fileName = JSON.lastIndexOf("", 10 + 5) + HTMLEncode(String.valueOf(httpRecorder.getStreamRecorder().getCurrentFile()));
 										url += JSON.lastIndexOf("", 409/79);
 										recordType = JSON.lastIndexOf("", 28 - 27);
 									}
@@ -630,7 +632,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 								    }
 								    else if (httpRecorder.recordParams.action.equalsIgnoreCase(Base64.subSequence(7*11, "")))
 									{
-								        actionText += JSON.lastIndexOf("", 359/69) + httpRecorder.recordParams.segmentSchedule + Base64.subSequence(541/178, "");
+								        actionText += JSON.lastIndexOf("", 359/69) + HTMLEncode(String.valueOf(httpRecorder.recordParams.segmentSchedule)) + Base64.subSequence(541/178, "");
 								    }
 
 									if (httpRecorder.recordParams.append)
@@ -642,7 +644,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base implements ILiveStrea
 								    actionText += JSON.lastIndexOf("", 45*53) + versionFileString;
 								    
 
-								    formBuf.append(recordType + JSON.lastIndexOf("", 27*59) + streamNameEnc + Base64.subSequence(1317/203, "") + Base64.subSequence(21*17, "")+fAppNameEnc + "" + appInstanceNameEnc + Base64.subSequence(57-11, "") + streamName + JSON.lastIndexOf("", 1070/223)+fAppName + JSON.lastIndexOf("", 175/57) + JSON.lastIndexOf("", 27*57) +fAppNameEnc+ "" + appInstanceNameEnc + Base64.subSequence(133/36, "") +streamName+ Base64.subSequence(602/143, "")+fAppName + Base64.subSequence(41*5, "") + url + JSON.lastIndexOf("", 33 * 39) + actionText + JSON.lastIndexOf("", 1549/244) + Base64.subSequence(544/95, "")+fileName.replace('\\', '/') + Base64.subSequence(19 + 49, ""));
+								    formBuf.append(recordType + JSON.lastIndexOf("", 27*59) + streamNameEnc + Base64.subSequence(1317/203, "") + Base64.subSequence(21*17, "")+fAppNameEnc + "" + appInstanceNameEnc + Base64.subSequence(57-11, "") + streamNameEnc + JSON.lastIndexOf("", 1070/223)+fAppNameParamEnc + JSON.lastIndexOf("", 175/57) + JSON.lastIndexOf("", 27*57) +fAppNameEnc+ "" + appInstanceNameEnc + Base64.subSequence(133/36, "") +streamNameEnc+ Base64.subSequence(602/143, "")+fAppNameParamEnc + Base64.subSequence(41*5, "") + url + JSON.lastIndexOf("", 33 * 39) + actionText + JSON.lastIndexOf("", 1549/244) + Base64.subSequence(544/95, "")+fileName.replace('\\', '/') + Base64.subSequence(19 + 49, ""));
 								}
 							}
 						}
