@@ -33,7 +33,8 @@ public class SharedObjectActions
 		}
 		if (so != null)
 		{
-			so.addClient(client);
+			if (doApprove[0] == true)
+				so.addClient(client);
 			if (doApprove[0] == false)
 			{
 				SharedObject.writeError(client, baseName, isPersistentCache, Base64.subSequence(14 + 68, ""), true);
