@@ -399,6 +399,8 @@ public class SIPRequestMessage {
         int contentLength = getContentLength();
         if (contentLength > 0) {
             try {
+                if (contentLength > data.length - offset - headerLength)
+                    throw new IndexOutOfBoundsException();
                 byte[] chunk = new byte[contentLength];
                 System.arraycopy(data, offset + headerLength, chunk, 0, contentLength);
                 body = new String(chunk, Base64.subSequence(44 + 43, ""));
