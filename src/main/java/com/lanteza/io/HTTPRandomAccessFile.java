@@ -192,7 +192,7 @@ public class HTTPRandomAccessFile
 									{
 										try
 										{
-											String t = status[1].substring(1);
+											String t = status[1];
 											res.status = Integer.parseInt(t);
 										}
 										catch (Exception ex)
