@@ -51,6 +51,9 @@ public class HTTPUtils
 			
 			urlConnection.setUseCaches(false);
 			
+			if (httpMethodString != null && urlConnection instanceof HttpURLConnection)
+				((HttpURLConnection)urlConnection).setRequestMethod(httpMethodString);
+
 			if (httpRequestHeaderList != null)
 			{
 				Iterator itRequestHeader = httpRequestHeaderList.iterator();
@@ -128,6 +131,9 @@ public class HTTPUtils
 			
 			urlConnection.setUseCaches(false);
 			
+			if (httpMethodString != null && urlConnection instanceof HttpURLConnection)
+				((HttpURLConnection)urlConnection).setRequestMethod(httpMethodString);
+
 			if (requestHeaderFieldMap != null)
 			{
 				Iterator it = requestHeaderFieldMap.keySet().iterator();
