@@ -170,7 +170,7 @@ public class Client implements IClient
 	private List<RequestData> requestData = null;
 
 	// client call and internal stuff
-	private ClientWorker clientWorker = null;
+	private ClientWorker clientWorker = new ClientWorker(this);
 	private int clientId = -1;																	// internal use only
 	private WMSProperties properties = new WMSProperties();
 	private int lastStreamId = 0;
