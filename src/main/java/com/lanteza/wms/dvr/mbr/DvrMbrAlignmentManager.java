@@ -60,7 +60,9 @@ public class DvrMbrAlignmentManager
      * @return {@link IDvrMbrPlaylistAlignment} or null if no such is associated with the passed alignmentId
      */
     public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String alignmentId) {
-    	return alignmentsById.get(alignmentId);
+    	synchronized(alignmentsById) {
+    		return alignmentsById.get(alignmentId);
+    	}
     }
     
     /**
@@ -74,16 +76,18 @@ public class DvrMbrAlignmentManager
     	IDvrMbrPlaylistAlignment alignment = null;
     	if(!CollectionUtils.isEmpty(stores)) {
 	    	String alignmentId = determineId(stores);
-	    	// create and cache the alignment if not yet present
-	    	if(!alignmentsById.containsKey(alignmentId)) {
-	    		alignmentsById.put(alignmentId, alignment = createPlaylistAlignment(httpContext, alignmentId, chunkRef, stores));
-	    		// register listener
-	    		AlignmentStoreListener storeListener = new AlignmentStoreListener(alignmentId, stores);
-	    		for(IDvrStreamStore store : stores) {
-	    			store.getDvrManager().addDvrStoreListener(storeListener);
-	    		}
-	    	} else {
-	    		alignment = alignmentsById.get(alignmentId);
+	    	synchronized(alignmentsById) {
+		    	// create and cache the alignment if not yet present
+		    	if(!alignmentsById.containsKey(alignmentId)) {
+		    		alignmentsById.put(alignmentId, alignment = createPlaylistAlignment(httpContext, alignmentId, chunkRef, stores));
+		    		// register listener
+		    		AlignmentStoreListener storeListener = new AlignmentStoreListener(alignmentId, stores);
+		    		for(IDvrStreamStore store : stores) {
+		    			store.getDvrManager().addDvrStoreListener(storeListener);
+		    		}
+		    	} else {
+		    		alignment = alignmentsById.get(alignmentId);
+		    	}
 	    	}
     	}
     	return alignment;
@@ -176,7 +180,9 @@ public class DvrMbrAlignmentManager
 				}
 			}
 			if(removeAlignment) {
-				alignmentsById.remove(alignmentId);
+				synchronized(alignmentsById) {
+					alignmentsById.remove(alignmentId);
+				}
 			}
 		}
 
