@@ -16,7 +16,7 @@ public class DvrSpanGap implements Comparable<DvrSpanGap> {
 
 	@Override
 	public int compareTo(DvrSpanGap o) {
-		return (int)(startTime - o.startTime);
+		return Long.compare(startTime, o.startTime);
 	}
 
 	public String toString() {
