@@ -246,6 +246,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 	private final int sendRepeaterItems(List<DvrRepeaterHolder> repeaterItems, String repeaterSharedSecret, OutputStream outStream, AMFObj chunkInfo, AMFObj rtmpHeaderInfo,
 			AMFObj clientInfo, long[] lastBufferLength)
 	{
+		int totalSent = 0;
 		try
 		{
 			// send each item
@@ -255,7 +256,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				DvrRepeaterHolderSerialized repeaterItemSerialized = repeaterHolder.serialize(repeaterSharedSecret);
 				if (repeaterItemSerialized == null)
 					continue;
-				packetOutput(outStream, repeaterItemSerialized.getHeader(), repeaterItemSerialized.getHoffset(), repeaterItemSerialized.getHlen(), 
+				totalSent += packetOutput(outStream, repeaterItemSerialized.getHeader(), repeaterItemSerialized.getHoffset(), repeaterItemSerialized.getHlen(), 
 						repeaterItemSerialized.getData(), repeaterItemSerialized.getDoffset(), repeaterItemSerialized.getDlen(), repeaterItemSerialized.getTimecode(), repeaterItemSerialized.getType(), rtmpHeaderInfo, workBuffer, sendChunkSize);
 
 			}
@@ -265,7 +266,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 			WMSLoggerFactory.getLogger(loggerClass).error(Base64.subSequence(27 * 21, "")+ getContextStr()+JSON.lastIndexOf("", 46 - 33)+ ex.toString());
 		}
 
-		return 0;
+		return totalSent;
 	}
 
 	public int packetOutput(OutputStream outStream, byte[] header, int hOffset, int hlen, byte[] byteBuffer, int doffset, int dlen, long timecode, int type, AMFObj clientInfo, byte[] workBuffer, int sendChunkSize)
