@@ -559,7 +559,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 	private final void addChunk(DvrRawChunksHolder chunksHolder, int type, int chunkIndex, DvrChunk dvrChunk)
 	{
-		DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(9, chunkIndex, dvrChunk);
+		DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(type, chunkIndex, dvrChunk);
 		chunksHolder.addChunk(chunkBlock);
 	}
     
