@@ -48,15 +48,15 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 	{
 		try
 		{
-			if ((offset + 3) < len)
+			if ((offset + 3) <= len)
 			{
 				bufferSize = BufferUtils.byteArrayToInt(buf, offset, 3);
 				offset = offset + 3;
-				if ((offset + 1) < len)
+				if ((offset + 1) <= len)
 				{
 					embeddedFlag = (byte)(buf[offset] & 0xFF);
 					offset += 1;
-					if ((offset + 4) < len)
+					if ((offset + 4) <= len)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(buf, offset, 4);
 						offset += 4;

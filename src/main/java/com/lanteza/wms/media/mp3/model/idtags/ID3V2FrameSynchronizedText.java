@@ -128,7 +128,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 									break;
 								offset += contentDesc.length() + 1;
 
-								if (!((offset + 4) < len))
+								if (!((offset + 4) <= len))
 									break;
 								long timecode = BufferUtils.byteArrayToLong(buf, offset, 4);
 								offset += 4;
