@@ -2676,7 +2676,7 @@ public class MP4FragmentWriter
 			offset +=3;
 			
 			buffer[offset++] = (byte)movieMedia.sampleAuxData.get(0).iv.length;
-			System.arraycopy(movieMedia.encInfo.getKID().getBytes(), 0, buffer, offset, 16);
+			System.arraycopy(movieMedia.encInfo.getKIDBytes(), 0, buffer, offset, 16);
 			offset += 16;
 			
 			BufferUtils.intToByteArray(movieMedia.sampleAuxData.size(), buffer, offset, 4);
