@@ -387,13 +387,12 @@ public class MPEG2Utils
 						if (mpegPacketCount > 1)
 						{					
 							RTPPacket muxPacket = inPacket.clone();
-							if (seqHeaderOffset >= 0)
-								startOffset = seqHeaderOffset;
-							seqHeaderOffset = -1;
+							// the previous picture ends where a sequence header for this picture starts
+							int endOffset = (seqHeaderOffset >= 0) ? seqHeaderOffset : offset;
 							
 							muxPacket.setFrameType(packetType);
 							muxPacket.clearFragments();
-							muxPacket.addFragment(new PacketFragment(inBuf, startOffset, (offset-startOffset)));
+							muxPacket.addFragment(new PacketFragment(inBuf, startOffset, (endOffset-startOffset)));
 							muxList.add(muxPacket);
 						}
 						
@@ -401,7 +400,8 @@ public class MPEG2Utils
 						hasExtData = false;
 						isBRef = false;
 						packetType = muxPacketType;
-						startOffset = offset;
+						startOffset = (seqHeaderOffset >= 0) ? seqHeaderOffset : offset;
+						seqHeaderOffset = -1;
 					}
 				}
 			}
