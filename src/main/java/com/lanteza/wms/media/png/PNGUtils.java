@@ -127,7 +127,12 @@ public class PNGUtils
 					}
 
 					if (newFile != null)
+					{
+						newFile.write(BufferUtils.intToByteArray(0));
+						newFile.write(IEND);
+						newFile.write(iendCrc);
 						newFile.close();
+					}
 
 					if (pngFile != null)
 						pngFile.close();
