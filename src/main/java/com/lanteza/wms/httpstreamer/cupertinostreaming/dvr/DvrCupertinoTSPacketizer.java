@@ -163,6 +163,7 @@ public class DvrCupertinoTSPacketizer
 						
 						e.printStackTrace();
 					}
+					throw new IllegalStateException(e);
 				}
 			}
 

@@ -658,6 +658,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 									encryptionErrorCount++;
 									e.printStackTrace();
 								}
+								return null;
 							}
 						}
 					}

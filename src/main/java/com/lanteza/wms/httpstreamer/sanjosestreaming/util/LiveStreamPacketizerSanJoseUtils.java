@@ -139,6 +139,7 @@ public class LiveStreamPacketizerSanJoseUtils
 			catch (Exception e) 
 			{
 				 WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(Base64.subSequence(-58 - -31, "")+e.toString());
+				 throw new IllegalStateException(e);
 			}
         }
 	}

@@ -837,6 +837,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		   	    			   errorLogCount++;
 		   	    			   e.printStackTrace();
 			   	    		}
+		   	    			return null;
 		   	    		}
 	       	    	}
 	       	    }
@@ -879,6 +880,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		   	    		  errorLogCount++;
 		   	    		  e.printStackTrace();
 			    		}
+			    		return null;
 			    	}
 				}
 				
@@ -895,6 +897,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						   errorLogCount++;
 						   e.printStackTrace();
 						}
+						return null;
 					}
 			    }
 	        }
@@ -1026,6 +1029,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			   	    			   errorLogCount++;
 			   	    			   e.printStackTrace();
 				   	    		}
+			   	    			return null;
 			   	    		}
 		       	    	}
 		       	    }
@@ -1069,6 +1073,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			   	    		  errorLogCount++;
 			   	    		  e.printStackTrace();
 				    		}
+				    		return null;
 				    	}
 	    			}
 				    if (playReadySampleData != null)
@@ -1084,6 +1089,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			            	   errorLogCount++;
 			            	   e.printStackTrace();
 							}
+							return null;
 						}
 				    }
 		        }

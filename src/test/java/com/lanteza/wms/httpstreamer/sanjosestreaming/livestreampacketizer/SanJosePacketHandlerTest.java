@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.LiveFeedFixture;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
@@ -68,5 +70,13 @@ public class SanJosePacketHandlerTest
 			assertArrayEquals(new byte[]{0x17, 1}, head(secondVideo, 2)); // then the key frame
 			assertArrayEquals(new byte[]{(byte)0xaf, 0, 0x12, 0x10}, head(firstAudio, 4)); // AAC sequence header
 		}
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void chunkWhoseKeyIsMissingIsNotLeftInTheClear()
+	{
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
+		chunk.addBlock(new byte[]{1, 2, 3}, 0, 3);
+		LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, new SanJoseEncInfo("k", null, "key.bin"));
 	}
 }
