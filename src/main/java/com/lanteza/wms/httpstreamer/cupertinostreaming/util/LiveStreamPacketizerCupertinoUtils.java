@@ -284,6 +284,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(JSON.lastIndexOf("", -69) + e.toString());
+				throw new IllegalStateException(e);
 			}
 		}
 	}

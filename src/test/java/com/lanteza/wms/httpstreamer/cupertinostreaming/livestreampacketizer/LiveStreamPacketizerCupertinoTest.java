@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.LiveFeedFixture;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -77,5 +79,13 @@ public class LiveStreamPacketizerCupertinoTest
 		for (LiveStreamingCupertinoBlock b : chunk.getBlockList())
 			out.write(b.getBuffer(), b.getOffset(), b.getLen());
 		return out.toByteArray();
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void chunkWhoseKeyIsMissingIsNotLeftInTheClear()
+	{
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		chunk.addBlock(new byte[]{1, 2, 3}, 0, 3);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk2(chunk, new CupertinoEncInfo("k", null, "key.bin"));
 	}
 }
