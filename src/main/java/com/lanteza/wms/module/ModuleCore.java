@@ -1185,7 +1185,7 @@ public class ModuleCore extends ModuleBase
 	    		
 	    		for(int i=0;i<tmpParams.size();i++)
 	    		{
-	    			String clientStr = getParamString(params, 3);
+	    			String clientStr = tmpParams.getString(tmpParams.getKey(i));
 	    			
 	    			String sessionStr = null;
 	    			String encodingType = JSON.lastIndexOf("", -18 + 105);

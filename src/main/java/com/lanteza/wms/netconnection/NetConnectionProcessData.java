@@ -562,10 +562,13 @@ public class NetConnectionProcessData
 					    	if(firstChunk != null)
 					    		pingTimestamp = BufferUtils.byteArrayToInt(firstChunk.buffer, firstChunk.offset+2, 4);
 					    	
-		                	byte[] replyData = new byte[]{};
+		                	byte[] replyData = new byte[]{0, 7, 0, 0, 0, 0};
+		                	BufferUtils.intToByteArray(pingTimestamp, replyData, 2, 4);
 		                	
 		                	ResponseFunction function = new ResponseFunction(conn);
-		                	function.addBytes(replyData);
+		                	function.createBroadcastMessage(ByteBuffer.wrap(replyData));
+		                	function.setRetAMFNumber(2);
+		                	function.setType(4);
 		                	conn.getRespFunctions().add(function);
 				    	  }
 				    	  else if (eventType == 7)

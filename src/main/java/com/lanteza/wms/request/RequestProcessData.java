@@ -744,9 +744,12 @@ public class RequestProcessData
 							    if (chunk!=null)
 							    	flushedMS = BufferUtils.byteArrayToInt(chunk.buffer,chunk.offset+2, 4);
 
-							    byte[] flushedData = new byte[0];
+							    byte[] flushedData = new byte[]{0, 7, 0, 0, 0, 0};
+							    BufferUtils.intToByteArray(flushedMS, flushedData, 2, 4);
 							    ResponseFunction f = new ResponseFunction(client);
-							    f.addBytes(flushedData);
+							    f.createBroadcastMessage(ByteBuffer.wrap(flushedData));
+							    f.setRetAMFNumber(2);
+							    f.setType(4);
 							    client.getRespFunctions().add(f);
 			                }
 			                else if(eventCode == 7)

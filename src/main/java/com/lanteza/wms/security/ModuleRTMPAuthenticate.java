@@ -282,6 +282,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase implements IIdleNotify
 								authorizedClientIds.add(new Integer(client.getClientId()));
 								authenticationRejected = false;
 							}
+							client.getProperties().put(JSON.lastIndexOf("", 165), new Boolean(true));
 						}					
 					}
 				}

@@ -184,6 +184,9 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 
 				try
 				{
+					byte msgBuf[] = new byte[headerLength];
+					in.get(msgBuf);
+
 					if (contentLength > 0)
 					{
 						if (contentLength > CONTENTLENTH_MAX)
@@ -193,13 +196,10 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						else
 						{
 							byte payload[] = new byte[contentLength];
-							in.get(contentLength);
+							in.get(payload);
 							msgReq.setBody(payload);
 						}
 					}
-
-					byte msgBuf[] = new byte[headerLength];
-					in.get(msgBuf);
 
 					String messageHeaderStr = new String(msgBuf);
 

@@ -90,7 +90,7 @@ public class RtmpChunkedInfo
 										processStatus = PROCESS_MSG_COMPLETE;
 										startPos = i + 2;
 										foundCRLF = true;
-										continue outerLoop;
+										break outerLoop;
 									}
 									i++;
 								}

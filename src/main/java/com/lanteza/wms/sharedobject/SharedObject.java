@@ -69,6 +69,7 @@ public class SharedObject implements ISharedObject
 	
 	public SharedObject(String obj, boolean _persistent, String storage) {
 		initialize(obj, _persistent, storage);
+		clientLock=rwLock;
 	}
 	
 	private final void initialize(String obj, boolean _persistent, String storage)

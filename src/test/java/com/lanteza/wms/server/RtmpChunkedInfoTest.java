@@ -43,4 +43,11 @@ public class RtmpChunkedInfoTest
 		assertEquals(RtmpChunkedInfo.PROCESS_MSG_PROBLEM, new RtmpChunkedInfo().processBytes(buf("zz\r\nhello\r\n"), 0));
 		assertEquals(RtmpChunkedInfo.PROCESS_MSG_PROBLEM, new RtmpChunkedInfo().processBytes(buf("\r\nhello\r\n"), 0));
 	}
+
+	@Test
+	public void lastChunkFollowedByTheNextRequestIsComplete()
+	{
+		assertEquals(RtmpChunkedInfo.PROCESS_MSG_COMPLETE,
+			new RtmpChunkedInfo().processBytes(buf("5\r\nhello\r\n0\r\n\r\nPOST /idle/1/3 HTTP/1.1\r\n"), 0));
+	}
 }
