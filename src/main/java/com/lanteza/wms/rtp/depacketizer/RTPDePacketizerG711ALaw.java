@@ -164,6 +164,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 					currentPacket.setFrameType(frameParams);
 					currentPacket.setTimecode(timecode);
 
+					this.adjTimecode = timecode;
 					long adjTimecode = rtcpHandler.convertTimeSyncTimecode(timecode, timescale);
 		
 					if (logTiming)

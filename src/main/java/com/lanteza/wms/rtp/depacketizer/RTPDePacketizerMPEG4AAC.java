@@ -291,7 +291,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 								packetTimecode += frameLen;
 							}
 							else
-								packetTimecode += rtsBaseTimecode + cto;
+								packetTimecode = rtsBaseTimecode + cto;
 							timecode.setAbs(packetTimecode);
 						}					
 						

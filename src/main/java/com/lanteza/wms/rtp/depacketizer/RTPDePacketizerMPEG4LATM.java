@@ -468,6 +468,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			{
 				// no usable config in the track info, fall back to defaults
 				streamMuxConfig = new StreamMuxConfig();
+				rtpTrack.setCodecConfig(streamMuxConfig.getCodecConfig());
 				configParsed = true;
 				fallbackConfig = true;
 			}

@@ -746,7 +746,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
     public static final int STREAMTYPE_VIDEO1_MPEG2 = 0x00000002;
     public static final int STREAMTYPE_VIDEO2_MPEG2 = 0x00000080;
     public static final int STREAMTYPE_VIDEO_MPEG4 = 0x00000010;
-    public static final int[][] STREAMTYPES_VIDEO = {};
+    public static final int[][] STREAMTYPES_VIDEO = {{STREAMTYPE_VIDEO_H264, 7}, {STREAMTYPE_VIDEO1_MPEG2, 11}, {STREAMTYPE_VIDEO2_MPEG2, 11}, {STREAMTYPE_VIDEO_MPEG4, 10}};
 
     public static final int STREAMTYPE_AUDIO_AAC_1 = 0x0000000F;
     public static final int STREAMTYPE_AUDIO_AAC_2 = 0x00000011;
@@ -755,7 +755,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
     public static final int STREAMTYPE_PRIVATE_DATA = 0x00000006;
     public static final int STREAMTYPE_AUDIO_AC3_ATSC = 0x00000081;
     public static final int STREAMTYPE_AUDIO_EAC3_ATSC = 0x00000087;
-    public static final int[][] STREAMTYPES_AUDIO = {};
+    public static final int[][] STREAMTYPES_AUDIO = {{STREAMTYPE_AUDIO_AAC_1, 10}, {STREAMTYPE_AUDIO_AAC_2, 10}, {STREAMTYPE_AUDIO_MP3_1, 2}, {STREAMTYPE_AUDIO_MP3_2, 2}, {STREAMTYPE_PRIVATE_DATA, 1}, {STREAMTYPE_AUDIO_AC3_ATSC, 1}, {STREAMTYPE_AUDIO_EAC3_ATSC, 1}};
 
     private RTPSequence sequence2 = new RTPSequence();
     private RTCPEventHandlerGeneric rtcpEventHandler = new RTCPEventHandlerGeneric();

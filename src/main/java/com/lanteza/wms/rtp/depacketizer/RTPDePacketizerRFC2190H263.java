@@ -134,6 +134,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		setVideoCodecId(track, 9);
 
 		long timecode = timestamp.get();
+		startTimecode = timecode;
 		if (currentPacket != null)
 		{
 			long currentTimecode = currentPacket.getTimecode();

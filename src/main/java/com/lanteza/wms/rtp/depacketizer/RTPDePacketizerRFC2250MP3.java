@@ -72,6 +72,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
     		packet.setCodec(2);
     		packet.setFrameType(15);
     		packet.setTimecode(timecode);
+    		this.timecode = timecode;
 		}
 		
 		return packet;

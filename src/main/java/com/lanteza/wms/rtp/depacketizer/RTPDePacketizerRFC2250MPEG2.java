@@ -93,6 +93,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
     		packet.setCodec(11);
     		packet.setFrameType(2);
     		packet.setTimecode(timecode);
+    		this.timecode = timecode;
 		}
 		return packet;
 	}

@@ -72,6 +72,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
     		packet.setCodec(10);
     		packet.setFrameType(2);
     		packet.setTimecode(timecode);
+    		this.timecode = timecode;
 		}
 		
 		return packet;

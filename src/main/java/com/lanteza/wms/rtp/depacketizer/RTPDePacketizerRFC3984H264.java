@@ -167,7 +167,8 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 			boolean endOfFrame = (mbit == 1);
 			boolean startOfFrame = false;
 
-			if (rolloverTimestamp.get() != previousTimestamp)
+			// a late packet of an earlier frame, discarded below, leaves the current frame open
+			if (rolloverTimestamp.get() != previousTimestamp && (sequence.longValue() > expectedSequence || sequenceGapCount >= 30))
 			{
 				if (currentPacket != null)
 				{

@@ -99,6 +99,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 
     	long ts = BufferUtils.byteArrayToLong(data, offset + 4, 4);
     	timestamp.set(ts);
+    	lastTimecode = timestamp.get();
 
     	int timescale = track.getTimescale();
     	try

@@ -84,6 +84,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 
     	long ts = BufferUtils.byteArrayToLong(data, offset + 4, 4);
     	timestamp.set(ts);
+    	lastTimecode = timestamp.get();
 
     	int timescale = track.getTimescale();
     	int channelCount = track.getChannelCount();
