@@ -208,13 +208,27 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 				
 				if (payloadIndex < packetLen)
 				{
-					// first payload byte; its low bit marks a keyframe
+					// payload descriptor (RFC 7741): X bit adds an extension byte whose I, L, T/K bits add the picture id (1 or 2 bytes), TL0PICIDX and TID/KEYIDX bytes
 					int hbyte1 = baRTPPacket[offset + payloadIndex++];
-					boolean bKeyFrame = ((hbyte1 & FLAGS_ISKEY) == FLAGS_ISKEY);
+					if ((hbyte1 & 0x80) != 0)
+					{
+						int xbyte = baRTPPacket[offset + payloadIndex++];
+						if ((xbyte & 0x80) != 0)
+							payloadIndex += ((baRTPPacket[offset + payloadIndex] & 0x80) != 0) ? 2 : 1;
+						if ((xbyte & 0x40) != 0)
+							payloadIndex++;
+						if ((xbyte & 0x30) != 0)
+							payloadIndex++;
+					}
 
 					if (payloadIndex < packetLen) {
 						
+						// start of partition 0 (S bit, PartID 0): the frame header's low bit is 0 for a keyframe
+						boolean bKeyFrame = ((hbyte1 & 0x1f) == 0x10) && ((baRTPPacket[offset + payloadIndex] & FLAGS_ISKEY) == 0);
+
 						startPacket(rtpTimestamp.get());
+						if (bKeyFrame)
+							currentPacket.setFrameType(1);
 						
 						PacketFragment fragment = new PacketFragment(baRTPPacket, offset+payloadIndex, packetLen - payloadIndex);
 						currentPacket.addFragment(fragment);
@@ -223,9 +237,6 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 						{
 								if (currentPacket != null)
 								{
-									if(bKeyFrame)
-										currentPacket.setFrameType(1);
-									
 									sendPacket(videoTrack, currentPacket, false);
 								}
 								currentPacket = null;

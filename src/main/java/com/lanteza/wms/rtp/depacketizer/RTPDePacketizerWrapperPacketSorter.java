@@ -260,12 +260,11 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 						}
 					}
 					
-					if (sorted.size() > 0)
+					// each packet leaves the list before it is handed over, so one that fails is not handed over again
+					while (sorted.size() > 0)
 					{
-						for(SortedRTPPacket packet : sorted)
-							depacketizer.handleRTPPacket(packet.address, packet.track, packet.buffer, packet.offset, packet.length);
-						
-						sorted.clear();
+						SortedRTPPacket packet = sorted.remove(0);
+						depacketizer.handleRTPPacket(packet.address, packet.track, packet.buffer, packet.offset, packet.length);
 					}
 					if (logs.size() > 0)
 					{

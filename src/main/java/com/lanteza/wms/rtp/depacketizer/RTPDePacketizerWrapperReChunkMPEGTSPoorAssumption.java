@@ -189,8 +189,8 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 			return false;
 
 		int previousContinuity = continuity - 1;
-		if (continuity < 0)
-			continuity = 15;
+		if (previousContinuity < 0)
+			previousContinuity = 15;
 		
 		if (sidx > 3)
 		{
@@ -198,7 +198,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 				return false;
 			
 			int val = packet[offset + len - sidx + 3] & 0x0f;
-			if (val != continuity)
+			if (val != previousContinuity)
 				return false;
 			
 			return true;
@@ -211,7 +211,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 			return false;
 
 		int val = packet[offset + len - 188 - sidx + 3] & 0x0f;
-		if (val != continuity)
+		if (val != previousContinuity)
 			return false;
 		
 		return true;

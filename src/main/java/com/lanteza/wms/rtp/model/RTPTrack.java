@@ -340,7 +340,7 @@ public class RTPTrack {
 		IMediaStream mediaStream = stream.getStream();
 		if(mediaStream != null)
 		{
-			codecId = mediaStream.getPublishVideoCodecId();
+			codecId = mediaStream.getPublishAudioCodecId();
 		}
 		
 		return codecId;

@@ -195,7 +195,9 @@ public class RTPMulticastListener2 extends Thread
 	                RTPMulticastGroup group = null;
 	                synchronized (this) 
 					{
-	                	group = groups.get(packetAddress);
+	                	// groups are keyed by group address, which a received datagram does not carry (only its sender's): the port's sole group takes it
+	                	if (groups.size() == 1)
+	                		group = groups.values().iterator().next();
 					}
 					
 					if (group != null)
