@@ -30,6 +30,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 		if (stream != null)
 			this.lock = stream;
 
+		this.mediaReadType = mediaReadType;
 		this.mediaReaderType = this.mediaReaderType.toLowerCase();
 		this.mediaReaderExt = mediaReaderType;
 		this.basePath = basePath;

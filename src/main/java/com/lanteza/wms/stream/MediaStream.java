@@ -2015,7 +2015,7 @@ public abstract class MediaStream implements IMediaStream
 		RequestFunction request = new RequestFunction();
     request.setSize(data.length);
     request.setSrc(getSrc());
-    request.setType(targetEncoding);
+    request.setType(targetEncoding > 0 ? 15 : 18);
     request.setTimecode(firstTimecode);
     request.setWmsNumber(0);
     request.addData(data, 0, data.length);

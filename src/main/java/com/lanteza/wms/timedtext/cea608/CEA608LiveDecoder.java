@@ -254,6 +254,8 @@ public class CEA608LiveDecoder implements IMediaStreamH264SEINotify
 							
 							commands.add(ccCommand);
 						}						
+						else
+							seiOffset += 2;
 					}	
 	
 					if( isOk )

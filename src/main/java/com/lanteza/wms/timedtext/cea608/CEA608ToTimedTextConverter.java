@@ -1056,7 +1056,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
  			}
  			else {
  				// map continue code to its start code
- 				switchVal = (short) ((switchVal & ~0x0300) | 0x0100);
+ 				switchVal = (short) (switchVal - 0x0100);
  				xdsContinue = true;
  				savedCaptionMode = captionMode;
  			}

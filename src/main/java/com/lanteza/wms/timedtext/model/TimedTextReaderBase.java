@@ -59,6 +59,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 		this.appInstance = appInstance;
 		this.stream = stream;
 		this.lock = stream == null ? lock : stream;
+		this.mediaReadType = mediaReadType;
 		
 		mediaReaderType = mediaReaderType.toLowerCase();
 		mediaReaderExt = mediaReaderType;

@@ -62,4 +62,21 @@ public class CEA608ToTimedTextConverterTest
 		assertEquals("CD", got.get(0).getText());
 		assertEquals(4500, got.get(0).getStartTime());
 	}
+
+	@Test
+	public void xdsContinuePacketOfFutureClassIsAppendedToItsStartedPacket()
+	{
+		// the validity check compares command names, which are not given here: take every command as valid
+		CEA608ToTimedTextConverter conv = new CEA608ToTimedTextConverter() {
+			public boolean isValidXDSCommand(short command) { return true; }
+		};
+		conv.setXDSParsingEnabled(true);
+		// field 2: future-class program name start, "AB", its continue code, "CD", end
+		conv.processNext(new TimedTextCEA608(0, 0, new CEA608Command[] {cc(1, 0x0303), cc(1, 0x4142),
+			cc(1, 0x0403), cc(1, 0x4344), cc(1, 0x0f00)}));
+		List<XDSCommand> got = conv.getPendingXDSData();
+		assertEquals(1, got.size());
+		assertEquals(0x0303, got.get(0).getCommand());
+		assertEquals("ABCD", got.get(0).getBytesAsString());
+	}
 }
