@@ -158,8 +158,7 @@ public class TimedTextConversionUtils
 
 			timeUnit += ""; //$NON-NLS-1$
 
-			int fields = (int) Math.round((timeMS * 30.0) / 1000.0);
-			timeUnit += String.format(Base64.subSequence(53 - 25, ""), fields); //$NON-NLS-1$
+			timeUnit += String.format(Base64.subSequence(53 - 25, ""), timeMS); //$NON-NLS-1$
 		}
 
 		return timeUnit;

@@ -98,6 +98,8 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 		CEA608LiveDecoder decoder = createDecoder(stream);
 		ClosedCaptionStreamHandler captionHandler = new ClosedCaptionStreamHandler();
 		captionHandler.setLogCaption(this.logCaption);
+		captionHandler.setLanguageID(this.languageId);
+		captionHandler.setTrackNumber(this.trackNumber);
 		decoder.addCaptionListener(captionHandler);
 	}
 

@@ -189,6 +189,8 @@ public class VODCaptionProviderSCC extends VODTimedTextProviderBase implements I
 		else
 		{
 			TimedTextLanguageRenditionAMF rendition = this.convertedAMF.get(languageId);
+			if (rendition == null)
+				return new TimedTextAMFDataSet();
 
 			List timedTextSet = rendition.getTimedText(startTimecode, endTimecode);
 

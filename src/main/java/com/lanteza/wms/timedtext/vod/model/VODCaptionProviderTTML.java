@@ -211,7 +211,11 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 			return new TimedTextAMFDataSet(amfList);
 		}
 
-		return new TimedTextAMFDataSet(convertedAMF.get(languageId).getTimedText(startTimecode, endTimecode));
+		TimedTextLanguageRenditionAMF rendition = convertedAMF.get(languageId);
+		if (rendition == null)
+			return new TimedTextAMFDataSet();
+
+		return new TimedTextAMFDataSet(rendition.getTimedText(startTimecode, endTimecode));
 	}
 
 	/*
