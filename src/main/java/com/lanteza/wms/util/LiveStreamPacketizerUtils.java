@@ -89,6 +89,8 @@ public class LiveStreamPacketizerUtils
 				for(int i=0;i<listNodeList.getLength();i++)
 				{
 					LiveStreamPacketizerItem vhi = loadLiveStreamPacketizerItem((Element)listNodeList.item(i));
+					if(vhi == null)
+						continue;
 					vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(vhi.getName(), vhi);
 				}
 				

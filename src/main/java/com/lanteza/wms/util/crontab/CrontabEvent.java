@@ -60,7 +60,7 @@ public class CrontabEvent implements Comparable<CrontabEvent>
 	public boolean isMatch(MutableDateTime dt)
 	{
 		boolean matched = false;
-		if(fields[YEAR].isMatch(dt.getYear()) && fields[MONTH].isMatch(dt.getMonthOfYear()) && (fields[DAY].isMatch(dt.getDayOfMonth()) || fields[WEEKDAY].isMatch(dt.getDayOfWeek())))
+		if(fields[YEAR].isMatch(dt.getYear()) && fields[MONTH].isMatch(dt.getMonthOfYear() - 1) && (fields[DAY].isMatch(dt.getDayOfMonth()) || fields[WEEKDAY].isMatch(dt.getDayOfWeek() % 7 + 1)))
 		{
 			if(fields[HOUR].isMatch(dt.getHourOfDay()) && fields[MINUTE].isMatch(dt.getMinuteOfHour()))
 			{
