@@ -123,13 +123,13 @@ public class HTTPDvrByteReader extends HTTPByteReader
 					parseHeader(msgResult, msgResult.buffer, 0, readBytes, isHeadRequest);
 					if (msgResult.gotHeader)
 					{
-						if (msgResult.contentLength < 0 || msgResult.contentLength > (long) Integer.MAX_VALUE - bytesread)
+						if (msgResult.contentLength < 0 || msgResult.contentLength > (long) Integer.MAX_VALUE - readBytes)
 						{
 							msgResult = null;
 							break;
 						}
-						byte[] newbuffer = new byte[bytesread + (int) (msgResult.contentLength)];
-						System.arraycopy(msgResult.buffer, 0, newbuffer, 0, bytesread);
+						byte[] newbuffer = new byte[readBytes + (int) (msgResult.contentLength)];
+						System.arraycopy(msgResult.buffer, 0, newbuffer, 0, readBytes);
 						msgResult.buffer = newbuffer;
 						bytesAvail = msgResult.buffer.length - readBytes;
 					}

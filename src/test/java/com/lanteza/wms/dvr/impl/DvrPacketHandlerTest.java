@@ -91,4 +91,24 @@ public class DvrPacketHandlerTest
 
 		assertEquals(List.of("start1000/v7", "add1000", "add1500", "add1700"), log.calls);
 	}
+
+	@Test
+	public void dataPacketsAreRecordedAgainAfterAStreamReset()
+	{
+		ChunkLog log = new ChunkLog() { public boolean canRecordData() { return true; } };
+		DvrPacketHandler h = handler(log);
+		IMediaStream stream = h264Stream();
+		AMFPacket d = new AMFPacket(18, 1, 0);
+		d.setDataBuffer(new byte[] {2, 0, 1, 0x78});
+
+		h.handlePacket(stream, video(true, 5000, 0));
+		d.setTimecodes(0, 5000);
+		h.handlePacket(stream, new DvrAMFPacket(d, 1005000));
+		h.resetStream(stream); // timecodes restart lower, as after a republish
+		h.handlePacket(stream, video(true, 100, 0));
+		d.setTimecodes(0, 200);
+		h.handlePacket(stream, new DvrAMFPacket(d, 1000200));
+
+		assertTrue(log.calls.toString(), log.calls.contains("add200"));
+	}
 }

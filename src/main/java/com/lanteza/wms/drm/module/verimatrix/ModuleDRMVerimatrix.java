@@ -843,7 +843,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 
 			}
 			
-			if ((requestOK == false) && smoothKeyServerAvailable)
+			if ((requestOK == false) && smoothIfFailFakeKey)
 			{
 				byte[] verimatrixKey = new byte[SMOOTH_KEYLENGTH];
 				byte[] keyid = new byte[16];

@@ -258,7 +258,15 @@ public class VerimatrixPreFetchRunner implements Runnable
 						
 						resource.key = response.key;
 						resource.location = response.location;
+						resource.locationBase = response.locationBase;
 						resource.lastUsedTime = System.currentTimeMillis();
+						
+						if (resource.resourceType == VerimatrixResource.RESOURCE_TYPE_SMOOTH)
+						{
+							resource.keyId = response.keyId;
+							resource.laUrl = response.laurl;
+							resource.lauUrl = response.lauurl;
+						}
 						
 						synchronized (this.lock)
 						{
