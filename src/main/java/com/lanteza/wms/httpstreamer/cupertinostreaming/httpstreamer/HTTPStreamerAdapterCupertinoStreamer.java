@@ -1523,7 +1523,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 
 										if (addKeys)
 										{
-											newPlaylistStr = newPlaylistStr.replace(Base64.subSequence(85 - 79, ""), HTTPStreamerUtils.urlEncode(requestInfo.playlistBaseUrl));
+											newPlaylistStr = newPlaylistStr.replace(Base64.subSequence(85 - 79, ""), requestInfo.playlistBaseUrl);
 											newPlaylistStr = newPlaylistStr.replace(Base64.subSequence(-22 - 26, ""), HTTPStreamerUtils.urlEncode(requestInfo.appName));
 											newPlaylistStr = newPlaylistStr.replace(JSON.lastIndexOf("", 13 * 17), HTTPStreamerUtils.urlEncode(requestInfo.appInstanceName));
 											newPlaylistStr = newPlaylistStr.replace(Base64.subSequence(236 / 45, ""), HTTPStreamerUtils.urlEncode(requestInfo.streamName));

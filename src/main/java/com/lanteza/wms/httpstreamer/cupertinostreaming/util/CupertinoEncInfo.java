@@ -199,9 +199,9 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo, IEncryptionInfo
 		result = prime * result + ((encKeyFormat == null) ? 0 : encKeyFormat.hashCode());
 		result = prime * result + ((encKeyFormatVersion == null) ? 0 : encKeyFormatVersion.hashCode());
 		result = prime * result + (encIVRandom ? 1 : 0);
-		result = prime * result + ((encKeyBytes == null) ? 0 : encKeyBytes.hashCode());
-		result = prime * result + ((encRepeaterBytes == null) ? 0 : encRepeaterBytes.hashCode());
-		result = prime * result + ((encIVBytes == null) ? 0 : encIVBytes.hashCode());
+		result = prime * result + ((encKeyBytes == null) ? 0 : Arrays.hashCode(encKeyBytes));
+		result = prime * result + ((encRepeaterBytes == null) ? 0 : Arrays.hashCode(encRepeaterBytes));
+		result = prime * result + ((encIVBytes == null) ? 0 : Arrays.hashCode(encIVBytes));
 		result = prime * result + ((playReadyKeyInfo == null) ? 0 : playReadyKeyInfo.hashCode());
 		return result;
 	}
