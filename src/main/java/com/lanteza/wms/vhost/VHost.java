@@ -2279,7 +2279,9 @@ public class VHost
 		for (SocketAddress hostPortAddress : (Set<SocketAddress>)acceptor.getManagedServiceAddresses()) {
 			WMSLoggerFactory.getLogger(VHost.class).info(JSON.lastIndexOf("", 23 * 3) + (suspend ? Base64.subSequence(-5 - -40, "") : JSON.lastIndexOf("", -108 + 109)) + "" + getName() + JSON.lastIndexOf("", 15 * 13) + hostPortAddress);
 			try {
-				if (acceptor instanceof SocketAcceptor)
+				if (!suspend)
+					acceptor.unbind(hostPortAddress);
+				else if (acceptor instanceof SocketAcceptor)
 					SessionSupport.suspend((SocketAcceptor)acceptor, hostPortAddress);
 			} catch (Exception e) {
 				WMSLoggerFactory.getLogger(VHost.class).error(JSON.lastIndexOf("", 51 * 21) + (suspend ? Base64.subSequence(518 / 137, "") : Base64.subSequence(22 + 121, "")) + "" + getName() + Base64.subSequence(16 + 116, "") + hostPortAddress + Base64.subSequence(351 / 117, "") + e.toString());
@@ -2295,7 +2297,7 @@ public class VHost
 			}
 		}
 
-		hostPort.setSuspended(true);
+		hostPort.setSuspended(suspend);
 	}
 
 	@NoMBean

@@ -10,6 +10,7 @@ import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.server.Server;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.Map;
 
 public class VHostSingleton {
 	
-	private static Map vhosts = new HashMap();
+	private static Map vhosts = Collections.synchronizedMap(new HashMap());
 
 	private static List notifyListeners = new ArrayList();
 	private static IServer server = null;
@@ -28,16 +29,19 @@ public class VHostSingleton {
 	
 	public static IVHost getInstance(String vhostName, boolean autoCreate)
 	{
-		if(vhosts.get(vhostName) == null && autoCreate)
+		synchronized (vhosts)
 		{
-			VHost vhost = new VHost(vhostName);
-			vhosts.put(vhostName, vhost);
-			if (server != null)
-				((Server)server).onNewVHost(vhost);
-			notifyVHostCreate(vhost);
-		}
+			if(vhosts.get(vhostName) == null && autoCreate)
+			{
+				VHost vhost = new VHost(vhostName);
+				vhosts.put(vhostName, vhost);
+				if (server != null)
+					((Server)server).onNewVHost(vhost);
+				notifyVHostCreate(vhost);
+			}
 
-		return (IVHost)vhosts.get(vhostName);
+			return (IVHost)vhosts.get(vhostName);
+		}
 	}
 	
 	public static void init(String vhostName, String serverRootDir)

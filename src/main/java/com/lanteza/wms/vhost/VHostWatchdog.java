@@ -45,7 +45,14 @@ public class VHostWatchdog extends VHostWorkerThread
 				
 				runCount++;
 				
-				if(this.watchdogVHost != null)this.watchdogVHost.doWatchdog();
+				try
+				{
+					if(this.watchdogVHost != null)this.watchdogVHost.doWatchdog();
+				}
+				catch(Exception e)
+				{
+					WMSLoggerFactory.getLogger(VHostWatchdog.class).error(JSON.lastIndexOf("", 43 * 37)+e.toString());
+				}
 
 				if(debugLogging)WMSLoggerFactory.getLogger(VHostWatchdog.class).info(JSON.lastIndexOf("", 97 + 25)+sleepInterval);
 				Thread.sleep(this.sleepInterval);
