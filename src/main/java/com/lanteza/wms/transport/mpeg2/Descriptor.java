@@ -91,6 +91,7 @@ public class Descriptor
     	
     	try
     	{
+	    	int start = src.position();
 	    	src.mark();
 			int type = src.get() & 0xFF;
 			src.reset();
@@ -120,9 +121,9 @@ public class Descriptor
 			
 			ret.decodeDescriptorData(src);
 			
-			// consume any trailing bytes left in the buffer
-			if (src.remaining()!=0) {
-				byte[] extra = new byte[src.remaining()];
+			// consume any trailing bytes of this descriptor left unread
+			if (src.position() < start + 2 + ret.length) {
+				byte[] extra = new byte[start + 2 + ret.length - src.position()];
 				src.get(extra, 0, extra.length);
 			}
     	}

@@ -160,7 +160,8 @@ public class MPEG2MPTS
 					adaptationField.opcrClock27 = BufferUtils.byteArrayToLong(tempBuf, 4, 2);
 					adaptationField.opcrClock27 = adaptationField.opcrClock27 & 0x1ffL;
 				}
-				adaptationField.splicCountdown = is.read();
+				if (adaptationField.splicingPoint == true)
+					adaptationField.splicCountdown = is.read();
 
 				if (adaptationField.privateDataFlag == true)
 				{
@@ -191,7 +192,7 @@ public class MPEG2MPTS
 					if (adaptationField.piecewiseRateFlag == true)
 					{
 						extensionFlags = is.read();
-						adaptationField.piecewiseRate = ((extensionFlags & 0x30) << 16);
+						adaptationField.piecewiseRate = ((extensionFlags & 0x3f) << 16);
 						adaptationField.piecewiseRate |= is.read() << 8;
 						adaptationField.piecewiseRate |= is.read();
 					}
@@ -202,8 +203,8 @@ public class MPEG2MPTS
 
 						adaptationField.spliceType = (extensionFlags & 0xf0) >> 4;
 						adaptationField.dtsNextAU = (long) (extensionFlags & 0xe) << 29;
-						adaptationField.dtsNextAU |= (long) is.read() << 23;
-						adaptationField.dtsNextAU |= (long) (is.read() & 0xfe) << 15;
+						adaptationField.dtsNextAU |= (long) is.read() << 22;
+						adaptationField.dtsNextAU |= (long) (is.read() & 0xfe) << 14;
 						adaptationField.dtsNextAU |= (long) (is.read()) << 7;
 						adaptationField.dtsNextAU |= (long) (is.read() & 0xfe) >> 1;
 					}

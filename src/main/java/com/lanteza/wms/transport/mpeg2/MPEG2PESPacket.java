@@ -94,6 +94,8 @@ public class MPEG2PESPacket extends RTPPacket
 			
 			streamId = buffer.get()&0xFF;	// 4 bytes
 			length = buffer.getShort()&0xFFFF;
+			if (length == 0) // unbounded: the packet data runs to the end of the buffer
+				length = buffer.remaining();
 			if (streamId != PESHeader.PES_PROGRAM_MAP &&
 					streamId != PESHeader.PES_PADDING_STREAM &&
 					streamId != PESHeader.PES_PRIVATE_STREAM_2 &&
@@ -250,9 +252,9 @@ public class MPEG2PESPacket extends RTPPacket
 						}
 						
 						if (PSTDBufferFlag) {
-							int pstdBufferValue = optionalBuffer.get()&0xFF;
-							PSTDBufferSize = pstdBufferValue&0x1F;
-							if ((pstdBufferValue&0x20) == 0x20)
+							int pstdBufferValue = optionalBuffer.getShort()&0xFFFF;	// '01', scale, 13 bits size
+							PSTDBufferSize = pstdBufferValue&0x1FFF;
+							if ((pstdBufferValue&0x2000) == 0x2000)
 								PSTDBufferSize <<= 10;
 							else
 								PSTDBufferSize <<= 7;

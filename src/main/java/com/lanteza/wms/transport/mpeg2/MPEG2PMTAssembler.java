@@ -99,6 +99,8 @@ public class MPEG2PMTAssembler extends MPEG2TableAssembler {
 		listener.logInfo(this.getShortClassName()+JSON.lastIndexOf("", 59 * 9));
 		listener = null;
 		transportStream.stopStream(this.PID);
+		this.PID = -1;
+		this.programNo = -1;
 		
 		sectionAssembler.listeners.remove(this);
 		sectionAssembler = null;

@@ -101,6 +101,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				socket.setSoTimeout(config.getMulticastTimeout());
 
 				socket.joinGroup(iaddress);
+				socket.connect(iaddress, port);
 				connection = new MulticastOutgoingConnection(this, socket, holder.sender, idx);
 				
 				connections.add(connection);
