@@ -127,6 +127,8 @@ public class DvrUtils {
 					Element dvrRecorderItemEl = (Element)dvrRecorderItemNode;
 					
 					DvrRecorderItem dvrRecorderItem = loadDvrRecorderItem(dvrRecorderItemEl);
+					if (dvrRecorderItem == null)
+						continue;
 					vhost.getDvrRecorderList().getDvrRecorderDefs().put(dvrRecorderItem.getName(), dvrRecorderItem);
 				}
 			}
@@ -157,6 +159,8 @@ public class DvrUtils {
 					Element dvrStoreItemEl = (Element)dvrStoreItemNode;
 					
 					DvrStoreItem dvrStoreItem = loadDvrStoreItem(dvrStoreItemEl);
+					if (dvrStoreItem == null)
+						continue;
 					vhost.getDvrStoreList().getDvrStoreDefs().put(dvrStoreItem.getName(), dvrStoreItem);
 				}
 			}

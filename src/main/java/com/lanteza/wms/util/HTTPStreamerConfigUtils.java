@@ -108,6 +108,8 @@ public class HTTPStreamerConfigUtils
 				for(int i=0;i<listNodeList.getLength();i++)
 				{
 					HTTPStreamerItem vhi = loadHTTStreamerItem((Element)listNodeList.item(i));
+					if(vhi == null)
+						continue;
 					vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(vhi.getName(), vhi);
 					vhost.getHTTPStreamerList().getOrder().add(vhi.getName());
 				}

@@ -80,6 +80,8 @@ public class LiveStreamTranscoderUtils
 				for(int i=0;i<listNodeList.getLength();i++)
 				{
 					LiveStreamTranscoderItem vhi = loadLiveStreamTranscoderItem(vhost, (Element)listNodeList.item(i));
+					if(vhi == null)
+						continue;
 					list.getLiveStreamTranscoderDefs().put(vhi.getName(), vhi);
 				}
 				

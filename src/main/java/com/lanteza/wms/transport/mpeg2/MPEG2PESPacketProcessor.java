@@ -333,10 +333,10 @@ public abstract class MPEG2PESPacketProcessor implements IMPEG2PacketProcessor {
             	
             	if (pesHeader.PSTDBufferFlag)
             	{
-            		int stdBufferFloor = currentPacket.payloadRead();
-            		pesHeaderBytes--;
-            		pesHeader.PSTDBufferSize = stdBufferFloor & 0x1f;
-            		if ((stdBufferFloor & 0x20) == 0x20)
+            		int stdBufferFloor = (currentPacket.payloadRead() << 8) | currentPacket.payloadRead();	// '01', scale, 13 bits size
+            		pesHeaderBytes-=2;
+            		pesHeader.PSTDBufferSize = stdBufferFloor & 0x1fff;
+            		if ((stdBufferFloor & 0x2000) == 0x2000)
             			pesHeader.PSTDBufferSize <<= 10;
             		else
             			pesHeader.PSTDBufferSize <<= 7;

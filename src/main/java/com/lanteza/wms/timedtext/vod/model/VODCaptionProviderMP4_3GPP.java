@@ -454,7 +454,10 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		}
 		else
 		{
-			List ttaList = convertedAMF.get(language).getTimedText(startTime,endTime);			
+			TimedTextLanguageRenditionAMF rendition = convertedAMF.get(language);
+			if(rendition == null)
+				return new TimedTextAMFDataSet();
+			List ttaList = rendition.getTimedText(startTime,endTime);			
 			return new TimedTextAMFDataSet(ttaList);
 		}
 	}

@@ -193,6 +193,8 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 		else
 		{
 			TimedTextLanguageRenditionAMF rendition = this.convertedAMF.get(languageId);
+			if (rendition == null)
+				return new TimedTextAMFDataSet();
 
 			List timedTextSet = rendition.getTimedText(startTimecode, endTimecode);
 
