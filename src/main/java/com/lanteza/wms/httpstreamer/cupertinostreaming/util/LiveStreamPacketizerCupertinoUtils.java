@@ -241,10 +241,14 @@ public class LiveStreamPacketizerCupertinoUtils
 			{
 				SecretKeySpec skeySpec = new SecretKeySpec(encInfo.getEncKeyBytes(), Base64.subSequence(-51, ""));
 
-				// The IV holds the chunk index in its last 8 bytes
-				long chunkIndex = chunk.getChunkIndexForPlaylist();
-				byte[] encIVBytes = new byte[16];
-				BufferUtils.longToByteArray(chunkIndex, encIVBytes, 8, Long.BYTES);
+				// The IV is the configured one, else it holds the chunk index in its last 8 bytes
+				byte[] encIVBytes = encInfo.getEncIVBytes();
+				if (encIVBytes == null)
+				{
+					long chunkIndex = chunk.getChunkIndexForPlaylist();
+					encIVBytes = new byte[16];
+					BufferUtils.longToByteArray(chunkIndex, encIVBytes, 8, Long.BYTES);
+				}
 				IvParameterSpec ivParameterSpec = new IvParameterSpec(encIVBytes);
 
 				Cipher cipher = Cipher.getInstance(Base64.subSequence(3, ""), "");

@@ -220,7 +220,14 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 		
 		synchronized(items)
 		{
-			item = items.get(bitrate);
+			for (HTTPStreamerMPEGDashIndexItem value : items.values())
+			{
+				if ((value.getBitrate() + "").equals(bitrate))
+				{
+					item = value;
+					break;
+				}
+			}
 		}
 			
 		if (item != null)
@@ -232,7 +239,15 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 	{
 		String streamName = null;
 
-		HTTPStreamerMPEGDashIndexItem item = itemsAudio.get(bitrate);
+		HTTPStreamerMPEGDashIndexItem item = null;
+		for (HTTPStreamerMPEGDashIndexItem value : itemsAudio.values())
+		{
+			if ((value.getBitrateAudio() + "").equals(bitrate))
+			{
+				item = value;
+				break;
+			}
+		}
 		if (item != null)
 			streamName = adjustStreamName(item.getStreamName());
 		
@@ -243,7 +258,15 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 	{
 		String streamName = null;
 
-		HTTPStreamerMPEGDashIndexItem item = itemsVideo.get(bitrate);
+		HTTPStreamerMPEGDashIndexItem item = null;
+		for (HTTPStreamerMPEGDashIndexItem value : itemsVideo.values())
+		{
+			if ((value.getBitrateVideo() + "").equals(bitrate))
+			{
+				item = value;
+				break;
+			}
+		}
 		if (item != null)
 			streamName = adjustStreamName(item.getStreamName());
 		

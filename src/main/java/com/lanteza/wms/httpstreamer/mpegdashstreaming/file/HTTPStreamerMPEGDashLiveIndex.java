@@ -423,7 +423,14 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized (items)
 		{
-			item = items.get(bitrate);
+			for (HTTPStreamerMPEGDashLiveIndexItem value : items.values())
+			{
+				if ((value.getBitrate() + "").equals(bitrate))
+				{
+					item = value;
+					break;
+				}
+			}
 		}
 
 		if (item != null)
@@ -438,7 +445,14 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized (items)
 		{
-			item = itemsAudio.get(bitrate);
+			for (HTTPStreamerMPEGDashLiveIndexItem value : itemsAudio.values())
+			{
+				if ((value.getBitrateAudio() + "").equals(bitrate))
+				{
+					item = value;
+					break;
+				}
+			}
 		}
 
 		if (item != null)
@@ -453,7 +467,14 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized (items)
 		{
-			item = itemsVideo.get(bitrate);
+			for (HTTPStreamerMPEGDashLiveIndexItem value : itemsVideo.values())
+			{
+				if ((value.getBitrateVideo() + "").equals(bitrate))
+				{
+					item = value;
+					break;
+				}
+			}
 		}
 
 		if (item != null)

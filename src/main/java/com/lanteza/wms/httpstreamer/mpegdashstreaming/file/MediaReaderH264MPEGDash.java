@@ -593,7 +593,6 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 					int packetSize = amfPacket.getSize();
 					byte[] packetData = amfPacket.getData();
 					long timecode = amfPacket.getAbsTimecode();
-					long timecodeTicks = timecode * timecodeTimescale / 1000L;
 					long videoTimecode = timecode * videoTimescale / 1000L;
 					long audioTimecode = timecode * audioTimescale / 1000L;
 
@@ -610,15 +609,15 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 									if (lastSampleRate == -1 || lastSampleRate != aacFrame.getSampleRate())
 									{
 										lastSampleRate = aacFrame.getSampleRate();
-										nextAudioTimestamp = Math.round(timecodeTicks * lastSampleRate / 1000.0);
+										nextAudioTimestamp = Math.round(timecode * lastSampleRate / 1000.0);
 									}
 									else
 									{
 										long tsPlus = nextAudioTimestamp + aacFrame.getSampleCount();
 										long timeOff = Math.round(tsPlus * 1000.0 / lastSampleRate);
-										int diff = (int) Math.abs(timeOff - timecodeTicks);
+										int diff = (int) Math.abs(timeOff - timecode);
 										if (debugAudio)
-											System.out.println(Base64.subSequence(1414 / 222, "") + diff + JSON.lastIndexOf("", 1255 / 187) + timeOff + "" + timecodeTicks + "" + lastSampleRate);
+											System.out.println(Base64.subSequence(1414 / 222, "") + diff + JSON.lastIndexOf("", 1255 / 187) + timeOff + "" + timecode + "" + lastSampleRate);
 										if (diff <= 1)
 										{
 											audioTimecode = Math.round((double) (tsPlus * audioTimescale) / lastSampleRate);
@@ -627,7 +626,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 										else
 										{
 											// resync
-											nextAudioTimestamp = Math.round(timecodeTicks * lastSampleRate / 1000.0);
+											nextAudioTimestamp = Math.round(timecode * lastSampleRate / 1000.0);
 											if (debugAudio)
 												System.out.println(Base64.subSequence(67 + 32, "") + nextAudioTimestamp);
 										}
