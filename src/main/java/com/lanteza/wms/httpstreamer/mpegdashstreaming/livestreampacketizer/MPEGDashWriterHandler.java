@@ -488,9 +488,9 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 				
 				PacketFragmentList videoSampleFragmentList = new PacketFragmentList();
 				
-				videoSampleFragmentList.addPacketFragment(new PacketFragment(buffer, dataPos, dataLen));
-				
-				if (encryptor != null)
+				if (encryptor == null)
+					videoSampleFragmentList.addPacketFragment(new PacketFragment(buffer, dataPos, dataLen));
+				else
 				{
 					// from here on dataLen is the end offset of the NAL data in the buffer
 					dataLen += 5;
@@ -508,6 +508,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 							// the remaining bytes stay in the clear
 							subSample.clearDataSize = dataLen - dataPos;
 							subSample.encryptedDataSize = 0;
+							videoSampleFragmentList.addPacketFragment(new PacketFragment(buffer, dataPos, subSample.clearDataSize));
 
 							videoSampleAuxDataFragment.subSamples.add(subSample);
 							break;

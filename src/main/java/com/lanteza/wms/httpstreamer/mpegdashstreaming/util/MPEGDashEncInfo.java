@@ -56,6 +56,7 @@ public class MPEGDashEncInfo implements IEncryptionInfo
 	    cloneEncInfo.uuid = this.uuid;
 	    cloneEncInfo.kid = this.kid;
 	    cloneEncInfo.updateKidBytes();
+	    cloneEncInfo.setAlgorithm(this.algorithm);
 
 	    if (this.encKeyBytes != null)
 	    {
