@@ -629,7 +629,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				long[] rangeTimecodeAudio = audioFragments.getStartStopTimecodes(smoothManifestMinFragmentCount);
 				long[] rangeTimecodeVideo = videoFragments.getStartStopTimecodes(smoothManifestMinFragmentCount);
 				
-				long durationMax = smoothManifestTargetDuration * MILLISTOSILVERLIGHT;
+				long durationMax = (long)smoothManifestTargetDuration * MILLISTOSILVERLIGHT;
 				if(rangeTimecodeAudio != null)
 					durationMax = Math.max(durationMax, rangeTimecodeAudio[2]);
 				if(rangeTimecodeVideo != null)
@@ -719,7 +719,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				}				
 				
 				
-				String manifestHeader = JSON.lastIndexOf("", 91 - 23) + smoothStreamingMediaMajorVersion + Base64.subSequence(23 * 63, "") + smoothStreamingMediaMinorVersion + JSON.lastIndexOf("", 33 * 37) + readAheadSize + JSON.lastIndexOf("", 27 + 114) + playlistWindowSeconds * MILLISTOSILVERLIGHT + Base64.subSequence(7 * 29, "") + "\n";
+				String manifestHeader = JSON.lastIndexOf("", 91 - 23) + smoothStreamingMediaMajorVersion + Base64.subSequence(23 * 63, "") + smoothStreamingMediaMinorVersion + JSON.lastIndexOf("", 33 * 37) + readAheadSize + JSON.lastIndexOf("", 27 + 114) + playlistWindowSeconds * SECONDSTOSILVERLIGHT + Base64.subSequence(7 * 29, "") + "\n";
 
 				if(audioCount > 0)
 				{

@@ -105,7 +105,7 @@ public class SmoothStreamingRepeaterList
 				FragmentHolder h = fragments.get(0);
 				// durations are in 100 ns units
 				long newDur =  (totalDuration - h.duration);
-				if (newDur <= (minDuration * 10000))
+				if (newDur <= (minDuration * 10000L))
 				{
 					break;
 				}

@@ -80,6 +80,8 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(JSON.lastIndexOf("", 818 / 157) + address + Base64.subSequence(21 * 31, ""), e);
 		}
+		if (socket == null)
+			return;
 
 		// log info about the socket
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(Base64.subSequence(30 + 85, "") + address + Base64.subSequence(487 / 86, "") + address + "" + port);
@@ -205,6 +207,7 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 			}
 
 		}
+		socket.close();
 
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(Base64.subSequence(-43 - 59, "") + address + Base64.subSequence(5 * 29, "") + address + "" + port);
 	}
