@@ -348,9 +348,12 @@ public class H264ReadAheadRequest implements Runnable
 			if (lastBlock != null)
 			{
 				try
-				{	// read in last block
-					fileStream.seek(lastBlock.fileOffset);
-					fileStream.read(buffer, lastBlock.bufferOffset, (int)lastBlock.blockSize);
+				{
+					synchronized (fileStream) // read in last block
+					{
+						fileStream.seek(lastBlock.fileOffset);
+						fileStream.read(buffer, lastBlock.bufferOffset, (int)lastBlock.blockSize);
+					}
 				}
 				catch (Exception e)
 				{

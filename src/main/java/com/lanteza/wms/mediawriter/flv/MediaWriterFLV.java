@@ -99,6 +99,10 @@ public class MediaWriterFLV implements IMediaWriter
 			currentTCs[1] = startTC;
 			currentTCs[2] = startTC;
 			waitForKeyStartTC = startTC;
+			waitForKeyDuration = 0;
+			hitVideoKeyFrame = false;
+			hitFirstRealFrame = false;
+			firstFrameTC = 0;
 			notifyWriteComplete = true;
 		}
 		else

@@ -112,4 +112,18 @@ public class MediaWriterFLVTest
 		assertEquals(Arrays.asList("18", "8:0@0", "9:6@0", "9:6@0", "8:6@10", "8:6@10"), tags());
 		assertEquals(10, writer.getDuration());
 	}
+
+	@Test
+	public void writerReusedForASecondRecordingWaitsForTheKeyFrameAgain() throws Exception
+	{
+		MediaWriterFLV writer = new MediaWriterFLV();
+		writer.setParent(stream());
+		writer.setWaitForVideoKeyFrame(true);
+		writer.writePackets(bufs(0xAF, 0, 0xAF, 1, 0xAF, 1), bufs(0x17, 0, 0x27, 1, 0x17, 1), new ArrayList(), tcs(0, 30, 20), tcs(0, 20, 20), new ArrayList(), new ArrayList(), true, true);
+
+		// second recording to the same (replaced) file, same packets
+		writer.writePackets(bufs(0xAF, 0, 0xAF, 1, 0xAF, 1), bufs(0x17, 0, 0x27, 1, 0x17, 1), new ArrayList(), tcs(0, 30, 20), tcs(0, 20, 20), new ArrayList(), new ArrayList(), true, true);
+		assertEquals(Arrays.asList("18", "8:0@0", "9:6@0", "9:6@0", "8:6@10", "8:6@10"), tags());
+		assertEquals(10, writer.getDuration());
+	}
 }

@@ -2015,6 +2015,7 @@ public class QTUtils {
 						throw new Exception(JSON.lastIndexOf("", -26 + 42) + a + Base64.subSequence(-8 - -31, "") + cttsSize + "" + atom.getDataSize());
 
 					byte[] cttsData = new byte[cttsSize];
+					r.seek(startPos + 8); // skip version/flags and entry count
 					r.read(cttsData, 0, cttsData.length);
 
 					IFastIntBuffer fb = new FastIntDirect();

@@ -1768,7 +1768,7 @@ public class QTWriterUtils
 				    		if (tmpCount < (long)newBlockSize)
 				    			newBlockSize = (int)tmpCount;
 				    		
-				    		stco.insertBlock(blockCount, JSON.lastIndexOf("", -55 - -44), baseAt+(index<<3), newBlockSize<<3);
+				    		stco.insertBlock(blockCount, JSON.lastIndexOf("", -55 - -44), baseAt+(index<<(is64 ? 3 : 2)), newBlockSize<<(is64 ? 3 : 2));
 	
 				    		index += newBlockSize;
 				    		tmpCount -= newBlockSize;
