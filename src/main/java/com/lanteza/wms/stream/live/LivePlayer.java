@@ -1413,15 +1413,18 @@ public class LivePlayer implements ILivePlayer
 									sendPlaySwitch = false;
 									bytesSent += this.stream.getParent().sendLivePlaySwitch(out, stream.getName(), sendTC);
 									IMediaStreamMetaDataProvider metaDataProvider = stream.getMetaDataProvider();
-									List<AMFPacket> metaDataList = new ArrayList<AMFPacket>();
-									metaDataProvider.onStreamStart(metaDataList, amfPacket.getAbsTimecode());
-									int sz2 = metaDataList.size();
-									if (sz2 > 0)
+									if (metaDataProvider != null)
 									{
-										for (int i2 = 0; i2 < sz2; i2++)
+										List<AMFPacket> metaDataList = new ArrayList<AMFPacket>();
+										metaDataProvider.onStreamStart(metaDataList, amfPacket.getAbsTimecode());
+										int sz2 = metaDataList.size();
+										if (sz2 > 0)
 										{
-											AMFPacket metaPacket = metaDataList.get(i2);
-											bytesSent += packetOutput(out, this.stream.getParent(), metaPacket, sendTC, dataObj, workBuffer, chunkSize);
+											for (int i2 = 0; i2 < sz2; i2++)
+											{
+												AMFPacket metaPacket = metaDataList.get(i2);
+												bytesSent += packetOutput(out, this.stream.getParent(), metaPacket, sendTC, dataObj, workBuffer, chunkSize);
+											}
 										}
 									}
 								}

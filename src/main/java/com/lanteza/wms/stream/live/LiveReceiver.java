@@ -1294,6 +1294,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 							if (injectConfigNALs && videoPacketSize > 5)
 							{
+								b = videoPacket.getData();
 								int frameType = FLVUtils.getFrameType(videoHeaderByte);
 
 								class NalPtr

@@ -125,6 +125,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 						break;
 				}
 				baseTimecode = resultTimecode;
+				return true;
 			}
 		}
 		

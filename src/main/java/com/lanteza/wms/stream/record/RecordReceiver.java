@@ -123,7 +123,7 @@ public class RecordReceiver
     private boolean audioStarted = false;
     private boolean videoStarted = false;
     private boolean dataStarted = false;
-    private long startTime = 0;
+    private long startTime = -1;
     private long duration = 0;
     private ThreadPoolExecutor executor = null;
     private MediaStreamRecordWriter recordWriter = null;
@@ -218,7 +218,7 @@ public class RecordReceiver
 	    this.audioStarted = false;
 	    this.videoStarted = false;
 	    this.dataStarted = false;
-	    this.startTime = 0;
+	    this.startTime = -1;
 
 	    this.mediaWriter = null;
 	    this.recordWriter = null;
