@@ -445,9 +445,9 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 		
 		for (MediaReaderH264Packet packet : packets.toArray(new MediaReaderH264Packet[packets.size()]))
 		{
-			if (nextCaptionTime >= packet.getTimecode())
+			while (nextCaption != null && nextCaptionTime <= packet.getTimecode())
 			{
-				packets.add(packetIndex, createCaptionPacket(nextCaption, nextCaptionTime, trackIndex));
+				packets.add(packetIndex++, createCaptionPacket(nextCaption, nextCaptionTime, trackIndex));
 				nextCaption = null;
 				if (captions.isEmpty()) break;
 				

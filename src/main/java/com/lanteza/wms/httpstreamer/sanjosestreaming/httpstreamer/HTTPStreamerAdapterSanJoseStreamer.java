@@ -1521,14 +1521,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 														break endResponse;
 													}
 			
-													String currentStreamVersion;
-													if (dvrSessionInfo != null && !dvrSessionInfo.hasStreamVersion(currentStreamName))
+													String currentStreamVersion = dvrSessionInfo == null ? null : dvrSessionInfo.getStreamVersionName(currentStreamName, false);
+													if (currentStreamVersion == null)
 													{
 														currentStreamVersion = determineDvrStreamVersion(mappedStreamVersions, streamMgr, currentStreamName);
-														dvrSessionInfo.putStreamVersionMapping(currentStreamName, currentStreamVersion);
+														if (dvrSessionInfo != null)
+															dvrSessionInfo.putStreamVersionMapping(currentStreamName, currentStreamVersion);
 													}
-													else
-														currentStreamVersion = currentStreamName;
 													
 													IDvrStreamStore store = streamMgr.getStreamStore(currentStreamVersion);
 													if (store == null || !store.isLoaded())

@@ -173,6 +173,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 	private final int sendRepeaterItems(List<SanJoseRepeaterHolder> outList, OutputStream outStream, AMFObj amfTrack, AMFObj amfData, AMFObj amfDataState, long[] repeaterMessageTO)
 	{
 		SanJoseRepeaterHolderSerialized serRepeaterHolder = null;
+		int numWritten = 0;
 		try
 		{
 			for(SanJoseRepeaterHolder repeaterHolder: outList)
@@ -181,7 +182,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				if(serRepeaterHolder == null)
 					continue;
 				
-				packetOutput(outStream, serRepeaterHolder.getHeader(), serRepeaterHolder.getHoffset(), serRepeaterHolder.getHlen(), serRepeaterHolder.getData(), serRepeaterHolder.getDoffset(), serRepeaterHolder.getDlen(), serRepeaterHolder.getTimecode(), serRepeaterHolder.getType(), amfTrack, workBuffer, sendChunkSize);
+				numWritten += packetOutput(outStream, serRepeaterHolder.getHeader(), serRepeaterHolder.getHoffset(), serRepeaterHolder.getHlen(), serRepeaterHolder.getData(), serRepeaterHolder.getDoffset(), serRepeaterHolder.getDlen(), serRepeaterHolder.getTimecode(), serRepeaterHolder.getType(), amfTrack, workBuffer, sendChunkSize);
 			}
 
 		}
@@ -189,7 +190,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 		{
 			WMSLoggerFactory.getLogger(CLASS).error(JSON.lastIndexOf("", 293 / 92)+getContextStr()+Base64.subSequence(556 / 135, "")+e.toString());
 		}
-		return 0;
+		return numWritten;
 	}
 	
 	public int packetOutput(OutputStream outStream, byte[] header, int hoffset, int hlen, byte[] data, int doffset, int dlen, long timecode, int type, AMFObj amfTrack, byte[] workBuffer, int sendChunkSize)
